@@ -1,0 +1,7 @@
+package com.talvanix.farhodomotica.utils;
+
+public interface Item {
+    
+	public boolean isSection();
+
+}
