@@ -3193,7 +3193,7 @@ public class CloningManager {
 						if(zonesInDB[j]==zonesInServer[i])break;
 					}
 
-					if(j==length||endDbArray){//no se ha encontrado una coincidencia
+					if(j==120||endDbArray){//no se ha encontrado una coincidencia
 						
 						int zoneId=zonesInServer[i];
 
@@ -3204,7 +3204,7 @@ public class CloningManager {
 
                         if(application.getDb().insertOrThrow(table, null, cv)<0)return false;
 						
-						endDbArray=true;
+						endDbArray=false;
 						
 					}
 					
@@ -3386,7 +3386,7 @@ public class CloningManager {
 						if(zoneLoadsInDB[j]==zoneLoadsInServer[i])break;
 					}
 
-					if(j==length||endDbArray){//no se ha encontrado una coincidencia
+					if(j==120||endDbArray){//no se ha encontrado una coincidencia
 						
 						int zoneId=zoneLoadsInServer[i];
 						
@@ -3485,7 +3485,7 @@ public class CloningManager {
 			+"="+String.valueOf(211);
 			
 			state=Integer.parseInt(presenceModules[i]);
-			if(state>0&&state<3){
+			if(state>0&&state<=3){
 			     	
 				cv.put("state", state);
 			     	
@@ -3520,7 +3520,7 @@ public class CloningManager {
 			+"="+String.valueOf(212);
 					     	
 			state=Integer.parseInt(floodModules[i]);
-			if(state>0&&state<3){
+			if(state>0&&state<=3){
 					     	
 				cv.put("state", state);       	
 			     	
@@ -3555,7 +3555,7 @@ public class CloningManager {
 			+"="+String.valueOf(213);
 			
 			state=Integer.parseInt(fireModules[i]);
-			if(state>0&&state<3){
+			if(state>0&&state<=3){
 			     	
 				cv.put("state", state);       	
 			     	
@@ -3590,7 +3590,7 @@ public class CloningManager {
 			+"="+String.valueOf(214);
 			
 			state=Integer.parseInt(gasModules[i]);
-			if(state>0&&state<3){
+			if(state>0&&state<=3){
 			     	
 				cv.put("state", state);       	
 			     	
@@ -3625,7 +3625,7 @@ public class CloningManager {
 			+"="+String.valueOf(225);
 			
 			state=Integer.parseInt(generic1[i]);
-			if(state>0&&state<3){
+			if(state>0&&state<=3){
 			     	
 				cv.put("state", state);       	
 			     	
@@ -3661,7 +3661,7 @@ public class CloningManager {
 			+"="+String.valueOf(226);
 			
 			state=Integer.parseInt(generic2[i]);
-			if(state>0&&state<3){
+			if(state>0&&state<=3){
 			     	
 				cv.put("state", state);       	
 			     	
@@ -3697,7 +3697,7 @@ public class CloningManager {
 			+"="+String.valueOf(227);
 			
 			state=Integer.parseInt(generic3[i]);
-			if(state>0&&state<3){
+			if(state>0&&state<=3){
 			     	
 				cv.put("state", state);       	
 			     	
@@ -3733,7 +3733,7 @@ public class CloningManager {
 			+"="+String.valueOf(228);
 			
 			state=Integer.parseInt(generic4[i]);
-			if(state>0&&state<3){
+			if(state>0&&state<=3){
 			     	
 				cv.put("state", state);       	
 			     	
@@ -3769,7 +3769,7 @@ public class CloningManager {
 			+"="+String.valueOf(229);
 			
 			state=Integer.parseInt(generic5[i]);
-			if(state>0&&state<3){
+			if(state>0&&state<=3){
 			     	
 				cv.put("state", state);       	
 			     	
@@ -3805,7 +3805,7 @@ public class CloningManager {
 			+"="+String.valueOf(230);
 			
 			state=Integer.parseInt(generic6[i]);
-			if(state>0&&state<3){
+			if(state>0&&state<=3){
 			     	
 				cv.put("state", state);       	
 			     	

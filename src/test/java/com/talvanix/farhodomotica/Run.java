@@ -1,0 +1,63 @@
+package com.talvanix.farhodomotica;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import stubs.CentralUnit;
+
+/** Drives the app as a user would: waits on its background work, runs the first installation. */
+final class Run {
+
+	static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 90000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) fail("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static NexhoApplication app() {
+		return (NexhoApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the unit's stand-in and the launcher, and walks the first installation. */
+	static MainMenu install(CentralUnit unit) throws Exception {
+		unit.start(true);
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		until(() -> !app().isWrongInstallation());
+		assertFalse(app().isWrongInstallation());
+		return menu;
+	}
+
+	/** Runs the action and gives the dialog it opened. */
+	static AlertDialog dialogAfter(Runnable action) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		action.run();
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String title(AlertDialog dialog) {
+		return shadowOf(dialog).getTitle().toString();
+	}
+
+	/** Builds the activity that the given one asked to start. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
