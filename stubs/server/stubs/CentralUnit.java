@@ -234,7 +234,7 @@ public class CentralUnit {
 			int zone = mem[base + 3 * i];
 			if (zone == 0) continue;
 			int type = i < 8 ? 199 : i < 16 ? 200 : i < 24 ? 201 : 202;
-			apply(type, zone, type == 199 ? "T" + mem[base + 3 * i + 2] : "#" + mem[base + 3 * i + 2]);
+			apply(type, zone, mem[base + 3 * i + 2]);
 			any = true;
 		}
 		return any ? "OPOK" : "OPER";
@@ -253,7 +253,7 @@ public class CentralUnit {
 		if (cmd.equals("?T")) return "OK," + (19 + zone) + "," + value(key);
 		if (cmd.equals("?N")) return "OK," + value(key);
 		if (cmd.startsWith("T") || cmd.startsWith("Q#") || cmd.startsWith("L#") || cmd.startsWith("M#")) {
-			apply(type, zone, cmd.substring(1));
+			apply(type, zone, Integer.parseInt(cmd.substring(cmd.startsWith("T") ? 1 : 2)));
 			return "OK";
 		}
 		return "ER,1";
@@ -264,9 +264,8 @@ public class CentralUnit {
 		return v == null ? 0 : v;
 	}
 
-	/** An order: "T<deg>" for heating, "#<code>" for loads (1 on, 2 off) and percentage codes */
-	private void apply(int type, int zone, String order) {
-		int v = Integer.parseInt(order.substring(1));
+	/** An order: degrees for heating, 1 on / 2 off for loads, a percentage code for lights and blinds */
+	private void apply(int type, int zone, int v) {
 		if (type == 201 || type == 202) v = (v == 1 || v == 15) ? 100 : (v >= 6 && v <= 14) ? (v - 5) * 10 : 0;
 		values.put(type + "#" + zone, v);
 	}

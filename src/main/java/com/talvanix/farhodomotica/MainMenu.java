@@ -40,6 +40,7 @@ public class MainMenu extends ListActivity {
 
 	private static final int[] ROW_NAMES = {R.string.ligths, R.string.blinds, R.string.temp, R.string.others,
 			R.string.scenes_title, R.string.security_title, R.string.help_title};
+	private static final int[] ROW_MODULES = {201, 202, 199, 200, 203, 2111, 0};
 	private static final int[] ROW_ICONS = {R.drawable.icn_luces, R.drawable.icn_persianas, R.drawable.icn_climatizacion,
 			R.drawable.icn_otros_equipos, R.drawable.icn_escena, R.drawable.icn_seguridad, 0};
 
@@ -87,8 +88,16 @@ public class MainMenu extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		if (ROW_NAMES[position] == R.string.help_title) {
-			startActivity(new Intent(this, HelpActivity.class));
+		switch (ROW_MODULES[position]) {
+			case 199:
+			case 200:
+			case 201:
+			case 202:
+				startActivity(new Intent(this, TabBar.class).putExtra("ModuleType", ROW_MODULES[position]));
+				break;
+			case 0:
+				startActivity(new Intent(this, HelpActivity.class));
+				break;
 		}
 	}
 

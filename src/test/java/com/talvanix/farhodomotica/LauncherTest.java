@@ -118,8 +118,7 @@ public class LauncherTest {
 	@Test
 	public void helpShowsTheUnitsIdsAndAddress() throws Exception {
 		MainMenu menu = Run.install(unit);
-		shadowOf(menu.getListView()).performItemClick(6);
-		HelpActivity help = Run.next(menu, HelpActivity.class);
+		HelpActivity help = Run.open(menu, 6, HelpActivity.class);
 		TextView firmware = help.findViewById(R.id.tv_help_firmware);
 		Run.until(() -> firmware.getText().length() > 0);
 

@@ -1,11 +1,14 @@
 package com.talvanix.farhodomotica;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -55,9 +58,35 @@ final class Run {
 		return shadowOf(dialog).getTitle().toString();
 	}
 
-	/** Builds the activity that the given one asked to start. */
+	/** Builds the activity that the app asked to start last. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Opens a main menu row: the module's tab bar (or the row's screen). */
+	static <T extends Activity> T open(MainMenu menu, int row, Class<T> type) {
+		shadowOf(menu.getListView()).performItemClick(row);
+		return next(menu, type);
+	}
+
+	/**
+	 * Builds a tab's activity from the intent the tab bar gave it: Robolectric's TabHost keeps the
+	 * tabs' specs but starts no activity inside a TabActivity.
+	 */
+	static <T extends Activity> T tab(TabActivity bar, String tag, Class<T> type) {
+		Intent intent = shadowOf(shadowOf(bar.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	static void clickRow(ListActivity activity, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(activity.getListView()).performItemClick(position);
 	}
 }
