@@ -45,6 +45,9 @@ public class CentralUnit {
 	public final Map<String, Integer> values = new HashMap<String, Integer>();
 	/** Modules that do not answer, as "type#zone" */
 	public final Set<String> unplugged = new HashSet<String>();
+	/** Weekly programs by "type#zone": 7 days of 6 blocks (command, start h, m, end h, m), and whether each runs */
+	public final Map<String, int[][]> programs = new HashMap<String, int[][]>();
+	public final Set<String> programsOn = new HashSet<String>();
 	public final List<String> received = new ArrayList<String>();
 
 	private DatagramSocket socket;
@@ -252,11 +255,43 @@ public class CentralUnit {
 		if (cmd.equals("?F")) return "OK";
 		if (cmd.equals("?T")) return "OK," + (19 + zone) + "," + value(key);
 		if (cmd.equals("?N")) return "OK," + value(key);
+		if (cmd.startsWith("P#")) return writeProgram(type, key, ints(cmd.substring(2).replace('#', ',')));
+		if (cmd.equals("ON")) programsOn.add(key);
+		if (cmd.equals("OFF")) programsOn.remove(key);
+		if (cmd.equals("ON") || cmd.equals("OFF")) return "OK";
+		if (cmd.startsWith("OD")) {
+			StringBuilder sb = new StringBuilder("OK");
+			for (int v : program(type, key)[Integer.parseInt(cmd.substring(2))]) sb.append(',').append(v);
+			return sb.append(",0,0,0,").append(programsOn.contains(key) ? 1 : 0).toString();
+		}
 		if (cmd.startsWith("T") || cmd.startsWith("Q#") || cmd.startsWith("L#") || cmd.startsWith("M#")) {
 			apply(type, zone, Integer.parseInt(cmd.substring(cmd.startsWith("T") ? 1 : 2)));
 			return "OK";
 		}
 		return "ER,1";
+	}
+
+	private int[][] program(int type, String key) {
+		int[][] days = programs.get(key);
+		if (days == null) {
+			days = new int[7][];
+			for (int d = 0; d < 7; d++) {
+				days[d] = new int[30];
+				for (int b = 0; b < 6; b++) System.arraycopy(new int[]{type == 199 ? 5 : 253, 24, 60, 24, 60}, 0, days[d], 5 * b, 5);
+			}
+			programs.put(key, days);
+		}
+		return days;
+	}
+
+	/** "P#<days mask>" and six blocks, for each day in the mask; the type's program sync moves on */
+	private String writeProgram(int type, String key, int[] p) {
+		int[][] days = program(type, key);
+		for (int d = 0; d < 7; d++) {
+			if ((p[0] & (1 << d)) != 0) System.arraycopy(p, 1, days[d], 0, 30);
+		}
+		progSync[type == 199 ? 0 : type == 201 ? 1 : type == 202 ? 2 : 3]++;
+		return "OK";
 	}
 
 	private int value(String key) {

@@ -22,6 +22,7 @@ public class TabBar extends TabActivity {
 	private TabHost mTabHost; //TabHost
 	private static final String TAG_FAV = "Favorites";
 	private static final String TAG_ZONE = "Zones";
+	private static final String TAG_PROG = "Programs";
 
 	//Tipo de módulo
 	private int mModuleType;
@@ -46,6 +47,7 @@ public class TabBar extends TabActivity {
 
 			addTab(TAG_ZONE, R.drawable.ic_tab_select, MenuSelectZone.class);
 			addTab(TAG_FAV, R.drawable.ic_tab_select, FavoritesMenu.class);
+			addTab(TAG_PROG, R.drawable.ic_tab_select, ProgramsMain.class);
 
 			mTabHost.setCurrentTab(0); //Tab que se muestra al inicio
 		}

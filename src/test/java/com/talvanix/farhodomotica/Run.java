@@ -47,9 +47,9 @@ final class Run {
 	}
 
 	/** Runs the action and gives the dialog it opened. */
-	static AlertDialog dialogAfter(Runnable action) throws Exception {
+	static AlertDialog dialogAfter(Callable<?> action) throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		action.run();
+		action.call();
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -79,6 +79,26 @@ final class Run {
 		Intent intent = shadowOf(shadowOf(bar.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands what a screen started for result set back to the screen that started it. */
+	static void result(Activity from, Activity child) {
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static int count(String sql) {
+		android.database.Cursor c = app().getDb().rawQuery(sql, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	static String rowText(ListActivity activity, int position, int id) {
+		android.widget.ListView list = activity.getListView();
+		android.view.View row = list.getAdapter().getView(position, null, list);
+		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
 	}
 
 	static void click(Activity activity, int id) {

@@ -123,13 +123,7 @@ public class ZoneModulesTest {
 		unit.unplugged.add("201#1");
 		MenuSelectZone lights = zones(0);
 		Run.clickRow(lights, 0);
-		android.app.AlertDialog alert = Run.dialogAfter(() -> {
-			try {
-				Run.next(lights, PercentageMenu.class);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		android.app.AlertDialog alert = Run.dialogAfter(() -> Run.next(lights, PercentageMenu.class));
 		assertEquals("1 of 2 modules of zone Z1 did not answer",
 				org.robolectric.Shadows.shadowOf(alert).getMessage().toString());
 	}
