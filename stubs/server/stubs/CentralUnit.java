@@ -38,7 +38,11 @@ public class CentralUnit {
 	public int syncId = 7;
 	public final int[] progSync = new int[4]; // heating, lights, blinds, loads
 	public int idA = 12, idB = 34, idu = 0x030201;
-	public int heatingPower = 0;
+	public int heatingPower = 460; // tens of watts: 4600 W
+	public static final int BUTTONS = 4;
+	private int lastAssociation = 0;
+	/** Button actions by "type#zone#module": "<id>,<letter>,<buttons>,<command>,<delay>..." */
+	public final Map<String, String> associations = new HashMap<String, String>();
 	/** Last octet and zone of each camera, on 127.0.0.octet:5000+octet */
 	public final List<int[]> cameras = new ArrayList<int[]>();
 	/** Live values by "type#zone": heating set point, percentage, load 1 on / 2 off */
@@ -162,10 +166,17 @@ public class CentralUnit {
 		}
 		if (req.startsWith("OPE")) return runScene(Integer.parseInt(req.substring(3)));
 		if (req.startsWith("OPKT")) return req.substring(4).replace(",", "").equals(PIN) ? "OPOK" : "OPER";
-		if (req.equals("OPMPR")) return "OK," + (heatingPower > 0 ? 1 : 0) + ",0," + heatingPower / 10 + ",0";
+		if (req.equals("OPMPR")) return "OK," + (heatingPower > 0 ? 1 : 0) + ",0," + heatingPower + ",0";
 		if (req.startsWith("OPMPW")) {
 			heatingPower = Integer.parseInt(req.substring(5));
 			syncId++;
+			return "OPOK";
+		}
+		if (req.startsWith("OPZA")) {
+			// Start: the unit waits for a button of the module; end: the buttons' actions
+			int[] a = ints(req.substring(4).replaceAll(",[A-Z],", ",0,"));
+			if (a[3] == 1) return "OPOK," + (++lastAssociation) + "," + a[0] + "," + a[1] + "," + a[2] + "," + (a[0] == 203 ? "K" : "A") + "," + BUTTONS;
+			associations.put(a[0] + "#" + a[1] + "#" + a[2], req.split(",", 5)[4]);
 			return "OPOK";
 		}
 		if (req.startsWith("OPZI")) {

@@ -23,6 +23,7 @@ public class TabBar extends TabActivity {
 	private static final String TAG_FAV = "Favorites";
 	private static final String TAG_ZONE = "Zones";
 	private static final String TAG_PROG = "Programs";
+	private static final String TAG_CONF = "Configuration";
 
 	//Tipo de módulo
 	private int mModuleType;
@@ -48,6 +49,7 @@ public class TabBar extends TabActivity {
 			addTab(TAG_ZONE, R.drawable.ic_tab_select, MenuSelectZone.class);
 			addTab(TAG_FAV, R.drawable.ic_tab_select, FavoritesMenu.class);
 			addTab(TAG_PROG, R.drawable.ic_tab_select, ProgramsMain.class);
+			addTab(TAG_CONF, R.drawable.ic_tab_config, Configuration.class);
 
 			mTabHost.setCurrentTab(0); //Tab que se muestra al inicio
 		}
