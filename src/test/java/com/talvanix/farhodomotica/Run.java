@@ -54,6 +54,13 @@ final class Run {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Types into the dialog's own text field and accepts it. */
+	static void answer(AlertDialog dialog, String text) {
+		((android.widget.EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String title(AlertDialog dialog) {
 		return shadowOf(dialog).getTitle().toString();
 	}

@@ -614,6 +614,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 				}
 			}
 			HttpResponse rp;
+			ContentValues cv = new ContentValues();
 			if (scheduleEnable) {
 				int scheduleStatus = 0;
 				for (int i = 0; i < days.length; i++) {
@@ -638,7 +639,6 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 					} catch (IOException e) {
 						// No action
 					}
-					ContentValues cv = new ContentValues();
 					cv.put("alarmActivated", newState);
 					mApplication.getDbHelper().update(mCamera, cv);
 					mCamera.setState(newState);

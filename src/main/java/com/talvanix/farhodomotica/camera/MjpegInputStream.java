@@ -27,14 +27,20 @@ public class MjpegInputStream extends DataInputStream {
 	private static final int FRAME_MAX_LENGTH = 40000;
 	private static final String CONTENT_LENGTH = "Content-Length";
 
+	/** The stream lives as long as its client */
+	private DefaultHttpClient client;
+
 	/** Abre el flujo de video de la camara; null si no se puede conectar. */
 	public static MjpegInputStream read(String url) {
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, CONN_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParameters, CONN_TIMEOUT);
 		try {
-			HttpResponse res = new DefaultHttpClient(httpParameters).execute(new HttpGet(url));
-			return new MjpegInputStream(res.getEntity().getContent());
+			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+			HttpResponse res = client.execute(new HttpGet(url));
+			MjpegInputStream in = new MjpegInputStream(res.getEntity().getContent());
+			in.client = client;
+			return in;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "read()", e);
 		}
