@@ -95,6 +95,10 @@ public class MainMenu extends ListActivity {
 			case 202:
 				startActivity(new Intent(this, TabBar.class).putExtra("ModuleType", ROW_MODULES[position]));
 				break;
+			case 203:
+			case 2111:
+				startActivity(new Intent(this, SecondaryTabBar.class).putExtra("ModuleType", ROW_MODULES[position]));
+				break;
 			case 0:
 				startActivity(new Intent(this, HelpActivity.class));
 				break;
