@@ -108,7 +108,7 @@ public class CentralUnit {
 
 	/** Waits for the app's listener on *:6653, says who it is, then takes 127.0.0.2:6653 once the app lets it go. */
 	private void announceAndBind() throws Exception {
-		while (running && !portInUse()) Thread.sleep(50);
+		while (running && !portInUse(PORT)) Thread.sleep(50);
 		byte[] hello = ("NEXHO," + idA + "," + idB + "/").getBytes();
 		DatagramSocket s = new DatagramSocket(new InetSocketAddress(ADDRESS, 0));
 		s.send(new DatagramPacket(hello, hello.length, InetAddress.getByName("127.0.0.1"), PORT));
@@ -122,8 +122,9 @@ public class CentralUnit {
 		}
 	}
 
-	private static boolean portInUse() throws IOException {
-		String port = String.format(":%04X ", PORT);
+	/** Whether a UDP port is bound on this host */
+	static boolean portInUse(int udpPort) throws IOException {
+		String port = String.format(":%04X ", udpPort);
 		for (String f : new String[]{"/proc/net/udp", "/proc/net/udp6"}) {
 			if (Files.exists(Paths.get(f)) && new String(Files.readAllBytes(Paths.get(f))).contains(port)) return true;
 		}

@@ -2468,6 +2468,7 @@ public class CloningManager {
             XMLReader xr;
 
             xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            xr.setFeature("http://xml.org/sax/features/namespaces", true); // the handler matches localName
 
             ParseXMLHandler parseHandler= new ParseXMLHandler();
 

@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import com.talvanix.farhodomotica.comms.UDPConnection;
 import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.Constants.ServerRespCode;
 import com.talvanix.farhodomotica.utils.Prefs;
+import com.talvanix.farhodomotica.utils.Utils;
 
 import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
@@ -75,15 +78,33 @@ public class MainMenu extends ListActivity {
 		if (mApplication.isInitialInstallation()) {
 			new CloningAsyncTask().execute(true);
 		} else {
-			// Direccion de la central guardada en la instalacion
-			InetSocketAddress address = mApplication.getDbHelper().getNexhoNTlocalAddress();
-			try {
-				mApplication.setConnectionAddress(address.getHostString(), address.getPort(), UDPConnection.ConnType.LAN);
-			} catch (Exception e) {
-				Log.e(LOG_TAG, "onCreate()", e);
+			if (Utils.isWifiConnected(this)) {
+				// Direccion de la central guardada en la instalacion
+				InetSocketAddress address = mApplication.getDbHelper().getNexhoNTlocalAddress();
+				try {
+					mApplication.setConnectionAddress(address.getHostString(), address.getPort(), UDPConnection.ConnType.LAN);
+				} catch (Exception e) {
+					Log.e(LOG_TAG, "onCreate()", e);
+				}
+			} else {
+				// Fuera de casa: a traves de la pasarela
+				mApplication.setConnectionGw();
 			}
+			startService(new Intent(this, RegistrationIntentService.class));
 			new CheckSyncAsyncTask().execute();
 		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(R.string.clone_from_another_app);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		new CloneFromAnotherAppAsyncTask().execute();
+		return true;
 	}
 
 	@Override
@@ -170,6 +191,44 @@ public class MainMenu extends ListActivity {
 		}
 	}
 
+	/** Recibe nombres y programas de calefaccion desde otro telefono */
+	private class CloneFromAnotherAppAsyncTask extends AsyncTask<Void, Void, Integer> {
+		private ProgressDialog dialog = new ProgressDialog(MainMenu.this);
+
+		@Override
+		protected void onPreExecute() {
+			dialog.setMessage(getString(R.string.waiting));
+			dialog.setCancelable(false);
+			dialog.setIndeterminate(true);
+			dialog.show();
+			super.onPreExecute();
+		}
+
+		@Override
+		protected Integer doInBackground(Void... params) {
+			switch (new CloningManager(MainMenu.this, mApplication).cloneInfoFromAnotherApp()) {
+				case OK: return null;
+				case CONN_ERR: return Constants.IMP_CONNECT;
+				default: return 1;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Integer what) {
+			try {
+				if (dialog.isShowing()) {
+					dialog.dismiss();
+				}
+			} catch (IllegalArgumentException e) {
+				Log.e(LOG_TAG, "CloneFromAnotherAppAsyncTask", e);
+			}
+			if (what != null) {
+				mInHandler.sendEmptyMessage(what);
+			}
+			super.onPostExecute(what);
+		}
+	}
+
 	/** Compara el identificador de sincronizacion de la central con el guardado */
 	private class CheckSyncAsyncTask extends AsyncTask<Void, Void, Integer> {
 		@Override
@@ -245,6 +304,7 @@ public class MainMenu extends ListActivity {
 				try {
 					mApplication.setConnection(new UDPConnection(Prefs.getIdu(this), address.getPort(),
 							address.getHostString(), UDPConnection.ConnType.LAN));
+					startService(new Intent(this, RegistrationIntentService.class));
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "handleMessage()", e);
 				}

@@ -37,8 +37,17 @@ final class Run {
 		return (NexhoApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** Starts the unit's stand-in and the launcher, and walks the first installation. */
+	/** The phone is at home, on Wi-Fi (true), or away (false). */
+	static void wifi(boolean connected) {
+		android.net.ConnectivityManager cm = app().getSystemService(android.net.ConnectivityManager.class);
+		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				connected ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+				android.net.ConnectivityManager.TYPE_WIFI, 0, true, connected));
+	}
+
+	/** Starts the unit's stand-in and the launcher at home, and walks the first installation. */
 	static MainMenu install(CentralUnit unit) throws Exception {
+		wifi(true);
 		unit.start(true);
 		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 		until(() -> !app().isWrongInstallation());

@@ -2,8 +2,9 @@ package com.talvanix.farhodomotica.comms;
 
 public final class Globals {
     protected static final int PORT_GW_NODE_JS = 4001;
-    protected static final String HOST_GW_NODE_JS = "203.0.113.10";
-    public static final String HOST_NMS = "203.0.113.20";
+    // Hosts of the maker's servers: the settings farhodomotica.gateway and farhodomotica.nms point them elsewhere
+    protected static final String HOST_GW_NODE_JS = System.getProperty("farhodomotica.gateway", "203.0.113.10");
+    public static final String HOST_NMS = System.getProperty("farhodomotica.nms", "203.0.113.20");
     protected static final int PORT_NMS = 4001;
     public static final int RETRIES_INITIAL_SYNC_LAN = 2;
     public static final int RETRIES_INITIAL_SYNC_REMOTE = 2;

@@ -26,7 +26,7 @@ public class UDPConnection {
 
 	public UDPConnection(String idu){
 		try {
-			this.server2Handler = new NodeJsGwHandler(idu,"203.0.113.10", 4001);
+			this.server2Handler = new NodeJsGwHandler(idu, Globals.HOST_GW_NODE_JS, Globals.PORT_GW_NODE_JS);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -38,7 +38,7 @@ public class UDPConnection {
 		setPort(port);
 		setConnType(type);
 		try {
-			this.server2Handler = new NodeJsGwHandler(idu,"203.0.113.10", 4001);
+			this.server2Handler = new NodeJsGwHandler(idu, Globals.HOST_GW_NODE_JS, Globals.PORT_GW_NODE_JS);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 
@@ -47,11 +47,11 @@ public class UDPConnection {
 
 	public void setServerUrlGw(){
 		try {
-			setAddress(InetAddress.getByName("203.0.113.10"));
+			setAddress(InetAddress.getByName(Globals.HOST_GW_NODE_JS));
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
-		setPort(4001);
+		setPort(Globals.PORT_GW_NODE_JS);
 		setConnType(ConnType.GATEWAY_NODE_JS);
 	}
 
