@@ -140,11 +140,6 @@ public class SensorActivation extends Activity {
 		case 0:
 			mAlertBox.show();
 			break;
-		case 2:
-			mAlertBox.setTitle(R.string.impossible_conn);
-			mAlertBox.setMessage(R.string.check_conn);
-			mAlertBox.show();
-			break;
 		case 13:
 			showState();
 			setResult(RESULT_OK);
@@ -173,23 +168,18 @@ public class SensorActivation extends Activity {
 			String resp;
 			if (params[0] != null) {
 				resp = mApplication.getConnection().sendDataAndRcvResp(params[0], 5, 5000);
-				if (resp == null) return 2;
+				if (resp == null) {
+					mAlertBox.setTitle(R.string.impossible_conn);
+					mAlertBox.setMessage(R.string.check_conn);
+					return 0;
+				}
 				if (DirectMessage.getRespCode(resp) != Constants.ServerRespCode.OPOK) return 19;
 			}
-			resp = mApplication.getConnection().sendDataAndRcvResp("OPS2/", 5, 5000);
-			if (resp == null) return 2;
-			if (!resp.startsWith("OPOK,OPS2,")) {
-				mAlertBox.setTitle(R.string.command_error_title);
-				mAlertBox.setMessage(R.string.command_error_msg);
-				return 0;
-			}
 			int newState = (mSensor.getState() == 1) ? 2 : 1;
-			String msg = "OPMW" + mSensor.getMemoryPosition(resp.split(",")) + "," + newState + "/";
-			resp = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 5000);
-			if (resp == null) return 2;
-			if (DirectMessage.getRespCode(resp) != Constants.ServerRespCode.OPOK) {
-				mAlertBox.setTitle(R.string.op_err);
-				mAlertBox.setMessage(R.string.op_err);
+			Integer error = writeState(mApplication, mSensor, newState);
+			if (error != null) {
+				mAlertBox.setTitle(R.string.error);
+				mAlertBox.setMessage(error);
 				return 0;
 			}
 			ContentValues cv = new ContentValues();
@@ -213,6 +203,20 @@ public class SensorActivation extends Activity {
 				mInHandler.sendEmptyMessage(what);
 			super.onPostExecute(what);
 		}
+	}
+
+	/**
+	 * Escribe el estado de un sensor en su posición de la central (0 sin sensor, 1 desactivado, 2 activado).
+	 * @return null si la central lo aceptó, o el texto del error
+	 */
+	static Integer writeState(NexhoApplication application, Sensor sensor, int state) {
+		String resp = application.getConnection().sendDataAndRcvResp("OPS2/", 5, 5000);
+		if (resp == null) return R.string.impossible_conn;
+		if (!resp.startsWith("OPOK,OPS2,")) return R.string.command_error_msg;
+		resp = application.getConnection().sendDataAndRcvResp("OPMW" + sensor.getMemoryPosition(resp.split(",")) + "," + state + "/", 5, 5000);
+		if (resp == null) return R.string.impossible_conn;
+		if (DirectMessage.getRespCode(resp) != Constants.ServerRespCode.OPOK) return R.string.op_err;
+		return null;
 	}
 
 	static class IncomingHandler extends Handler {

@@ -8,8 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
-import com.talvanix.farhodomotica.utils.Constants;
-import com.talvanix.farhodomotica.utils.DirectMessage;
 import com.talvanix.farhodomotica.utils.dbentities.Sensor;
 
 import java.util.ArrayList;
@@ -61,12 +59,8 @@ public class SensorDeleteSelectionList extends SensorEditSelectionList {
 		@Override
 		protected Integer doInBackground(Sensor... params) {
 			Sensor sensor = params[0];
-			String resp = mApplication.getConnection().sendDataAndRcvResp("OPS2/", 5, 5000);
-			if (resp == null) return R.string.impossible_conn;
-			if (!resp.startsWith("OPOK,OPS2,")) return R.string.command_error_msg;
-			resp = mApplication.getConnection().sendDataAndRcvResp("OPMW" + sensor.getMemoryPosition(resp.split(",")) + ",0/", 5, 5000);
-			if (resp == null) return R.string.impossible_conn;
-			if (DirectMessage.getRespCode(resp) != Constants.ServerRespCode.OPOK) return R.string.op_err;
+			Integer error = SensorActivation.writeState(mApplication, sensor, 0);
+			if (error != null) return error;
 			mApplication.getDb().delete("SecurityModule", "moduleType=" + sensor.getType()
 					+ " AND associatedZone=" + sensor.getAssociatedZone().getCode(), null);
 			return null;

@@ -14,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talvanix.farhodomotica.utils.Constants;
-import com.talvanix.farhodomotica.utils.DirectMessage;
 import com.talvanix.farhodomotica.utils.dbentities.Sensor;
 import com.talvanix.farhodomotica.utils.dbentities.Zone;
 
@@ -90,12 +88,8 @@ public class SensorSelectionList extends ListActivity {
 		@Override
 		protected Integer doInBackground(Sensor... params) {
 			Sensor sensor = params[0];
-			String resp = mApplication.getConnection().sendDataAndRcvResp("OPS2/", 5, 5000);
-			if (resp == null) return R.string.impossible_conn;
-			if (!resp.startsWith("OPOK,OPS2,")) return R.string.command_error_msg;
-			resp = mApplication.getConnection().sendDataAndRcvResp("OPMW" + sensor.getMemoryPosition(resp.split(",")) + ",1/", 5, 5000);
-			if (resp == null) return R.string.impossible_conn;
-			if (DirectMessage.getRespCode(resp) != Constants.ServerRespCode.OPOK) return R.string.op_err;
+			Integer error = SensorActivation.writeState(mApplication, sensor, 1);
+			if (error != null) return error;
 			if (mApplication.getDbHelper().insert(sensor) < 0) return R.string.op_err;
 			return null;
 		}
