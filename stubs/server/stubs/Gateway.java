@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -75,10 +74,8 @@ public class Gateway extends EncryptedLineServer {
 			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
 			s.receive(p);
 			return new String(p.getData(), 0, p.getLength() - 1);
-		} catch (SocketTimeoutException e) {
-			return null;
 		} catch (Exception e) {
-			return null;
+			return null; // no reply in time
 		}
 	}
 }
