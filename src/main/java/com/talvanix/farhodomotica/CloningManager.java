@@ -2425,7 +2425,7 @@ public class CloningManager {
                 first=false; //false a partir de la segunda vuelta
 
                 String lineXML = new String(dp.getData(), 0, dp.getLength(),"UTF-8");
-                String[] responseArray=lineXML.split(",");
+                String[] responseArray=lineXML.split(",", 6);
 
                 if(responseArray.length>5&&responseArray[0].equals("")&&responseArray[1].equals("")&&responseArray[4].equals("")){
 
@@ -2895,6 +2895,10 @@ public class CloningManager {
 				cv.put("mainUrl", serverAddress);
 				cv.put("mainPort", 6653);
 				cv.put("instalationPassword", "nexho");
+				cv.put("programsClimaSyncId", 0);
+				cv.put("programsCargasSyncId", 0);
+				cv.put("programsLucesSyncId", 0);
+				cv.put("programsPersianasSyncId", 0);
 
 				cv.put("requestPasswdInConfiguration", true);
 				cv.put("requestPasswdInModuleConf", true);

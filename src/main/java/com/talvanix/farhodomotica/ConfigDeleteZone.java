@@ -184,15 +184,6 @@ public class ConfigDeleteZone extends ListActivity {
 				mInHandler.obtainMessage(0, DIALOG_NO_CONNECTION, 0).sendToTarget();
 				return response;
 			}
-			resp = conn.sendDataAndRcvResp(str2Send, 5, 5000);
-			if(resp == null){
-				mInHandler.obtainMessage(0, DIALOG_NO_CONNECTION, 0).sendToTarget();
-				return response;
-			}
-			if(!isSuccesfulOperation(resp)){
-				mInHandler.obtainMessage(0, DIALOG_COMMAND_ERROR, 0).sendToTarget();
-				return response;
-			}
         }else{
     		str2Send = "OPS2/";
     		int index;

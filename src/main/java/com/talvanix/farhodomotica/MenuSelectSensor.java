@@ -1017,8 +1017,8 @@ public class MenuSelectSensor extends ListActivity {
         		}
 
         			// Update camera DB values with stored data
-        			if(!dcc.getPwd().equals(currentCamera.getPwd())){
-        				updateCameraPwd(dcc.getPwd(),i);
+        			if(pwd!=null && i==cameraPos && !pwd.equals(currentCamera.getPwd())){
+        				updateCameraPwd(pwd,i);
         			}
         			updateCameraParams(currentCamera, stringResp);
         			

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -135,8 +136,24 @@ public class CamerasTest {
 
 		// Another phone changed it: the app asks for the camera password again
 		cam.password = "other";
-		AlertDialog ask = Run.dialogAfter(() -> open(CameraEdition.class));
+		CameraEdition[] again = new CameraEdition[1];
+		AlertDialog ask = Run.dialogAfter(() -> again[0] = open(CameraEdition.class));
 		assertEquals(Run.app().getString(R.string.camera_pwd), Run.title(ask));
+		Run.answer(ask, "other");
+		EditText newName = again[0].findViewById(R.id.et_camera_name);
+		newName.setText("Yard");
+		newName.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		Run.until(() -> "Yard".equals(cam.settings.get("alias")));
+	}
+
+	@Test
+	public void wifiScanAfterTheCameraPasswordChanged() throws Exception {
+		cam.password = "other";
+		WifiSelectionList wifis = open(WifiSelectionList.class);
+		Run.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& Run.app().getString(R.string.camera_pwd).equals(Run.title(ShadowAlertDialog.getLatestAlertDialog())));
+		Run.answer(ShadowAlertDialog.getLatestAlertDialog(), "other");
+		Run.until(() -> wifis.getListAdapter().getCount() == 2);
 	}
 
 	@Test

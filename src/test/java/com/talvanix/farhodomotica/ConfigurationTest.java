@@ -126,17 +126,29 @@ public class ConfigurationTest {
 		assertEquals("1,A,4,1,253,253,253,253,253,253,253", unit.associations.get("201#1#2"));
 	}
 
-	@Test
-	public void deleteAZonesModules() throws Exception {
-		Configuration conf = configuration(1, "nexho");
+	/** Main menu row -> Configuration tab -> remove -> the zone in that row, confirmed. */
+	private void removeZone(int menuRow, int zoneRow) throws Exception {
+		Configuration conf = configuration(menuRow, "nexho");
 		Run.click(conf, R.id.b_config_rmv);
 		ConfigDeleteZone delete = Run.next(conf, ConfigDeleteZone.class);
-		Run.clickRow(delete, 0);
+		Run.clickRow(delete, zoneRow);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		((AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void deleteAZonesModules() throws Exception {
+		removeZone(1, 0);
 		Run.until(() -> unit.modules(202, 2) == 0);
 		Run.until(() -> Run.count("SELECT COUNT(*) FROM Module WHERE moduleType=202 AND associatedZone=2") == 0);
 		syncIdsAgree();
+	}
+
+	@Test
+	public void deleteAZonesLoadsMovesTheSyncIdOnce() throws Exception {
+		removeZone(3, 0);
+		Run.until(() -> Run.count("SELECT COUNT(*) FROM ModuleLoad WHERE associatedZone=1") == 0);
+		assertEquals(unit.syncId, Run.count("SELECT synchronizationId FROM General"));
 	}
 
 	@Test

@@ -99,4 +99,13 @@ public class OtherWaysInTest {
 		assertEquals(1, Run.count("SELECT COUNT(*) FROM SecurityModule WHERE moduleType=211 AND name='Hall'"));
 		assertEquals(1, Run.count("SELECT COUNT(*) FROM ProgramDayDB WHERE block1Init=480 AND block1Finish=630 AND block1Command=21"));
 	}
+
+	@Test
+	public void aNameWithACommaFromAnotherPhone() throws Exception {
+		MainMenu menu = Run.install(unit);
+		menu.onOptionsItemSelected(new RoboMenuItem(0));
+		OtherPhone.send("<nexho><zoneloads><zoneload><zoneloadidentifier>2</zoneloadidentifier>"
+				+ "<zoneloadname>Riego, jard\u00edn</zoneloadname></zoneload></zoneloads></nexho>", 1);
+		Run.until(() -> Run.count("SELECT COUNT(*) FROM ZoneLoad WHERE identifier=2 AND name='Riego, jard\u00edn'") == 1);
+	}
 }

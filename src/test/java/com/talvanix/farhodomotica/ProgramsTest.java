@@ -143,6 +143,22 @@ public class ProgramsTest {
 	}
 
 	@Test
+	public void aProgramSavedOnThisPhoneNeedsNoResynchronisation() throws Exception {
+		ProgramsMain loads = programs(3);
+		Run.clickRow(loads, 1);
+		ProgOptionsMenu options = Run.next(loads, ProgOptionsMenu.class);
+		Run.click(options, R.id.b_prog_edit);
+		ProgDaySelection days = Run.next(options, ProgDaySelection.class);
+		Run.clickRow(days, 0);
+		ProgAdvancedMenu blocks = Run.next(days, ProgAdvancedMenu.class);
+		Run.click(blocks, R.id.b_prog_adv_menu_plus);
+		Run.click(blocks, R.id.b_prog_adv_save);
+		Run.result(days, blocks);
+		Run.until(() -> unit.progSync[3] == 1);
+		Run.until(() -> Run.count("SELECT programsCargasSyncId FROM General") == unit.progSync[3]);
+	}
+
+	@Test
 	public void theUnitRefusesAProgram() throws Exception {
 		ProgDaySelection days = days("edit");
 		unit.unplugged.add("201#1");

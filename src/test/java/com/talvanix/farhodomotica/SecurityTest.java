@@ -111,6 +111,25 @@ public class SecurityTest {
 	}
 
 	@Test
+	public void aCameraPasswordIsKeptAsTyped() throws Exception {
+		SecTabBarConfigureMenu conf = configure(5);
+		Run.click(conf, R.id.b_secod_tabbar_config_edit);
+		SensorEditSelectionList edit = Run.next(conf, SensorEditSelectionList.class);
+		Run.clickRow(edit, edit.getListAdapter().getCount() - 1);
+		CameraEdition camera = Run.next(edit, CameraEdition.class);
+		AlertDialog current = Run.dialogAfter(() -> { Run.click(camera, R.id.b_pwd); return null; });
+		AlertDialog first = Run.dialogAfter(() -> { Run.answer(current, ""); return null; });
+		AlertDialog second = Run.dialogAfter(() -> { Run.answer(first, "Cl@ve 77"); return null; });
+		Run.answer(second, "Cl@ve 77");
+		Run.until(() -> "Cl@ve 77".equals(cam.password));
+
+		cam.settings.put("motion_armed", "1");
+		sensors();
+		Run.until(() -> Run.count("SELECT alarmActivated FROM Camera") == 1);
+		assertEquals("Cl@ve 77", Run.app().getDbHelper().getAllCameras().get(0).getPwd());
+	}
+
+	@Test
 	public void scenesConfigurationLeadsToEveryScreen() throws Exception {
 		SecondaryTabBar scenes = Run.open(menu, 4, SecondaryTabBar.class);
 		Run.tab(scenes, "Favorites", MenuSelectScene.class);

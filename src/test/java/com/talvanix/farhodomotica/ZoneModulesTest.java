@@ -119,6 +119,26 @@ public class ZoneModulesTest {
 	}
 
 	@Test
+	public void eachModuleKeepsItsOwnFiveFavourites() throws Exception {
+		MainMenu menu = Run.install(unit);
+		TabBar blindsBar = Run.open(menu, 1, TabBar.class);
+		MenuSelectZone blinds = Run.tab(blindsBar, "Zones", MenuSelectZone.class);
+		Run.clickRow(blinds, 1);
+		PercentageMenu blind = Run.next(blinds, PercentageMenu.class);
+		Run.until(() -> text(blind, R.id.tv_module_ligths).equals("0 %"));
+		for (int i = 0; i < 5; i++) Run.click(blind, R.id.b_cien_ligths);
+		Run.until(() -> Run.count("SELECT COUNT(*) FROM Favorites WHERE moduleType=202") == 5);
+
+		MenuSelectZone lights = Run.tab(Run.open(menu, 0, TabBar.class), "Zones", MenuSelectZone.class);
+		Run.clickRow(lights, 0);
+		PercentageMenu light = Run.next(lights, PercentageMenu.class);
+		Run.until(() -> text(light, R.id.tv_module_ligths).equals("OFF"));
+		Run.click(light, R.id.b_cien_ligths);
+		Run.until(() -> Integer.valueOf(100).equals(unit.values.get("201#1")));
+		assertEquals(5, Run.tab(blindsBar, "Favorites", FavoritesMenu.class).getListAdapter().getCount());
+	}
+
+	@Test
 	public void aModuleThatDoesNotAnswer() throws Exception {
 		unit.unplugged.add("201#1");
 		MenuSelectZone lights = zones(0);

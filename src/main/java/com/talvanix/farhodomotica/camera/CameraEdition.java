@@ -541,6 +541,9 @@ public class CameraEdition extends Activity{
 	            }
 	            else if(status==401){
                     mStartupFlag = false;
+                    try{
+                        EntityUtils.toString(rp.getEntity());
+                    }catch (IOException e){}
                     publishProgress(DIALOG_REQUEST_PWD);
                 }
                 else {
@@ -1142,8 +1145,12 @@ public class CameraEdition extends Activity{
 		            	}
 		            }                    
 				}
-				else if(status==401)
+				else if(status==401){
+					try{
+						EntityUtils.toString(rp.getEntity());
+					}catch (IOException e){}
 					publishProgress(DIALOG_REQUEST_PWD);
+				}
 				else
 					publishProgress(IncomingHandler.MESSAGE_CAMERA_ERROR);
 			}

@@ -281,8 +281,11 @@ public class WifiSelectionList extends ListActivity {
 						}
 					}
 				}
-				else if (statusCode == HttpStatus.SC_UNAUTHORIZED)
+				else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
+					try { EntityUtils.toString(rp.getEntity()); } 
+					catch (IOException e) { }
 					publishProgress(DIALOG_REQUEST_PWD);
+				}
 				else
 					publishProgress(DIALOG_CAMERA_ERROR);
 			}

@@ -33,7 +33,7 @@ public class Favorite {
 			else
 				table = "Favorites";
 			//esto borra el 5 antiguo
-			db.delete(table, "favoriteNumber" + " = 5", null);
+			db.delete(table, "favoriteNumber" + " = 5" + (modType == 200 ? "" : " AND "+"moduleType" +" ="+modType), null);
 			ContentValues cv = new ContentValues();
 			//los pongo al revés porque al cambiar el 1 a 2 ya existe uno con el id 2. Y así sucesivamente.
 			if(modType == 200) {
