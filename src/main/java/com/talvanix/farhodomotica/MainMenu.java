@@ -98,12 +98,16 @@ public class MainMenu extends ListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(R.string.clone_from_another_app);
+		menu.add(Menu.NONE, 1, Menu.NONE, R.string.remove_push_notifications);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		new CloneFromAnotherAppAsyncTask().execute();
+		if (item.getItemId() == 1)
+			startService(new Intent(this, UnRegistrationIntentService.class));
+		else
+			new CloneFromAnotherAppAsyncTask().execute();
 		return true;
 	}
 

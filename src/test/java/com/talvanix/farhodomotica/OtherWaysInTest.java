@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.talvanix.farhodomotica.comms.UDPConnection;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.CentralUnit;
@@ -70,15 +72,23 @@ public class OtherWaysInTest {
 	@Test
 	public void pushTokenIsRegisteredAndRemoved() throws Exception {
 		nms.start();
-		Run.install(unit);
+		MainMenu menu = Run.install(unit);
 		Intent started = shadowOf(Run.app()).getNextStartedService();
 		assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildIntentService(RegistrationIntentService.class, started).get().onHandleIntent(started);
 		String idu = String.valueOf(unit.idu);
 		assertTrue(nms.tokens.get(idu).length() > 10);
 
-		Robolectric.buildIntentService(UnRegistrationIntentService.class).get().onHandleIntent(new Intent());
-		assertTrue(nms.tokens.isEmpty());
+		RoboMenu options = new RoboMenu(menu);
+		menu.onCreateOptionsMenu(options);
+		MenuItem remove = options.getItem(1);
+		assertEquals(Run.app().getString(R.string.remove_push_notifications), remove.getTitle().toString());
+		menu.onOptionsItemSelected(remove);
+		Intent unregister = shadowOf(Run.app()).getNextStartedService();
+		assertEquals(UnRegistrationIntentService.class.getName(), unregister.getComponent().getClassName());
+		Robolectric.buildIntentService(UnRegistrationIntentService.class, unregister).get().onHandleIntent(unregister);
+		assertTrue(!nms.tokens.containsKey(idu));
+		assertTrue(Run.app().getSharedPreferences("InstanceID", 0).getAll().isEmpty());
 	}
 
 	@Test
