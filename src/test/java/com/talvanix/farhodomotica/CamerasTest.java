@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -149,11 +148,11 @@ public class CamerasTest {
 	@Test
 	public void wifiScanAfterTheCameraPasswordChanged() throws Exception {
 		cam.password = "other";
-		WifiSelectionList wifis = open(WifiSelectionList.class);
-		Run.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& Run.app().getString(R.string.camera_pwd).equals(Run.title(ShadowAlertDialog.getLatestAlertDialog())));
-		Run.answer(ShadowAlertDialog.getLatestAlertDialog(), "other");
-		Run.until(() -> wifis.getListAdapter().getCount() == 2);
+		WifiSelectionList[] wifis = new WifiSelectionList[1];
+		AlertDialog ask = Run.dialogAfter(() -> wifis[0] = open(WifiSelectionList.class));
+		assertEquals(Run.app().getString(R.string.camera_pwd), Run.title(ask));
+		Run.answer(ask, "other");
+		Run.until(() -> wifis[0].getListAdapter().getCount() == 2);
 	}
 
 	@Test

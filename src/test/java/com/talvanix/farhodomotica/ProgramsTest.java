@@ -39,10 +39,10 @@ public class ProgramsTest {
 		return Run.tab(bar, "Programs", ProgramsMain.class);
 	}
 
-	/** Lights of zone 1: its options, then the day selection. */
-	private ProgDaySelection days(String button) throws Exception {
-		ProgramsMain main = programs(0);
-		Run.clickRow(main, 0);
+	/** A zone of the row's Programs tab (lights of zone 1: 0, 0): its options, then the day selection. */
+	private ProgDaySelection days(int menuRow, int zoneRow, String button) throws Exception {
+		ProgramsMain main = programs(menuRow);
+		Run.clickRow(main, zoneRow);
 		ProgOptionsMenu options = Run.next(main, ProgOptionsMenu.class);
 		Run.click(options, button.equals("edit") ? R.id.b_prog_edit : R.id.b_prog_assoc_timetable);
 		return Run.next(options, ProgDaySelection.class);
@@ -101,7 +101,7 @@ public class ProgramsTest {
 
 	@Test
 	public void blocksAreSentAndStoredAndTheLastOneReused() throws Exception {
-		ProgDaySelection days = days("edit");
+		ProgDaySelection days = days(0, 0, "edit");
 		twoBlocksOnTheFirstDay(days);
 		Run.until(() -> unit.progSync[1] == 1);
 		int[] monday = unit.programs.get("201#1")[0];
@@ -130,7 +130,7 @@ public class ProgramsTest {
 
 	@Test
 	public void lightsTimetableAssociation() throws Exception {
-		ProgDaySelection days = days("assoc");
+		ProgDaySelection days = days(0, 0, "assoc");
 		Run.clickRow(days, 0);
 		ProgAssocTimetableAdvancedMenu assoc = Run.next(days, ProgAssocTimetableAdvancedMenu.class);
 		Run.click(assoc, R.id.b_prog_assoc_timetable_adv_menu_plus);
@@ -144,11 +144,7 @@ public class ProgramsTest {
 
 	@Test
 	public void aProgramSavedOnThisPhoneNeedsNoResynchronisation() throws Exception {
-		ProgramsMain loads = programs(3);
-		Run.clickRow(loads, 1);
-		ProgOptionsMenu options = Run.next(loads, ProgOptionsMenu.class);
-		Run.click(options, R.id.b_prog_edit);
-		ProgDaySelection days = Run.next(options, ProgDaySelection.class);
+		ProgDaySelection days = days(3, 1, "edit");
 		Run.clickRow(days, 0);
 		ProgAdvancedMenu blocks = Run.next(days, ProgAdvancedMenu.class);
 		Run.click(blocks, R.id.b_prog_adv_menu_plus);
@@ -160,7 +156,7 @@ public class ProgramsTest {
 
 	@Test
 	public void theUnitRefusesAProgram() throws Exception {
-		ProgDaySelection days = days("edit");
+		ProgDaySelection days = days(0, 0, "edit");
 		unit.unplugged.add("201#1");
 		AlertDialog alert = Run.dialogAfter(() -> {
 			twoBlocksOnTheFirstDay(days);

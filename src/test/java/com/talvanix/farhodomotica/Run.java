@@ -55,11 +55,12 @@ final class Run {
 		return menu;
 	}
 
-	/** Runs the action and gives the dialog it opened. */
+	/** Runs the action and gives the dialog it opened (not the progress dialog it shows while it waits). */
 	static AlertDialog dialogAfter(Callable<?> action) throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		action.call();
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
