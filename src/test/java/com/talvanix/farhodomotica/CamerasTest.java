@@ -153,6 +153,10 @@ public class CamerasTest {
 		assertEquals(Run.app().getString(R.string.camera_pwd), Run.title(ask));
 		Run.answer(ask, "other");
 		Run.until(() -> wifis[0].getListAdapter().getCount() == 2);
+		AlertDialog key = Run.dialogAfter(() -> { Run.clickRow(wifis[0], 0); return null; });
+		Run.answer(key, "wifikey");
+		Run.until(() -> cam.reboots == 1 && wifis[0].isFinishing());
+		assertEquals("HomeNet", cam.settings.get("ssid"));
 	}
 
 	@Test

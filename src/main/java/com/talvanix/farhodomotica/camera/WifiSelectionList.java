@@ -419,6 +419,7 @@ public class WifiSelectionList extends ListActivity {
 					if (statusCode ==HttpStatus.SC_OK){
 			    		if (pwd != null){
 			    			mCamera.setPwd(pwd);
+			    			mCamConnection.setPwd(pwd);
 				            ContentValues cv = new ContentValues();	            
 				            cv.put("pwd",pwd);
 				            mApplication.getDbHelper().update(mCamera, cv);
