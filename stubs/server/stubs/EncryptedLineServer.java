@@ -1,7 +1,7 @@
 /*
  * What the maker's two servers (the NodeJS gateway and the NMS push server) share, as the app
  * talks to them: a TCP server on loopback where each line is 64 spaces + JSON, AES/CBC/PKCS5Padding
- * with a zero IV, in Base64; each reply goes back the same way on one line.
+ * with a zero IV, in Base64; each reply goes back the same way on one line (in two parts when split).
  */
 package stubs;
 
@@ -25,6 +25,8 @@ abstract class EncryptedLineServer {
 
 	private final byte[] key;
 	private ServerSocket server;
+	/** Each reply is sent in two parts */
+	public boolean split = false;
 
 	EncryptedLineServer(String key) {
 		this.key = key.getBytes();
@@ -69,7 +71,15 @@ abstract class EncryptedLineServer {
 			String line;
 			while ((line = in.readLine()) != null) {
 				JsonObject reply = answer(new Gson().fromJson(crypt(Cipher.DECRYPT_MODE, line), JsonObject.class));
-				if (reply != null) out.println(crypt(Cipher.ENCRYPT_MODE, "                                                                " + reply));
+				if (reply == null) continue;
+				String encrypted = crypt(Cipher.ENCRYPT_MODE, "                                                                " + reply);
+				if (split) { // the line's start arrives first, as over a slow network
+					out.print(encrypted.substring(0, 16));
+					out.flush();
+					Thread.sleep(100);
+					encrypted = encrypted.substring(16);
+				}
+				out.println(encrypted);
 			}
 		} catch (Exception e) {
 			// the app went away

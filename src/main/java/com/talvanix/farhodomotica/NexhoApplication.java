@@ -98,7 +98,7 @@ public class NexhoApplication extends Application {
 
     public boolean openDatabase() {
         try {
-            if ((dbh == null) || !db.isOpen()) {
+            if ((dbh == null) || db == null || !db.isOpen()) {
                 dbh = new DataBaseHelper(this);
                 db = dbh.getDb();
             }
@@ -127,11 +127,11 @@ public class NexhoApplication extends Application {
 	}
 
 	public void setConnectionGw() {
-		connection.setServerUrlGw();
+		getConnection().setServerUrlGw();
 	}
 
 	public void setConnectionAddress(String address, int port, UDPConnection.ConnType connType) throws UnknownHostException {
-		connection.setServerURL(address, port, connType);
+		getConnection().setServerURL(address, port, connType);
     }
 
     public int getCameraSensitivity(String ipAddress) {

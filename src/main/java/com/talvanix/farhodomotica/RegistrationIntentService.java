@@ -37,8 +37,8 @@ public class RegistrationIntentService extends IntentService {
             if(sendRegistrationToServer(token)){
 	            // Store a boolean that indicates whether the generated token has been
 	            // sent to the server.
-	            sharedPreferences.edit().putString("", token).apply();
-	            sharedPreferences.edit().putString("", token).apply();
+	            sharedPreferences.edit().putString(nexhoGCMPreferences.LAST_STORED_TOKEN, token).apply();
+	            sharedPreferences.edit().putString(nexhoGCMPreferences.TOKEN_VALUE, token).apply();
 	          
 	            sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
             }else{
@@ -67,8 +67,8 @@ public class RegistrationIntentService extends IntentService {
     	NMSConnection conn = new NMSConnection(Prefs.getIdu(this));
     	
         Locale lang = Resources.getSystem().getConfiguration().locale;
-        String storedOnSharedPrefsToken = sharedPreferences.getString("", "");
-        String storedPREVOnSharedPrefsToken = sharedPreferences.getString("", "");
+        String storedOnSharedPrefsToken = sharedPreferences.getString(nexhoGCMPreferences.TOKEN_VALUE, "");
+        String storedPREVOnSharedPrefsToken = sharedPreferences.getString(nexhoGCMPreferences.LAST_STORED_TOKEN, "");
         
             if(storedPREVOnSharedPrefsToken.length() > 10 && !storedPREVOnSharedPrefsToken.equals(storedOnSharedPrefsToken)){
             //Se envia primero el token anterior

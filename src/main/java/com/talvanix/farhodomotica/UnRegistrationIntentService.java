@@ -32,7 +32,7 @@ public class UnRegistrationIntentService extends IntentService {
         
         try {
         	// Primero se borra el registro del servidor y despues el token de google
-            if (deleteRegistrationFromServer(sharedPreferences.getString(nexhoGCMPreferences.LAST_STORED_TOKEN, nexhoGCMPreferences.LAST_STORED_TOKEN))) {
+            if (deleteRegistrationFromServer(sharedPreferences.getString(nexhoGCMPreferences.LAST_STORED_TOKEN, ""))) {
             	InstanceID instanceID = InstanceID.getInstance(this);
                 instanceID.deleteToken(getString(R.string.gcm_defaultSenderId), "GCM");
             	// Se borran todas las preferencias por defecto

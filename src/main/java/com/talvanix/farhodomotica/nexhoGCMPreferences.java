@@ -11,12 +11,12 @@ public class nexhoGCMPreferences {
     /**
      * The SharedPreferences key to recover the last stored token.
      */
-    public static final String LAST_STORED_TOKEN = "";
+    public static final String LAST_STORED_TOKEN = "lastStoredToken";
     
     /**
      * The SharedPreferences key to recover the token value.
      */
-    public static final String TOKEN_VALUE = "";
+    public static final String TOKEN_VALUE = "tokenValue";
 
 
 	/**

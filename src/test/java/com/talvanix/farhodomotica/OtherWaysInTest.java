@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -57,6 +58,22 @@ public class OtherWaysInTest {
 		Run.until(() -> firmware.getText().length() > 0);
 		assertEquals(CentralUnit.FIRMWARE, firmware.getText().toString());
 		assertEquals(2, gateway.forwarded);
+	}
+
+	@Test
+	public void repliesThatArriveInTwoPartsAreRead() throws Exception {
+		gateway.split = true;
+		nms.split = true;
+		nms.start();
+		MainMenu menu = startAway();
+		Intent started = shadowOf(Run.app()).getNextStartedService();
+		Robolectric.buildIntentService(RegistrationIntentService.class, started).get().onHandleIntent(started);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(Run.app()).getBoolean(nexhoGCMPreferences.SENT_TOKEN_TO_SERVER, false));
+
+		HelpActivity help = Run.open(menu, 6, HelpActivity.class);
+		TextView firmware = help.findViewById(R.id.tv_help_firmware);
+		Run.until(() -> firmware.getText().length() > 0);
+		assertEquals(CentralUnit.FIRMWARE, firmware.getText().toString());
 	}
 
 	@Test

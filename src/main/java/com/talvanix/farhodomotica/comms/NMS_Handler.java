@@ -42,11 +42,9 @@ public class NMS_Handler {
         String strResp = null;
         try{
             writer.println(request);
-            char[] readBuff = new char[2048];
-            int read = reader.read(readBuff); // This call will reach the timeout
-            if(read != -1) {
-                strResp = new String(readBuff); // Not reached if the read times out
-                strResp = decrypt(strResp);
+            strResp = reader.readLine(); // This call will reach the timeout
+            if(strResp != null) {
+                strResp = decrypt(strResp); // Not reached if the read times out
                 resp = NMS_Response.fromJson(strResp);
             }
         } catch (Exception e) {

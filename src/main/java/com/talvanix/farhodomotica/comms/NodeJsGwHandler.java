@@ -49,11 +49,8 @@ public class NodeJsGwHandler{
 
 		try {
 			output.println(encMsg);
-			char[] readBuff = new char[2048];
-
-			int cuantosLeo = input.read(readBuff);
-			if(cuantosLeo != -1) {
-                String resp = new String(readBuff);
+			String resp = input.readLine();
+			if(resp != null) {
 				String decryptedResp = decrypt(resp);
 
 				response = NodeJsGwResponse.fromJson(decryptedResp);
