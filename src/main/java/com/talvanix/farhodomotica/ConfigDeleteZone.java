@@ -111,7 +111,6 @@ public class ConfigDeleteZone extends ListActivity {
 						new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						new DeleteZoneAsyncTask().execute(mSelectedZone);
 					}
 				}).create();
 			}catch(WindowManager.BadTokenException e){

@@ -394,6 +394,8 @@ public class ConfigPercentageAlert extends Activity
 		{
 			mSpinner.setSelection(1);
 			mLLalertPercDelay.setVisibility(View.INVISIBLE);
+			mIB0.setVisibility(View.INVISIBLE);
+			mIB100.setVisibility(View.INVISIBLE);
 		}
 		
 		// Show the delay only when the command is not incremental/decremental

@@ -130,7 +130,7 @@ public class ConfigTemperatureAlert extends Activity {
   	
     	if (mUnits == 36 || mUnits == 136) //farenheit
     	{
-    		if (mValueTodisplay != 1)
+    		if (mValueTodisplay != 1 && mValueTodisplay != -1)
     		{
     			if (mValueTodisplay <= 32)
     				mTVcurrentValue.setText("OFF");
@@ -139,13 +139,13 @@ public class ConfigTemperatureAlert extends Activity {
     		}
     		else
     		{
-    			mTVcurrentValue.setText("+1 ºF");
+    			mTVcurrentValue.setText(mValueTodisplay == 1 ? "+1 ºF" : "-1 ºF");
     		}
     			
     	}
     	else //celsius
     	{
-    		if (mValueTodisplay != 1)
+    		if (mValueTodisplay != 1 && mValueTodisplay != -1)
     		{
     			if (mValueTodisplay <= 0)
     				mTVcurrentValue.setText("OFF");
@@ -154,7 +154,7 @@ public class ConfigTemperatureAlert extends Activity {
     		}
     		else
     		{
-    			mTVcurrentValue.setText("+1 ºC"); 
+    			mTVcurrentValue.setText(mValueTodisplay == 1 ? "+1 ºC" : "-1 ºC");
     		}
     	}	
     	

@@ -187,12 +187,12 @@ public class ConfigZone extends Activity {
 	}
 	
 	@Override
-	protected void onPause() {
+	public void finish() {
 		// Se devuelve la zona que se estaba editando.
 		Intent intent = new Intent();
 		intent.putExtra("Zone", this.mZone);
 		setResult(Activity.RESULT_OK, intent);
-		super.onPause();
+		super.finish();
 	}
 	
 	@Override
@@ -469,6 +469,7 @@ public class ConfigZone extends Activity {
 			if (!addModuleInDB()) {
 				// Si no ha ido bien, salimos para asegurar la correcto funcionamiento del sistema
 				finish();
+				return ServerRespCode.OPER;
 			}
 
 			// Por último, si estamos en el caso de la climatizacion, tenemos que añadir en las preferencias

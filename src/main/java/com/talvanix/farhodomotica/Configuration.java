@@ -242,7 +242,7 @@ public class Configuration extends Activity
 		   public void onClick(DialogInterface dialog, int which)
 		   {
 			  String userPass = editText.getText().toString();
-			  if (userPass.compareTo(mConfPassword) !=0) //wrong password
+			  if (!userPass.equals(mConfPassword)) //wrong password
 			  {
 				  mInHandler.sendEmptyMessage(9);
 			  }

@@ -284,7 +284,7 @@ public class SceneEditSelectionList extends ListActivity {
                     sceneList.add(new Scene(id,idGS,0,name));
                 } while ( mCursor.moveToNext() );
             }
-            
+            mCursor.close();
             mCursor = mApplication.getDb().query(tableName, columns, "sceneType!=0", null, null, null, "1 ASC");
             
             if(mCursor != null && mCursor.moveToFirst()){
@@ -296,6 +296,7 @@ public class SceneEditSelectionList extends ListActivity {
                     sceneList.add(new Scene(id,idGS,type,name));
                 } while ( mCursor.moveToNext() );
             }
+            mCursor.close();
         } catch(Exception e){
             e.printStackTrace();
             sceneList = null;

@@ -93,6 +93,7 @@ public class SceneItemsConfigurationMenu extends ListActivity {
 			if (mScene.getType() == 0) {
 				mETname.setText(mScene.getName(), TextView.BufferType.EDITABLE);
 			} else {
+				mETname.setText(mScene.getName());
 				mETname.setVisibility(View.GONE);
 			}				
 		} else {

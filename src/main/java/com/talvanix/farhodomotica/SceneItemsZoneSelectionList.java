@@ -194,6 +194,7 @@ public class SceneItemsZoneSelectionList extends ListActivity {
         List<Zone> zones_List = null;
         try{
             SQLiteDatabase db = mApplication.getDb();
+            if (mCursor != null) mCursor.close();
             mCursor = null;
             
             if(mModuleType == 200){
@@ -207,6 +208,7 @@ public class SceneItemsZoneSelectionList extends ListActivity {
                     String[] columns2 = new String[]{"name"};
                     groups_List = new ArrayList<Zone>();
                     for ( int id : zoneLoadID_List) {
+                        mCursor.close();
                         mCursor = db.query("ZoneLoad", columns2, "identifier = "+id, null, null, null, null);
                         mCursor.moveToFirst();
                         groups_List.add(new Zone(id, mCursor.getString(mCursor.getColumnIndex("name"))));
@@ -227,6 +229,7 @@ public class SceneItemsZoneSelectionList extends ListActivity {
                     String[] columns2 = new String[]{"name"};
                     zones_List = new ArrayList<Zone>();
                     for ( int id : zoneID_List) {
+                        mCursor.close();
                         mCursor = mApplication.getDb().query("Zone", columns2, "identifier = "+id, null, null, null, null);
                         mCursor.moveToFirst();
                         zones_List.add(new Zone(id, mCursor.getString(mCursor.getColumnIndex("name"))));

@@ -107,7 +107,7 @@ public class SecTabBarConfigureMenu extends Activity{
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String pwd = editText.getText().toString();
 
-				if(pwd.compareTo(mConfigPwd) != 0)
+				if(!pwd.equals(mConfigPwd))
 					mInHandler.sendEmptyMessage(9);
 			}
 

@@ -61,6 +61,16 @@ public class ConfigurationTest {
 	}
 
 	@Test
+	public void noStoredPasswordIsAWrongPassword() throws Exception {
+		TabBar bar = Run.open(Run.install(unit), 0, TabBar.class);
+		Run.app().getDb().execSQL("UPDATE General SET instalationPassword=NULL");
+		AlertDialog ask = Run.dialogAfter(() -> Run.tab(bar, "Configuration", Configuration.class));
+		((EditText) shadowOf(ask).getView()).setText("nexho");
+		AlertDialog again = Run.dialogAfter(() -> ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		assertEquals(Run.app().getString(R.string.wrong_pwd), Run.title(again));
+	}
+
+	@Test
 	public void createAZoneWithAModule() throws Exception {
 		Configuration conf = configuration(0, "nexho");
 		Run.click(conf, R.id.b_config_add);
@@ -101,6 +111,9 @@ public class ConfigurationTest {
 		Run.until(() -> unit.modules(201, 1) == 0);
 		Run.until(() -> Run.count("SELECT COUNT(*) FROM Module WHERE moduleType=201 AND associatedZone=1") == 0);
 		syncIdsAgree();
+
+		zone.finish(); // back
+		assertEquals(1, ((com.talvanix.farhodomotica.utils.dbentities.Zone) shadowOf(zone).getResultIntent().getSerializableExtra("Zone")).getCode());
 	}
 
 	@Test
@@ -142,6 +155,24 @@ public class ConfigurationTest {
 		Run.until(() -> unit.modules(202, 2) == 0);
 		Run.until(() -> Run.count("SELECT COUNT(*) FROM Module WHERE moduleType=202 AND associatedZone=2") == 0);
 		syncIdsAgree();
+	}
+
+	@Test
+	public void aRefusedDeletionIsNotSentAgain() throws Exception {
+		Configuration conf = configuration(0, "nexho");
+		unit.mem[CentralUnit.ZONES] = 9; // the unit no longer has zone 1
+		Run.click(conf, R.id.b_config_rmv);
+		ConfigDeleteZone delete = Run.next(conf, ConfigDeleteZone.class);
+		Run.clickRow(delete, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog sure = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog error = Run.dialogAfter(() -> sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		assertEquals(Run.app().getString(R.string.command_error_title), Run.title(error));
+		int asked = unit.received.size();
+		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Thread.sleep(500);
+		Run.until(() -> true);
+		assertEquals(asked, unit.received.size());
 	}
 
 	@Test

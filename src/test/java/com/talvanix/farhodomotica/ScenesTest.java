@@ -123,6 +123,21 @@ public class ScenesTest {
 	}
 
 	@Test
+	public void editingASensorSceneKeepsItsName() throws Exception {
+		unit.mem[1929 + 48] = 1; // presence scene: lights of zone 1 at 100 %
+		unit.mem[1929 + 50] = 1;
+		Run.install(unit);
+		SceneEditSelectionList edit = start(SceneEditSelectionList.class, new Intent().putExtra("ModuleType", 203).putExtra("EditionFlag", true));
+		AlertDialog pin = Run.dialogAfter(() -> { Run.clickRow(edit, 1); return null; });
+		Run.answer(pin, CentralUnit.PIN);
+		Run.until(() -> shadowOf(Run.app()).peekNextStartedActivity() != null);
+		SceneItemsConfigurationMenu scene = Run.next(edit, SceneItemsConfigurationMenu.class);
+		Run.click(scene, R.id.b_save_scene_edition);
+		Run.until(scene::isFinishing);
+		assertEquals(1, Run.count("SELECT COUNT(*) FROM Scene WHERE sceneType=211 AND name='" + Run.app().getString(R.string.sensor_presence) + "'"));
+	}
+
+	@Test
 	public void tieRemoteButtonsToScenes() throws Exception {
 		Run.install(unit);
 		String started = Run.app().getConnection().sendDataAndRcvResp("OPZA203,0,0,1/", 5, 45000);

@@ -148,6 +148,15 @@ public class SecurityTest {
 	}
 
 	@Test
+	public void noStoredPasswordIsAWrongPassword() throws Exception {
+		Run.app().getDb().execSQL("UPDATE General SET instalationPassword=NULL");
+		SecondaryTabBar bar = Run.open(menu, 5, SecondaryTabBar.class);
+		AlertDialog pwd = Run.dialogAfter(() -> Run.tab(bar, "Zones", SecTabBarConfigureMenu.class));
+		AlertDialog again = Run.dialogAfter(() -> { Run.answer(pwd, "nexho"); return null; });
+		assertEquals(Run.app().getString(R.string.wrong_pwd), Run.title(again));
+	}
+
+	@Test
 	public void aWrongSecurityPin() throws Exception {
 		MenuSelectSensor list = sensors();
 		Run.clickRow(list, 0);
