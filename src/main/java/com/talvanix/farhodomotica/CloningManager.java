@@ -2558,6 +2558,7 @@ public class CloningManager {
                 table="Program";
                 where="programType=199 AND associatedZone=?";
 
+                if(mCursor!=null&&!mCursor.isClosed())mCursor.close();
                 mCursor=application.getDb().query(table, null, where, new String[]{String.valueOf(p.associatedZone)}, null, null, null);
 
                 if(!mCursor.moveToFirst()){
@@ -2686,7 +2687,7 @@ public class CloningManager {
 
         String[] column={"id"};
 
-        mCursor=null;
+        if(mCursor!=null&&!mCursor.isClosed())mCursor.close();
 
         mCursor=application.getDb().query(table, column, where, null, null, null, null);
 
@@ -2763,7 +2764,7 @@ public class CloningManager {
 		byte[] info = new byte[128];
 		DatagramPacket dp = new DatagramPacket(info, info.length);
 		InetAddress ia;
-		DatagramSocket sendSocket;
+		DatagramSocket sendSocket = null;
 		String serverAddress=null;
 		String resp=null;
 		int intA,intB;
@@ -2846,6 +2847,8 @@ public class CloningManager {
 				e.printStackTrace();
                 h.sendEmptyMessage(21);
                 return null;
+			} finally {
+				if (sendSocket != null) sendSocket.close();
 			}
 
 			if (resp==null) {// If nothing is returned...
@@ -3494,6 +3497,7 @@ public class CloningManager {
 			     	
 				cv.put("state", state);
 			     	
+			     	if(mCursor!=null&&!mCursor.isClosed())mCursor.close();
 			     	mCursor=application.getDb().query(table, null, where, null, null, null, null);
 			     	
 			     	if(mCursor.moveToFirst()){
@@ -3529,6 +3533,7 @@ public class CloningManager {
 					     	
 				cv.put("state", state);       	
 			     	
+			    if(mCursor!=null&&!mCursor.isClosed())mCursor.close();
 			    mCursor=application.getDb().query(table, null, where, null, null, null, null);
 			     	
 			     	if(mCursor.moveToFirst()){
@@ -3564,6 +3569,7 @@ public class CloningManager {
 			     	
 				cv.put("state", state);       	
 			     	
+			     	if(mCursor!=null&&!mCursor.isClosed())mCursor.close();
 			     	mCursor=application.getDb().query(table, null, where, null, null, null, null);
 			     	
 			     	if(mCursor.moveToFirst()){
@@ -3599,6 +3605,7 @@ public class CloningManager {
 			     	
 				cv.put("state", state);       	
 			     	
+			     	if(mCursor!=null&&!mCursor.isClosed())mCursor.close();
 			     	mCursor=application.getDb().query(table, null, where, null, null, null, null);
 			     	
 			     	if(mCursor.moveToFirst()){
@@ -3634,6 +3641,7 @@ public class CloningManager {
 			     	
 				cv.put("state", state);       	
 			     	
+			     	if(mCursor!=null&&!mCursor.isClosed())mCursor.close();
 			     	mCursor=application.getDb().query(table, null, where, null, null, null, null);
 			     	
 			     	if(mCursor.moveToFirst()){
@@ -3670,6 +3678,7 @@ public class CloningManager {
 			     	
 				cv.put("state", state);       	
 			     	
+			     	if(mCursor!=null&&!mCursor.isClosed())mCursor.close();
 			     	mCursor=application.getDb().query(table, null, where, null, null, null, null);
 			     	
 			     	if(mCursor.moveToFirst()){
@@ -3706,6 +3715,7 @@ public class CloningManager {
 			     	
 				cv.put("state", state);       	
 			     	
+			     	if(mCursor!=null&&!mCursor.isClosed())mCursor.close();
 			     	mCursor=application.getDb().query(table, null, where, null, null, null, null);
 			     	
 			     	if(mCursor.moveToFirst()){
@@ -3742,6 +3752,7 @@ public class CloningManager {
 			     	
 				cv.put("state", state);       	
 			     	
+			     	if(mCursor!=null&&!mCursor.isClosed())mCursor.close();
 			     	mCursor=application.getDb().query(table, null, where, null, null, null, null);
 			     	
 			     	if(mCursor.moveToFirst()){
@@ -3778,6 +3789,7 @@ public class CloningManager {
 			     	
 				cv.put("state", state);       	
 			     	
+			     	if(mCursor!=null&&!mCursor.isClosed())mCursor.close();
 			     	mCursor=application.getDb().query(table, null, where, null, null, null, null);
 			     	
 			     	if(mCursor.moveToFirst()){
@@ -3814,6 +3826,7 @@ public class CloningManager {
 			     	
 				cv.put("state", state);       	
 			     	
+			     	if(mCursor!=null&&!mCursor.isClosed())mCursor.close();
 			     	mCursor=application.getDb().query(table, null, where, null, null, null, null);
 			     	
 			     	if(mCursor.moveToFirst()){

@@ -265,7 +265,7 @@ public class DataBaseHelper {
 						Log.e(LOG_TAG, "ID de la zona no válido: " + zoneId);
 						
 						Log.e(LOG_TAG, "La cámara " + cursor.getString(3) + ":" + cursor.getInt(7) + " se va a eliminar de la db");
-						deleteCamera(cursor.getString(3)); // 3 es la columna del ipAddress
+						db.delete("Camera", "id=?", new String[]{cursor.getString(0)}); // solo esta fila: la IP puede estar en otras zonas
 					}
 				} while(cursor.moveToNext() == true);			
 			}	
@@ -741,7 +741,8 @@ public class DataBaseHelper {
 					general.setRequestPasswdInSensorConf(cursor.getInt(cursor.getColumnIndex("requestPasswdInSensorConf")));
 					general.setSmsNotificationsActive(cursor.getInt(cursor.getColumnIndex("smsNotificationsActive")));
 					general.setSynchronizationId(cursor.getInt(cursor.getColumnIndex("synchronizationId")));
-					general.setStoredToken(cursor.getString(cursor.getColumnIndex("storedToken")));
+					if (cursor.getColumnIndex("storedToken") >= 0) // no column in General's schema
+						general.setStoredToken(cursor.getString(cursor.getColumnIndex("storedToken")));
 			}
 
 		} catch (Exception e) {
@@ -1293,11 +1294,12 @@ public class DataBaseHelper {
 					
 					// Actualizamos synchronizationId para evitar posibles problemas futuros
 					db.execSQL("UPDATE General SET synchronizationId = synchronizationId - 1");
+					createTable_NotifDB(db); // CameraEmail ya se crea con los campos de la version 3
 				break;
 				case 2:
 					db.execSQL("ALTER TABLE CameraEmail ADD COLUMN type INTEGER DEFAULT 0");
 					db.execSQL("ALTER TABLE CameraEmail ADD COLUMN password TEXT");
-				break;
+					// sigue en el caso 3
 				case 3:
 					createTable_NotifDB(db);
 				break;

@@ -139,22 +139,27 @@ public class ConfigurationTest {
 		assertEquals("1,A,4,1,253,253,253,253,253,253,253", unit.associations.get("201#1#2"));
 	}
 
-	/** Main menu row -> Configuration tab -> remove -> the zone in that row, confirmed. */
-	private void removeZone(int menuRow, int zoneRow) throws Exception {
+	/** Main menu row -> Configuration tab (then the given rows stored) -> remove -> the zone in that row, confirmed. */
+	private ConfigDeleteZone removeZone(int menuRow, int zoneRow, String... stored) throws Exception {
 		Configuration conf = configuration(menuRow, "nexho");
+		for (String sql : stored) Run.app().getDb().execSQL(sql);
 		Run.click(conf, R.id.b_config_rmv);
 		ConfigDeleteZone delete = Run.next(conf, ConfigDeleteZone.class);
 		Run.clickRow(delete, zoneRow);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		((AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return delete;
 	}
 
 	@Test
 	public void deleteAZonesModules() throws Exception {
-		removeZone(1, 0);
+		ConfigDeleteZone delete = removeZone(1, 0, "INSERT INTO Favorites (command, favoriteNumber, moduleType, multipleZones, associatedZone) VALUES (10, 1, 202, 0, 2), (1, 1, 201, 0, 1)");
 		Run.until(() -> unit.modules(202, 2) == 0);
 		Run.until(() -> Run.count("SELECT COUNT(*) FROM Module WHERE moduleType=202 AND associatedZone=2") == 0);
 		syncIdsAgree();
+		Run.until(() -> delete.getListAdapter().getCount() == 1);
+		assertEquals(0, Run.count("SELECT COUNT(*) FROM Favorites WHERE moduleType=202"));
+		assertEquals(1, Run.count("SELECT COUNT(*) FROM Favorites WHERE moduleType=201")); // the lights' favourite stays
 	}
 
 	@Test
@@ -177,9 +182,11 @@ public class ConfigurationTest {
 
 	@Test
 	public void deleteAZonesLoadsMovesTheSyncIdOnce() throws Exception {
-		removeZone(3, 0);
+		ConfigDeleteZone delete = removeZone(3, 0, "INSERT INTO FavoritesLoad (command, favoriteNumber, multipleZones, associatedZone) VALUES (1, 1, 0, 1), (1, 2, 0, 2)");
 		Run.until(() -> Run.count("SELECT COUNT(*) FROM ModuleLoad WHERE associatedZone=1") == 0);
 		assertEquals(unit.syncId, Run.count("SELECT synchronizationId FROM General"));
+		Run.until(() -> delete.getListAdapter().getCount() == 1);
+		assertEquals(1, Run.count("SELECT COUNT(*) FROM FavoritesLoad WHERE favoriteNumber=1 AND associatedZone=2")); // moved down, kept
 	}
 
 	@Test

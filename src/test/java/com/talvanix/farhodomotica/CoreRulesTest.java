@@ -66,8 +66,8 @@ public class CoreRulesTest {
 				"SceneItemLoad", "SecurityModule", "Program", "ProgramDayDB", "Camera", "NotifDB"}) {
 			assertTrue(t, tableExists(db, t));
 		}
-		// Version 1 had no camera tables
-		for (String t : new String[]{"Camera", "CameraEmail", "CameraProgram", "CameraProgramDay", "RejectedCamera"}) {
+		// Version 1 had no camera tables, nor the notifications' table of version 4
+		for (String t : new String[]{"Camera", "CameraEmail", "CameraProgram", "CameraProgramDay", "RejectedCamera", "NotifDB"}) {
 			db.execSQL("DROP TABLE " + t);
 		}
 		db.execSQL("INSERT INTO General (synchronizationId) VALUES (5)");
@@ -77,10 +77,21 @@ public class CoreRulesTest {
 		assertEquals(4, db.getVersion());
 		assertTrue(tableExists(db, "Camera"));
 		assertTrue(tableExists(db, "CameraProgramDay"));
+		assertTrue(tableExists(db, "NotifDB"));
 		Cursor c = db.rawQuery("SELECT synchronizationId FROM General", null);
 		c.moveToFirst();
 		assertEquals(4, c.getInt(0));
 		c.close();
+
+		// Version 2: camera e-mails without type and password, no notifications' table
+		db.execSQL("DROP TABLE CameraEmail");
+		db.execSQL("CREATE TABLE CameraEmail (id INTEGER PRIMARY KEY, email TEXT NOT NULL, associatedCamera TEXT NOT NULL)");
+		db.execSQL("DROP TABLE NotifDB");
+		db.setVersion(2);
+		db.close();
+		db = new DataBaseHelper(RuntimeEnvironment.getApplication()).getDb();
+		assertTrue(tableExists(db, "NotifDB"));
+		db.execSQL("INSERT INTO CameraEmail (email, associatedCamera, type, password) VALUES ('a@b.c', '1', 1, 'x')");
 	}
 
 	private static boolean tableExists(SQLiteDatabase db, String table) {

@@ -157,6 +157,16 @@ public class SecurityTest {
 	}
 
 	@Test
+	public void aCameraRowInAMissingZoneIsRemovedAlone() throws Exception {
+		Run.app().getDb().execSQL("INSERT INTO Camera (alarmActivated, deviceId, ipAddress, isValidated, name, pwd, port, associatedZone)"
+				+ " SELECT alarmActivated, deviceId, ipAddress, isValidated, name, pwd, port, 99 FROM Camera");
+		MenuSelectSensor list = sensors();
+		assertEquals(3, list.getListAdapter().getCount());
+		assertEquals(1, Run.count("SELECT COUNT(*) FROM Camera WHERE associatedZone=1"));
+		assertEquals(0, Run.count("SELECT COUNT(*) FROM Camera WHERE associatedZone=99"));
+	}
+
+	@Test
 	public void aWrongSecurityPin() throws Exception {
 		MenuSelectSensor list = sensors();
 		Run.clickRow(list, 0);

@@ -64,24 +64,26 @@ public class Favorite {
 			table = "Favorites";
 		Cursor cursor = null;
 		String[] temp = {"favoriteNumber"};
+		String type = (modType == 200) ? "1" : "moduleType=" + modType; // Favorites holds every module type
 
 		try {
 			for (int i = 1; i <= 5; i++) {
-				cursor = db.query(table, temp, "favoriteNumber" + "=" + i, null, null, null, null);
+				if (cursor != null) cursor.close();
+				cursor = db.query(table, temp, type + " AND favoriteNumber" + "=" + i, null, null, null, null);
 				if (!cursor.moveToFirst()) {
 					// fills the gap with the next existing favorite number
 					ContentValues cv = new ContentValues();
 					cv.put("favoriteNumber", String.valueOf(i));
-					if (db.update(table, cv, "favoriteNumber" + "=" + (i + 1), null) > 0) {
+					if (db.update(table, cv, type + " AND favoriteNumber" + "=" + (i + 1), null) > 0) {
 
-					} else if (db.update(table, cv, "favoriteNumber" + "=" + (i + 2), null) > 0) {
+					} else if (db.update(table, cv, type + " AND favoriteNumber" + "=" + (i + 2), null) > 0) {
 
-					} else if (db.update(table, cv, "favoriteNumber" + "=" + (i + 3), null) > 0) {
+					} else if (db.update(table, cv, type + " AND favoriteNumber" + "=" + (i + 3), null) > 0) {
 
-					} else if (db.update(table, cv, "favoriteNumber" + "=" + (i + 4), null) > 0) {
+					} else if (db.update(table, cv, type + " AND favoriteNumber" + "=" + (i + 4), null) > 0) {
 
-					} else {
-						db.delete(table, null, null);
+					} else if (i == 1) { // No more slots with values
+						db.delete(table, type, null);
 					}
 				}
 			}

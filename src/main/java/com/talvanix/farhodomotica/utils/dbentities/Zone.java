@@ -304,6 +304,7 @@ public class Zone implements Serializable {
 					for (int id : zoneLoadID_List) {
 
 						// The needed zones columns
+						cursor.close();
 						cursor = db.query("ZoneLoad"
 								,columns2
 								,"identifier = " + id
@@ -346,6 +347,7 @@ public class Zone implements Serializable {
 					for (int id : zoneID_List) {
 
 						// The needed zones columns
+						cursor.close();
 						cursor = db.query("Zone"
 								,columns2
 								,"identifier = " + id
@@ -443,7 +445,9 @@ public class Zone implements Serializable {
 											"favoriteNumber=" + (i + 4), 
 											null) <= 0) {
 
-										db.delete(table, null, null); // No more slots with values
+										if (i == 1) { // No more slots with values
+											db.delete(table, null, null);
+										}
 
 									}
 									else {
@@ -560,7 +564,7 @@ public class Zone implements Serializable {
 											null) <= 0) {
 
 										if (i == 1) { // No more slots with values
-											db.delete(table, null, null); 
+											db.delete(table, where, null); 
 										}
 
 									}
