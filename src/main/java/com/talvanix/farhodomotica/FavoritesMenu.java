@@ -171,7 +171,7 @@ public class FavoritesMenu extends ListActivity {
 			/* Order for the db. if not sqlite does not return the registers well ordered */
 			String[] columns = {"command","favoriteNumber","multipleZones","associatedZone"};
 			for (int i = 0; i < 5; i++) {
-				
+				if (mCursor != null) mCursor.close();
 				if (mModuleType == 200) {
 					mCursor = db.query(table, columns, "favoriteNumber = " + (i + 1), null, null, null, "1 ASC");		
 				} else {
@@ -204,7 +204,7 @@ public class FavoritesMenu extends ListActivity {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-		    return null;
+		    return new ArrayList<Favorite>(); // the adapter needs a list
 		} finally {
 		    db.endTransaction();
 		}

@@ -208,6 +208,8 @@ public class HeatingPowerControl extends Activity {
 
 			if (mTBstatus.isChecked()) {
 				mTBstatus.setChecked(true);
+				mBplus.setEnabled(true);
+				mBless.setEnabled(true);
 			} else {
 				mTBstatus.setChecked(false);
 				mBplus.setEnabled(false);

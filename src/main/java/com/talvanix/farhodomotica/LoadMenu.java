@@ -215,7 +215,7 @@ public class LoadMenu extends ListActivity {
     			case OK_PARAM:
     				try{
     					mCurrentInstructionValue = Integer.parseInt(splittedResp[1]);
-    				}catch(NumberFormatException e){
+    				}catch(NumberFormatException | ArrayIndexOutOfBoundsException e){
     					Log.e(LOG_TAG, "QueryAsyncTask. Parseo de la respuesta", e);
     					mCurrentInstructionValue = -1;
     				}
@@ -310,8 +310,8 @@ public class LoadMenu extends ListActivity {
 							}
 						}
 					}else{
-						// the zone has no modules of this type
-						return 21;
+						// the zone has no modules of this type: the next zones still get the order
+						continue;
 					}
 				}
 				return null;

@@ -118,7 +118,7 @@ public class MenuSelectScene extends ListActivity {
 	private List<Scene> getGeneralScenes() {
 		String table = "Scene";
 		List<Scene> sceneList = new ArrayList<Scene>();
-		mCursor = null;
+		if (mCursor != null) mCursor.close();
 
         try {
             String[] columns = new String[]{"id",

@@ -435,12 +435,12 @@ public class MenuSelectSensor extends ListActivity {
 				Log.e(LOG_TAG, "BadTokenException: "+bte.getMessage());
 			}
 			break;
-		case IncomingHandler.ACTIVATE_SEC_IN_ALL_ZONES:
-			mBactivateSec.setText(R.string.deactivate_sec_in_all_zones);
+		case IncomingHandler.ACTIVATE_SEC_IN_ALL_ZONES: // the label follows what the orders achieved (CHANGE_ACT_DEACT_BUTTON)
+			mBactivateSec.setText(mDeactivateFlag ? R.string.deactivate_sec_in_all_zones : R.string.activate_sec_in_all_zones);
 			mAdapter.notifyDataSetChanged();
 			break;
 		case IncomingHandler.DEACTIVATE_SEC_IN_ALL_ZONES:
-			mBactivateSec.setText(R.string.activate_sec_in_all_zones);
+			mBactivateSec.setText(mDeactivateFlag ? R.string.deactivate_sec_in_all_zones : R.string.activate_sec_in_all_zones);
 			mAdapter.notifyDataSetChanged();
 			break;
 		case IncomingHandler.UPDATE_SENSOR_LIST:
@@ -617,7 +617,7 @@ public class MenuSelectSensor extends ListActivity {
 				breakFlag=true;
 			}
 			else{
-				if(!resp.startsWith("OPOK,OPS2,")){	//Error
+				if(!resp.startsWith("OPOK,OPS2")){	//Error
 					mAlertBox.setTitle(R.string.command_error_title);
 					mAlertBox.setMessage(R.string.command_error_msg);
 					mInHandler.sendEmptyMessage(IncomingHandler.SHOW_CAMERA_ERROR);

@@ -182,6 +182,7 @@ public class MenuSelectZone extends ListActivity {
 
                     zones_List = new ArrayList<Zone>();
                     for (int id : zoneLoadID_List) {
+                        cursor.close();
                         cursor = db.query("ZoneLoad",
                                 columns2, "identifier = " + id, null, null, null, null);
                         cursor.moveToFirst();
@@ -204,6 +205,7 @@ public class MenuSelectZone extends ListActivity {
 
                     zones_List = new ArrayList<Zone>();
                     for (int id : zoneID_List) {
+                        cursor.close();
                         cursor = mApplication.getDb().query("Zone",
                                 columns2, "identifier = " + id, null, null, null, null);
                         cursor.moveToFirst();

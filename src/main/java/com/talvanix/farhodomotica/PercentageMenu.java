@@ -582,7 +582,7 @@ public class PercentageMenu extends ListActivity {
 
 				numMod = mApplication.getDbHelper().getNumberOfModules(mModuleType, zoneItem.getCode());
 				if(numMod <= 0)
-					return 21; //Error #21: No hay modulos de los que se selecciono ninguno.
+					continue; //No hay modulos en esta zona: las siguientes reciben la orden
 
 				//Before sending this, save the favorite
 				//Also we need to know if it is a multi-favorite, for using the insert flag

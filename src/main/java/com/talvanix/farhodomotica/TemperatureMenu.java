@@ -488,8 +488,8 @@ public class TemperatureMenu extends ListActivity {
     	    	            return whatId;
     	            }
 	            }else{
-	            	//no modules of this type in the zone
-	            	return 21;
+	            	//no modules of this type in the zone: the next zones still get the order
+	            	continue;
 	            }
 	    	}   		
 	    	return whatId;

@@ -200,4 +200,19 @@ public class ConfigurationTest {
 		Run.until(() -> unit.heatingPower == 470);
 		syncIdsAgree();
 	}
+
+	@Test
+	public void heatingPowerTurnedOnWhileAwayCanBeAdjusted() throws Exception {
+		unit.heatingPower = 0;
+		Configuration conf = configuration(2, "nexho");
+		Run.click(conf, R.id.b_power_control);
+		ActivityController<HeatingPowerControl> power = Robolectric.buildActivity(HeatingPowerControl.class,
+				shadowOf(Run.app()).getNextStartedActivity()).setup();
+		android.view.View plus = power.get().findViewById(R.id.b_plus);
+		Run.until(() -> !plus.isEnabled());
+		unit.heatingPower = 460;
+		power.pause().stop().restart().start().resume();
+		Run.until(() -> ((android.widget.ToggleButton) power.get().findViewById(R.id.tb_pwr_status)).isChecked());
+		assertEquals(true, plus.isEnabled());
+	}
 }

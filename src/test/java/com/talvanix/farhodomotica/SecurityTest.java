@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talvanix.farhodomotica.camera.AlertConfiguration;
 import com.talvanix.farhodomotica.camera.CameraEdition;
@@ -164,6 +165,20 @@ public class SecurityTest {
 		assertEquals(3, list.getListAdapter().getCount());
 		assertEquals(1, Run.count("SELECT COUNT(*) FROM Camera WHERE associatedZone=1"));
 		assertEquals(0, Run.count("SELECT COUNT(*) FROM Camera WHERE associatedZone=99"));
+	}
+
+	@Test
+	public void anActivationThatReachesNothingLeavesTheButtonAsItWas() throws Exception {
+		MenuSelectSensor list = sensors();
+		TextView all = list.findViewById(R.id.b_activate_presence_sensor);
+		assertEquals(Run.app().getString(R.string.activate_sec_in_all_zones), all.getText().toString());
+		unit.mem[CentralUnit.ZONES] = 0; // the unit lists no zone with sensors
+		cam.stop();
+		AlertDialog pin = Run.dialogAfter(() -> { Run.click(list, R.id.b_activate_presence_sensor); return null; });
+		Run.answer(pin, CentralUnit.PIN);
+		Run.until(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+				.noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
+		assertEquals(Run.app().getString(R.string.activate_sec_in_all_zones), all.getText().toString());
 	}
 
 	@Test

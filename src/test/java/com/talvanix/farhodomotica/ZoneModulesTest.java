@@ -102,6 +102,32 @@ public class ZoneModulesTest {
 	}
 
 	@Test
+	public void anOrderForAllZonesSkipsAZoneLeftWithoutModules() throws Exception {
+		MainMenu menu = Run.install(unit);
+		MenuSelectZone others = Run.tab(Run.open(menu, 3, TabBar.class), "Zones", MenuSelectZone.class);
+		Run.click(others, R.id.all_zones);
+		LoadMenu loads = Run.next(others, LoadMenu.class);
+		Run.app().getDb().execSQL("DELETE FROM ModuleLoad WHERE associatedZone=1");
+		Run.click(loads, R.id.tb_on_off_loads);
+		Run.until(() -> Integer.valueOf(1).equals(unit.values.get("200#2")));
+
+		MenuSelectZone heating = Run.tab(Run.open(menu, 2, TabBar.class), "Zones", MenuSelectZone.class);
+		Run.click(heating, R.id.all_zones);
+		TemperatureMenu temp = Run.next(heating, TemperatureMenu.class);
+		Run.app().getDb().execSQL("DELETE FROM Module WHERE moduleType=199 AND associatedZone=1");
+		Run.click(temp, R.id.plus_button_temp);
+		Run.click(temp, R.id.modify_temp);
+		Run.until(() -> unit.values.get("199#2") != 0);
+
+		MenuSelectZone lights = Run.tab(Run.open(menu, 0, TabBar.class), "Zones", MenuSelectZone.class);
+		Run.click(lights, R.id.all_zones);
+		PercentageMenu light = Run.next(lights, PercentageMenu.class);
+		Run.app().getDb().execSQL("DELETE FROM Module WHERE moduleType=201 AND associatedZone=1");
+		Run.click(light, R.id.b_cien_ligths);
+		Run.until(() -> Integer.valueOf(100).equals(unit.values.get("201#2")));
+	}
+
+	@Test
 	public void favouritesSendTheLastCommandAgain() throws Exception {
 		TabBar bar = Run.open(Run.install(unit), 0, TabBar.class);
 		MenuSelectZone lights = Run.tab(bar, "Zones", MenuSelectZone.class);
