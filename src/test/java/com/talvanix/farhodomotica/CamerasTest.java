@@ -89,6 +89,54 @@ public class CamerasTest {
 	}
 
 	@Test
+	public void aShortPressStillStopsTheCamera() throws Exception {
+		MjpegCameraViewer viewer = open(MjpegCameraViewer.class);
+		touch(viewer, R.id.b_cv_left, MotionEvent.ACTION_DOWN);
+		touch(viewer, R.id.b_cv_left, MotionEvent.ACTION_UP); // before the camera has answered the move
+		Run.until(() -> cam.commands.contains(5));
+	}
+
+	@Test
+	public void leavingTheViewerClosesTheVideo() throws Exception {
+		org.robolectric.android.controller.ActivityController<MjpegCameraViewer> viewer = Robolectric.buildActivity(MjpegCameraViewer.class,
+				new Intent(Run.app(), MjpegCameraViewer.class).putExtra("Camera", camera)).setup();
+		SurfaceView surface = viewer.get().findViewById(R.id.sv_camera);
+		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceCreated(surface.getHolder());
+		}
+		Run.until(() -> cam.jpegsServed() > 3);
+		viewer.pause();
+		Thread.sleep(300);
+		int served = cam.jpegsServed();
+		Thread.sleep(1000);
+		assertEquals(served, cam.jpegsServed());
+	}
+
+	@Test
+	public void theAlarmReachesEveryCameraOfTheZone() throws Exception {
+		IpCamera second = new IpCamera(4);
+		second.start();
+		try {
+			Run.app().getDb().execSQL("INSERT INTO Camera (alarmActivated, deviceId, ipAddress, isValidated, name, pwd, port, associatedZone)"
+					+ " SELECT alarmActivated, 'CAM004', '127.0.0.4', isValidated, 'Camera 4', pwd, 5004, associatedZone FROM Camera");
+			Run.app().setCameraSensitivity("127.0.0.3", 3);
+			Run.app().setCameraSensitivity("127.0.0.4", 7);
+			MjpegCameraViewer viewer = open(MjpegCameraViewer.class);
+			AlertDialog pin = Run.dialogAfter(() -> { Run.click(viewer, R.id.b_cv_activate_alarm); return null; });
+			Run.answer(pin, CentralUnit.PIN);
+			Run.until(() -> "1".equals(second.settings.get("motion_armed")));
+			assertEquals("7", second.settings.get("motion_sensitivity"));
+
+			CameraEdition edition = open(CameraEdition.class);
+			AlertDialog again = Run.dialogAfter(() -> { Run.click(edition, R.id.b_act_desact_alarm); return null; });
+			Run.answer(again, CentralUnit.PIN);
+			Run.until(() -> "0".equals(second.settings.get("motion_armed")));
+		} finally {
+			second.stop();
+		}
+	}
+
+	@Test
 	public void snapshotIsSavedToStorage() throws Exception {
 		MjpegCameraViewer viewer = open(MjpegCameraViewer.class);
 		File dir = new File(Environment.getExternalStorageDirectory(), Run.app().getString(R.string.app_name));
@@ -200,6 +248,15 @@ public class CamerasTest {
 		assertEquals("1", cam.settings.get("schedule_enable"));
 		Run.until(() -> Run.count("SELECT COUNT(*) FROM CameraProgramDay") == 1);
 		assertEquals(1, Run.count("SELECT COUNT(*) FROM CameraProgram"));
+
+		// Stepping the start's minutes up from 45 goes on to the next hour
+		AlertDialog start = Run.dialogAfter(() -> { Run.click(blocks, R.id.tv_prog_adv_start_time); return null; });
+		android.widget.TimePicker picker = start.findViewById(R.id.timePicker);
+		picker.setCurrentHour(10);
+		picker.setCurrentMinute(45);
+		picker.setCurrentMinute(46);
+		assertEquals(11, (int) picker.getCurrentHour());
+		assertEquals(0, (int) picker.getCurrentMinute());
 	}
 
 	@Test

@@ -332,17 +332,17 @@ public class CameraConnection extends DefaultCameraConnection implements Message
     @Override
     public HttpResponse setMail(String sender, String senderPwd, List<CameraEmail> recipients) {
     	String email1 = "", email2 = "", email3 = "", email4 = "";
-    	String escapedSender = sender.replaceAll("@", "%40");
+    	String escapedSender = URLEncoder.encode(sender);
     	String encodedSenderPwd = URLEncoder.encode(senderPwd);
     	
     	if (recipients.size() > 0) {
-    		email1 = recipients.get(0).getEmail().replaceAll("@", "%40");
+    		email1 = URLEncoder.encode(recipients.get(0).getEmail());
     		if (recipients.size() > 1) {
-        		email2 = recipients.get(1).getEmail().replaceAll("@", "%40");
+        		email2 = URLEncoder.encode(recipients.get(1).getEmail());
         		if (recipients.size() > 2) {
-            		email3 = recipients.get(2).getEmail().replaceAll("@", "%40");
+            		email3 = URLEncoder.encode(recipients.get(2).getEmail());
             		if (recipients.size() > 3) {
-                		email4 = recipients.get(3).getEmail().replaceAll("@", "%40");
+                		email4 = URLEncoder.encode(recipients.get(3).getEmail());
             		}
         		}
     		}

@@ -843,6 +843,7 @@ public class CameraEdition extends Activity{
 					rp = mCamConnection.setAliasCGI(mNewAlias);
 				}catch (IllegalArgumentException e) {
 					publishProgress(IncomingHandler.MESSAGE_CAMERA_ERROR);
+					return null;
 				}
 				break;
 			default:
@@ -1034,6 +1035,13 @@ public class CameraEdition extends Activity{
 		            List<Camera> camList = mApplication.getDbHelper().getCameraByZone(mCamera.getAssociatedZone().getCode());	            
 		            for(Camera cam : camList){
 		            	if(!cam.equals(mCamera)){
+		            		CameraConnection camConn; // each camera answers on its own connection
+		            		try {
+		            			camConn = CameraConnection.createConnection(cam, mApplication.getConnection());
+		            		} catch (UnknownHostException e) {
+		            			mInHandler.obtainMessage(IncomingHandler.MESSAGE_SHOW_DIALOG, IncomingHandler.MESSAGE_NO_CONN_WITH_CAMERA, 0, cam.getName()).sendToTarget();
+		            			break;
+		            		}
 		            		scheduleEnaled = false;
 		            		days = null;
 		                	program = mApplication.getDbHelper().getCameraProgram(cam.getIpAddress());
@@ -1052,15 +1060,15 @@ public class CameraEdition extends Activity{
 		            		    		break;
 		            		        }
 		            		    }
-		            			rp = mCamConnection.setAlarmCGI(	newState, 
-		    		            				mApplication.getCameraSensitivity(mCamera.getIpAddress()), 
+		            			rp = camConn.setAlarmCGI(	newState, 
+		    		            				mApplication.getCameraSensitivity(cam.getIpAddress()), 
 		    		            				scheduleStatus,
 		    		            				days[0], days[1], days[2], days[3], days[4], days[5], days[6], days[7], days[8], days[9], days[10], days[11],
 		    		            				days[12], days[13], days[14], days[15], days[16], days[17], days[18], days[19], days[20]); 
 		            		}
 		        			else{
-		        				rp = mCamConnection.setAlarmCGI(	newState, 
-		            				mApplication.getCameraSensitivity(mCamera.getIpAddress()), 
+		        				rp = camConn.setAlarmCGI(	newState, 
+		            				mApplication.getCameraSensitivity(cam.getIpAddress()), 
 		            				0,
 		            				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
 		            				0, 0, 0, 0, 0, 0, 0, 0, 0, 0);

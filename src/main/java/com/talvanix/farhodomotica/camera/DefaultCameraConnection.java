@@ -69,7 +69,7 @@ public class DefaultCameraConnection {
 	}
 	
 	public DefaultCameraConnection(String user, String pwd){
-		this.user = Camera.DEFAULT_USER;
+		this.user = user;
 		this.endcodedPwd = URLEncoder.encode(pwd);
 		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
@@ -81,7 +81,7 @@ public class DefaultCameraConnection {
 	}
 	
 	public DefaultCameraConnection(String user, String pwd, int timeoutForConnection){
-		this.user = Camera.DEFAULT_USER;
+		this.user = user;
 		this.endcodedPwd = URLEncoder.encode(pwd);
 		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.

@@ -74,8 +74,8 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 	private static int RELEASE = 2;
 
 	//Declaramos el estado del Boton a RELEASE, por defecto.
-	private int mActionState = -1; //Accion pendiente de enviar a la camara.
-	private int mActionState_ANT = -2;
+	private volatile int mActionState = -1; //Accion pendiente de enviar a la camara.
+	private volatile int mActionState_ANT = -2;
 	private int state = RELEASE;
 
 	private MjpegView mv;
@@ -680,11 +680,11 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 								break;
 							}
 						}
-						rp = camConn.setAlarmCGI(newState, mApplication.getCameraSensitivity(mCamera.getIpAddress()), scheduleStatus, days[0], days[1], days[2], days[3],
+						rp = camConn.setAlarmCGI(newState, mApplication.getCameraSensitivity(cam.getIpAddress()), scheduleStatus, days[0], days[1], days[2], days[3],
 								days[4], days[5], days[6], days[7], days[8], days[9], days[10], days[11], days[12], days[13], days[14], days[15], days[16],
 								days[17], days[18], days[19], days[20]);
 					} else {
-						rp = camConn.setAlarmCGI(newState, mApplication.getCameraSensitivity(mCamera.getIpAddress()), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+						rp = camConn.setAlarmCGI(newState, mApplication.getCameraSensitivity(cam.getIpAddress()), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 					}
 					if (rp == null) {
 						Message m = mInHandler.obtainMessage(0, cam.getName());
@@ -834,6 +834,8 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				Bitmap myBitmap = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
 				if (myBitmap != null) {
 					String path = Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name);
 					File fileDir = new File(path);
@@ -1408,7 +1410,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 				
 				if(mActionState == mActionState_ANT){
 					noLaunch = true;
-					
+					mActionState = 5; // su movimiento aun no ha vuelto: el hilo manda el STOP al acabar
 				}else{
 					//State = RELEASED. Activamos el boton STOP solo si no se ha liberado anteriormente
 					mActionState = 5;
@@ -1436,6 +1438,10 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 						//Lanzamos el Comando a la camara
 						mActionState_ANT = mActionState;
 						HttpResponse rp = mCamConn.decoderControlCGI(mActionState);
+						while(mActionState != mActionState_ANT){ // soltado mientras se enviaba
+							mActionState_ANT = mActionState;
+							rp = mCamConn.decoderControlCGI(mActionState);
+						}
 						if(rp != null){		
 							if(rp.getStatusLine().getStatusCode()==200){
 								if(mActionState == 5){

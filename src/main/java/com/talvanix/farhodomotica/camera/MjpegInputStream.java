@@ -35,8 +35,8 @@ public class MjpegInputStream extends DataInputStream {
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, CONN_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParameters, CONN_TIMEOUT);
+		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 		try {
-			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 			HttpResponse res = client.execute(new HttpGet(url));
 			MjpegInputStream in = new MjpegInputStream(res.getEntity().getContent());
 			in.client = client;
@@ -44,11 +44,19 @@ public class MjpegInputStream extends DataInputStream {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "read()", e);
 		}
+		client.getConnectionManager().shutdown();
 		return null;
 	}
 
 	public MjpegInputStream(InputStream in) {
 		super(new BufferedInputStream(in, FRAME_MAX_LENGTH));
+	}
+
+	/** Shuts the client down first: the video never ends, so closing the body alone would read on */
+	@Override
+	public void close() throws IOException {
+		if (client != null) client.getConnectionManager().shutdown();
+		super.close();
 	}
 
 	/** Cabecera de la parte: lineas hasta la linea en blanco. */

@@ -28,7 +28,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
 
 	private MjpegViewThread mMjpegViewThread;
 	private MjpegInputStream mMjpegInStream = null;
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	private boolean surfaceDone = false;
 	private Paint overlayPaint;
 	private int displayMode;
@@ -200,7 +200,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
 	
 	public void startPlayback() 
 	{ 
-		if(mMjpegInStream!=null)
+		if(mMjpegInStream!=null && mMjpegViewThread!=null && mMjpegViewThread.getState()==Thread.State.NEW)
 		{
 			mRun = true;
 			mMjpegViewThread.start();
@@ -218,6 +218,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
 			{
 				if(mMjpegInStream!=null)
 				{
+					mMjpegInStream.close();
 					mMjpegInStream = null;
 				}
 			}

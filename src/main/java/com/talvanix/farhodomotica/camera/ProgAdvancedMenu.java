@@ -930,9 +930,9 @@ public class ProgAdvancedMenu extends Activity {
             	int currentBlockID = getCurrentBlockID();
             	//if not multiple of 15 --> show dialog, set last valid time selected
             	if(minute != 0 && minute != 15 && minute != 30 && minute != 45) {
-            		int finishMinute = mSchedColorBlockArray[currentBlockID].scheduleBlock.finishMinute;
-            		mTPD_startTime.updateTime(mSchedColorBlockArray[currentBlockID].scheduleBlock.finishHour,
-            										finishMinute);
+            		int initMinute = mSchedColorBlockArray[currentBlockID].scheduleBlock.initMinute;
+            		mTPD_startTime.updateTime(mSchedColorBlockArray[currentBlockID].scheduleBlock.initHour,
+            										initMinute);
             		showDialog(DIALOG_WRONG_TIME);
             	}
             	else if((mSchedColorBlockArray[currentBlockID].scheduleBlock.finishHour < hourOfDay) ||
@@ -977,7 +977,7 @@ public class ProgAdvancedMenu extends Activity {
             	//if not multiple of 15 --> show dialog, set last valid time selected
             	if(minute != 0 && minute != 15 && minute != 30 && minute != 45) {
             		int finishMinute = mSchedColorBlockArray[currentBlockID].scheduleBlock.finishMinute;
-            		mTPD_startTime.updateTime(mSchedColorBlockArray[currentBlockID].scheduleBlock.finishHour,
+            		mTPD_endTime.updateTime(mSchedColorBlockArray[currentBlockID].scheduleBlock.finishHour,
 					finishMinute);
             		showDialog(DIALOG_WRONG_TIME);
             	}

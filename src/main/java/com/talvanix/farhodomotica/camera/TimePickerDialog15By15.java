@@ -194,10 +194,12 @@ public class TimePickerDialog15By15 extends AlertDialog implements
       TimeMinute = 30;
     } else if ((minute == 46)) {
       TimeMinute = 0;
+      hourOfDay = (hourOfDay + 1) % 24; // up from 45: the next hour
     } else if ((minute >= 47) && (minute <= 52)) {
       TimeMinute = 45;
     } else if ((minute >= 53) && (minute <= 58)) {
       TimeMinute = 0;
+      hourOfDay = (hourOfDay + 1) % 24;
     } else if ((minute == 59)) {
       TimeMinute = 45;
     } else {

@@ -327,7 +327,7 @@ public class WifiSelectionList extends ListActivity {
 												if (index >= 0 ){
 													String encrypt=resp.substring(0,index);
 													
-													if (!encrypt.equals(1)){
+													if (!encrypt.equals("1")){
 														try {
 															int modeInt=Integer.parseInt(mode);
 															int encryptInt=Integer.parseInt(encrypt);
