@@ -306,6 +306,7 @@ public class ProgramsMain extends ListActivity {
                     String[] columns2 = {"name"};
                     zones_List = new ArrayList<Zone>();
                     for (int id : zoneID_List) { // identifier
+                        c.close();
                         c = db.query("ZoneLoad", columns2, "identifier = " + id, null, null, null, null);
                         c.moveToFirst();
                         zones_List.add(new Zone(id, c.getString(0))); // id y name
@@ -325,6 +326,7 @@ public class ProgramsMain extends ListActivity {
                     String[] columns2 = {"name"};
                     zones_List = new ArrayList<Zone>();
                     for (int id : zoneID_List) { // identifier
+                        c.close();
                         c = db.query("Zone", columns2, "identifier = " + id, null, null, null, null);
                         c.moveToFirst();
                         zones_List.add(new Zone(id, c.getString(0))); // id y name

@@ -100,6 +100,16 @@ public class ProgramsTest {
 	}
 
 	@Test
+	public void allZonesAreSwitchedOnThoughOneHasNoModulesLeft() throws Exception {
+		ProgramsMain lights = programs(0);
+		Run.click(lights, R.id.prog_all_zones);
+		ProgOptionsMenu options = Run.next(lights, ProgOptionsMenu.class);
+		Run.app().getDb().execSQL("DELETE FROM Module WHERE moduleType=201 AND associatedZone=1");
+		Run.click(options, R.id.b_prog_activate);
+		Run.until(() -> unit.programsOn.contains("201#2"));
+	}
+
+	@Test
 	public void blocksAreSentAndStoredAndTheLastOneReused() throws Exception {
 		ProgDaySelection days = days(0, 0, "edit");
 		twoBlocksOnTheFirstDay(days);
@@ -129,6 +139,24 @@ public class ProgramsTest {
 	}
 
 	@Test
+	public void theLastProgramLoadedAfterRemovingEveryBlockCanGrow() throws Exception {
+		ProgDaySelection days = days(0, 0, "edit");
+		twoBlocksOnTheFirstDay(days);
+		Run.until(() -> unit.progSync[1] == 1);
+		Run.clickRow(days, 1);
+		ProgAdvancedMenu tuesday = Run.next(days, ProgAdvancedMenu.class);
+		for (int i = 0; i < 6; i++) Run.click(tuesday, R.id.b_prog_adv_menu_less);
+		Run.click(tuesday, R.id.b_load_last_program);
+		Run.click(tuesday, R.id.b_prog_adv_menu_plus);
+		Run.click(tuesday, R.id.b_prog_adv_save);
+		Run.result(days, tuesday);
+		Run.until(() -> unit.progSync[1] == 2);
+		int[] monday = unit.programs.get("201#1")[0], next = unit.programs.get("201#1")[1];
+		assertArrayEquals(Arrays.copyOf(monday, 10), Arrays.copyOf(next, 10));
+		assertTrue(next[10] != 253); // a third block
+	}
+
+	@Test
 	public void lightsTimetableAssociation() throws Exception {
 		ProgDaySelection days = days(0, 0, "assoc");
 		Run.clickRow(days, 0);
@@ -140,6 +168,18 @@ public class ProgramsTest {
 		int[] monday = unit.programs.get("201#1")[0];
 		assertArrayEquals(new int[]{2, 0, 0, 0, 0}, Arrays.copyOf(monday, 5));
 		assertTrue(monday[5] != 253);
+
+		// Another day without a program takes the last one and a block more
+		Run.clickRow(days, 1);
+		ProgAssocTimetableAdvancedMenu tuesday = Run.next(days, ProgAssocTimetableAdvancedMenu.class);
+		Run.click(tuesday, R.id.b_assoc_timetable_load_last_program);
+		Run.click(tuesday, R.id.b_prog_assoc_timetable_adv_menu_plus);
+		Run.click(tuesday, R.id.b_prog_assoc_timetable_adv_save);
+		Run.result(days, tuesday);
+		Run.until(() -> unit.progSync[1] == 2);
+		int[] next = unit.programs.get("201#1")[1];
+		assertArrayEquals(Arrays.copyOf(monday, 10), Arrays.copyOf(next, 10));
+		assertTrue(!Arrays.equals(monday, next));
 	}
 
 	@Test

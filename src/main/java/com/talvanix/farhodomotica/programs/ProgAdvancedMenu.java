@@ -623,6 +623,11 @@ public class ProgAdvancedMenu extends Activity
                         {
                             // check the first block -> sinc values and
                             // show in TextViews the first block values.
+                            mAllDisabled = false;
+                            mAllEnabled = (i == 6);
+                            mTVstartTime.setEnabled(true);
+                            mTVendTime.setEnabled(true);
+                            mTVinstruction.setEnabled(true);
                             mChkBlockList[0].setEnabled(true);
                             setCheckedState(0); // the rest to false
                             // set start/end time text view without modifying

@@ -811,6 +811,11 @@ public class ProgAssocTimetableAdvancedMenu extends Activity {
 					else	// there was something stored in the table
 					{
 						// We enabled and set the first block
+						mAllDisabled = false;
+						mAllEnabled = (i == 5);
+						mTVstartTime.setEnabled(true);
+						mTVendTime.setEnabled(true);
+						mTVinstruction.setEnabled(true);
 						mChkBlockList[0].setEnabled(true);
 						mChkBlockList[0].setChecked(true);
 						mStartHour = mSchedColorBlockArray[0].scheduleBlock.initHour;

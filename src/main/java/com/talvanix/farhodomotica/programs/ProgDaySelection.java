@@ -296,7 +296,7 @@ public class ProgDaySelection extends ListActivity
 					" AND (block1Init!=0 " +
 							" OR (block1Finish!=1440 " +
 							"AND block1Finish!=0))";
-			
+			cursor.close();
 			cursor = mApplication.getDb().query( table, columns, where, null, null, null, null );
 			
 			if (cursor == null)
@@ -990,7 +990,7 @@ static class IncomingHandler extends Handler
     private void handleMessage( Message msg ) 
     {
         switch ( msg.what ) {
-        case 0: mAlertBox.show(); break;
+        case 0: mAlertBox.show(); return; // una zona fallo: la tarea sigue con las demas y aun lee la seleccion
         case 1: mAlertBox.show(); break;
         case 2: mAlertBox.show(); break;
         case 5: // OK al borrar toda la programación de un día, se repinta el día
@@ -1065,7 +1065,7 @@ static class IncomingHandler extends Handler
                     zoneItemID = (int) zoneItem.getCode();
 
     		   	    numMod = mApplication.getDbHelper().getNumberOfModules( mModuleType, zoneItemID );
-    		   	    if (numMod <= 0) return 21;
+    		   	    if (numMod <= 0) continue;	// sin modulos: las siguientes zonas reciben la orden
     		   	    
     		   	    String msg;
                     if (mModuleType == 199)
@@ -1297,7 +1297,7 @@ static class IncomingHandler extends Handler
 		   		zoneItemID = (int)zoneItem.getCode();
 				   	    
 		   	    numMod = mApplication.getDbHelper().getNumberOfModules( mModuleType, zoneItemID );
-		   	    if (numMod <= 0) return 21;
+		   	    if (numMod <= 0) continue;	// sin modulos: las siguientes zonas reciben la orden
         		 
         		String msg;
                 if (mModuleType == 199)

@@ -260,7 +260,7 @@ public class ProgOptionsMenu extends Activity {
 				int numMod = mApplication.getDbHelper().getNumberOfModules(
 						mModuleType, zoneItem.getCode());
 				if (numMod <= 0)
-					return 21;
+					continue; // the next zones still get the order
 
 				if (mModuleType == 199) {
 					msg = "D#";
