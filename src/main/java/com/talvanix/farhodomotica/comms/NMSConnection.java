@@ -5,13 +5,13 @@ import java.net.UnknownHostException;
 
 public class NMSConnection {
     private static final String LOG_TAG = "Nexho Main Server (NMS) UDPConnection";
-    private NMS_Handler HandlerNMS = null;
+    private NMS_Handler nmsHandler = null;
     private InetAddress mAddress;
     private int mPort;
     protected static final int RESP_MAX_SIZE = 1024; // response max length
     public NMSConnection(String idu){
         try {
-            HandlerNMS = new NMS_Handler(idu, Globals.HOST_NMS, Globals.PORT_NMS);
+            nmsHandler = new NMS_Handler(idu, Globals.HOST_NMS, Globals.PORT_NMS);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -29,17 +29,17 @@ public class NMSConnection {
 
     private String NMSRequest(String msg, String val) {
         String s = null;
-        NMS_Response response = HandlerNMS.request(msg,val);
-        String mensajercvd = response != null ? response.NMSgetMs() : null;
+        NMS_Response response = nmsHandler.request(msg,val);
+        String mensajercvd = response != null ? response.getMs() : null;
         // GSAOK and IPOK carry their payload in the value field
         if (mensajercvd != null && (mensajercvd.indexOf("GSAOK") > -1 || mensajercvd.indexOf("IPOK") > -1)) {
             if (response != null) {
-                s = response.NMSgetVl();
+                s = response.getVl();
             }
         }
         else {
             if (response != null) {
-                s = response.NMSgetMs();
+                s = response.getMs();
 
             }
         }

@@ -20,7 +20,7 @@ public class NMS_Request {
 
     // Gets & Sets
 
-    public String NMSgetId() {
+    public String getId() {
         return id;
     }
 
@@ -28,27 +28,27 @@ public class NMS_Request {
         this.id = id;
     }
 
-    public String NMSgetPs() {
+    public String getPs() {
         return ps;
     }
 
-    public void NMSsetPs(String ps) {
+    public void setPs(String ps) {
         this.ps = ps;
     }
 
-    public String NMSgetMs() {
+    public String getMs() {
         return ms;
     }
 
-    public void NMSsetMs(String ms) {
+    public void setMs(String ms) {
         this.ms = ms;
     }
 
-    public String NMSgetVl() {
+    public String getVl() {
         return vl;
     }
 
-    public void NMSsetVl(String vl) {
+    public void setVl(String vl) {
         this.vl = vl;
     }
 

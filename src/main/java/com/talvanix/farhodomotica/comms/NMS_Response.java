@@ -15,30 +15,29 @@ public class NMS_Response {
         super();
         this.id = id;
         this.ms = ms;
-        this.vl = vl;
     }
 
-    public String NMSgetId() {
+    public String getId() {
         return id;
     }
 
-    public void NMSsetId(String id) {
+    public void setId(String id) {
         this.id = id;
     }
 
-    public String NMSgetMs() {
+    public String getMs() {
         return ms;
     }
 
-    public void NMSsetMs(String ms) {
+    public void setMs(String ms) {
         this.ms = ms;
     }
 
-    public String NMSgetVl() {
+    public String getVl() {
         return vl;
     }
 
-    public void NMSsetVl(String vl) {
+    public void setVl(String vl) {
         this.vl = vl;
     }
 

@@ -16,7 +16,7 @@ public class NodeJsGwHandler{
 	
 	
 	
-	private static final String RESQUEST_PASS = "REQUEST_PASS_PLACEHOLDER";
+	private static final String REQUEST_PASS = "REQUEST_PASS_PLACEHOLDER";
 
 	private static final byte[] KEY_VALUE = "AES256_KEY_PLACEHOLDER_32_BYTES!".getBytes();
     private static final byte[] INIT_VECTOR = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -70,11 +70,11 @@ public class NodeJsGwHandler{
 		BufferedReader input = null;
 		NodeJsGwResponse serverResponse = null;
 		try {
-			String requestString = buildResquest(cmd);
-			while(cnt <= 285){
+			String requestString = buildRequest(cmd);
+			while(cnt <= Globals.RETRIES_REQUEST_GW_NODE_JS){
 				socket = new Socket();
 				socket.connect(new InetSocketAddress(this.remoteAddress, this.remotePort));
-				socket.setSoTimeout(1000);
+				socket.setSoTimeout(Globals.TIMEOUT_REQUEST_GW_NODE_JS);
 				output = new PrintWriter(socket.getOutputStream(), true);
 				input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				serverResponse = send(requestString, output, input);
@@ -107,18 +107,18 @@ public class NodeJsGwHandler{
 				}
 
 				try{
-				Thread.sleep(80);
+				Thread.sleep(Globals.SLEEP_BETWEEN_RETRIES_GW_NODE_JS_1);
 				}catch (InterruptedException ignored){}
 
 				socket.close();
 				if(cmd.contains("OPH") && cmd.length() > 10){
 					try{
-						Thread.sleep(150);
+						Thread.sleep(Globals.SLEEP_BETWEEN_RETRIES_GW_NODE_JS_TIMESET);
 					}catch (InterruptedException ignored){}
 				}
 				else {
 					try{
-						Thread.sleep(20);
+						Thread.sleep(Globals.SLEEP_BETWEEN_RETRIES_GW_NODE_JS_2);
 					}catch (InterruptedException ignored){}
 				}
 				cnt++;
@@ -145,8 +145,8 @@ public class NodeJsGwHandler{
 		return null;
 	}
 
-	private String buildResquest(String cmd) throws Exception {	
-		String requestString = new NodeJsGwRequest(idU,cmd,RESQUEST_PASS).toString();
+	private String buildRequest(String cmd) throws Exception {	
+		String requestString = new NodeJsGwRequest(idU,cmd,REQUEST_PASS).toString();
 		return encrypt(requestString);
 	}
 

@@ -8,6 +8,8 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
+import com.talvanix.farhodomotica.utils.Constants;
+
 public class UDPConnection {
 
 	public enum ConnType{LAN,REMOTE,GATEWAY_NODE_JS};
@@ -21,12 +23,11 @@ public class UDPConnection {
 	private ConnType connectionType = ConnType.LAN;
 	
 	
-	//Caracteristica servidor 2
-	private NodeJsGwHandler server2Handler = null;
+	private NodeJsGwHandler gwNodeJsHandler = null;
 
 	public UDPConnection(String idu){
 		try {
-			this.server2Handler = new NodeJsGwHandler(idu, Globals.HOST_GW_NODE_JS, Globals.PORT_GW_NODE_JS);
+			this.gwNodeJsHandler = new NodeJsGwHandler(idu, Globals.HOST_GW_NODE_JS, Globals.PORT_GW_NODE_JS);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -38,7 +39,7 @@ public class UDPConnection {
 		setPort(port);
 		setConnType(type);
 		try {
-			this.server2Handler = new NodeJsGwHandler(idu, Globals.HOST_GW_NODE_JS, Globals.PORT_GW_NODE_JS);
+			this.gwNodeJsHandler = new NodeJsGwHandler(idu, Globals.HOST_GW_NODE_JS, Globals.PORT_GW_NODE_JS);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 
@@ -139,7 +140,7 @@ public class UDPConnection {
 			} catch (SocketTimeoutException e) {
 				if(i == 1){ 
 					try {
-						socket.setSoTimeout(5000);
+						socket.setSoTimeout(Constants.TIMEOUT_5);
 					} catch (SocketException e1) {
 						e1.printStackTrace();
 						return null;
@@ -154,7 +155,7 @@ public class UDPConnection {
 	}
 	
 	public String sendDataAndRcvResp(String msg){
-		return sendDataAndRcvResp(msg, 5, 5000);
+		return sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_5);
 	}
 	public String sendDataAndRcvResp(String msg, int retries, int firstTimeout){
 		DatagramSocket s = null;
@@ -180,11 +181,9 @@ public class UDPConnection {
 				resp = receiveMsg(s);		
 				break;
 			} catch (Exception e) {
-				if(e instanceof SocketTimeoutException){}
-				
 				if(i == 1){ 
 					try {
-						s.setSoTimeout(5000);
+						s.setSoTimeout(Constants.TIMEOUT_5);
 					} catch (SocketException e1) {
 						e1.printStackTrace();
 						resp = null;
@@ -210,7 +209,7 @@ public class UDPConnection {
 	
 	
 	private String gwNodeJsRequest(String msg){
-		NodeJsGwResponse response = this.server2Handler.request(msg);
+		NodeJsGwResponse response = this.gwNodeJsHandler.request(msg);
 		return  (response == null) ? null : response.getRc();
 	}
 	
