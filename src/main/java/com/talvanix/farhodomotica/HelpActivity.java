@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.DirectMessage;
 
 import java.lang.ref.WeakReference;
@@ -128,12 +129,12 @@ public class HelpActivity extends Activity{
 		@Override
 		protected Integer doInBackground(Void... params) {
     		String 	msg		 		= "OPF/";
-    		String  resp			= mApplication.getConnection().sendDataAndRcvResp(msg, 5, 5000);
+    		String  resp			= mApplication.getConnection().sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_5);
     		String[] splittedResp;
     		Integer 	what			= null;
     		
     		if(resp == null){	
-    			what = 2;
+    			what = Constants.IMP_CONNECT;
     		}else{
     			splittedResp = resp.split(",");
     			switch(DirectMessage.getRespCode(resp)){
@@ -145,7 +146,7 @@ public class HelpActivity extends Activity{
     					mFirmware = splittedResp[1];
     					mIdaIdb = splittedResp[2];
     					mIdu = splittedResp[3];
-    					what = 14;
+    					what = Constants.FIRMW_INFO;
     				}
     				break;
     				
@@ -175,7 +176,7 @@ public class HelpActivity extends Activity{
 
 		switch(msg.what){
 
-		case 0:
+		case Constants.SHOW_ALERTBOX:
 			if(!isFinishing())mAlertBox.show();
 			break;
 		case 1:
@@ -184,13 +185,13 @@ public class HelpActivity extends Activity{
 			if(!isFinishing())mAlertBox.show();
 			break;
 			
-		case 2:
+		case Constants.IMP_CONNECT:
 			mAlertBox.setTitle(R.string.impossible_conn);
 			mAlertBox.setMessage(R.string.check_conn);
 			if(!isFinishing())mAlertBox.show();
 			break;
 			
-		case 14:
+		case Constants.FIRMW_INFO:
 			mTVfirmware.setText(mFirmware);
 			mTVinstId.setText(mIdaIdb+"/"+mIdu);
 			break;
@@ -201,7 +202,7 @@ public class HelpActivity extends Activity{
 		IncomingHandler(HelpActivity activity) { mActivity = new WeakReference<HelpActivity>(activity); }
 		@Override
 		public void handleMessage(Message msg) {
-			HelpActivity activity = (HelpActivity)mActivity.get();
+			HelpActivity activity = mActivity.get();
 			if (activity != null) {
 				activity.handleMessage(msg);
 			}

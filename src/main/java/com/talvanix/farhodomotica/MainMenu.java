@@ -43,7 +43,8 @@ public class MainMenu extends ListActivity {
 
 	private static final int[] ROW_NAMES = {R.string.ligths, R.string.blinds, R.string.temp, R.string.others,
 			R.string.scenes_title, R.string.security_title, R.string.help_title};
-	private static final int[] ROW_MODULES = {201, 202, 199, 200, 203, 2111, 0};
+	private static final int[] ROW_MODULES = {Constants.ILUMINACION_CODE, Constants.PERSIANAS_CODE, Constants.CLIMATIZACION_CODE,
+			Constants.CARGAS_CODE, Constants.ESCENAS_CODE, Constants.SECURITY_CODE, 0};
 	private static final int[] ROW_ICONS = {R.drawable.icn_luces, R.drawable.icn_persianas, R.drawable.icn_climatizacion,
 			R.drawable.icn_otros_equipos, R.drawable.icn_escena, R.drawable.icn_seguridad, 0};
 
@@ -114,14 +115,14 @@ public class MainMenu extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		switch (ROW_MODULES[position]) {
-			case 199:
-			case 200:
-			case 201:
-			case 202:
+			case Constants.CLIMATIZACION_CODE:
+			case Constants.CARGAS_CODE:
+			case Constants.ILUMINACION_CODE:
+			case Constants.PERSIANAS_CODE:
 				startActivity(new Intent(this, TabBar.class).putExtra("ModuleType", ROW_MODULES[position]));
 				break;
-			case 203:
-			case 2111:
+			case Constants.ESCENAS_CODE:
+			case Constants.SECURITY_CODE:
 				startActivity(new Intent(this, SecondaryTabBar.class).putExtra("ModuleType", ROW_MODULES[position]));
 				break;
 			case 0:
@@ -276,7 +277,7 @@ public class MainMenu extends ListActivity {
 	/******** MANEJO DE LA COMUNICACION ASINCRONA ****************/
 	private void handleMessage(Message msg) {
 		switch (msg.what) {
-			case 0:
+			case Constants.SHOW_ALERTBOX:
 				if (msg.obj != null) mAlertBox.setMessage((String) msg.obj);
 				break;
 			case 1:

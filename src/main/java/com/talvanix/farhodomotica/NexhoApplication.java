@@ -19,7 +19,7 @@ public class NexhoApplication extends Application {
     private UDPConnection connection;
     private SQLiteDatabase db;
     private DataBaseHelper dbh;
-    private Hashtable<String, Integer> hashTable = new Hashtable<String, Integer>();
+    private Hashtable<String, Integer> cameraSensitivities = new Hashtable<String, Integer>();
     private Cursor cursor = null;
 
     @Override
@@ -135,13 +135,13 @@ public class NexhoApplication extends Application {
     }
 
     public int getCameraSensitivity(String ipAddress) {
-        Integer value = hashTable.get(ipAddress);
+        Integer value = cameraSensitivities.get(ipAddress);
 
         return value == null ? 0 : value.intValue();
     }
 
     public void setCameraSensitivity(String ipAddress, int sensitivity) {
-        hashTable.put(ipAddress, sensitivity);
+        cameraSensitivities.put(ipAddress, sensitivity);
     }
 
     protected boolean isInitialInstallation() {

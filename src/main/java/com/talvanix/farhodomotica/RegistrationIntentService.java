@@ -40,18 +40,18 @@ public class RegistrationIntentService extends IntentService {
 	            sharedPreferences.edit().putString(nexhoGCMPreferences.LAST_STORED_TOKEN, token).apply();
 	            sharedPreferences.edit().putString(nexhoGCMPreferences.TOKEN_VALUE, token).apply();
 	          
-	            sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+	            sharedPreferences.edit().putBoolean(nexhoGCMPreferences.SENT_TOKEN_TO_SERVER, true).apply();
             }else{
-            	sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+            	sharedPreferences.edit().putBoolean(nexhoGCMPreferences.SENT_TOKEN_TO_SERVER, false).apply();
             }
           
         } catch (Exception e) {
             // If an exception happens while fetching the new token or updating our registration data
             // on the server, the token is marked as not sent.
-            sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+            sharedPreferences.edit().putBoolean(nexhoGCMPreferences.SENT_TOKEN_TO_SERVER, false).apply();
         }
         // Notify that registration has completed.
-        Intent registrationComplete = new Intent("registrationComplete");
+        Intent registrationComplete = new Intent(nexhoGCMPreferences.REGISTRATION_COMPLETE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
     

@@ -58,7 +58,7 @@ public class UnRegistrationIntentService extends IntentService {
     	PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(nexhoGCMPreferences.SENT_TOKEN_TO_SERVER, false).apply();
 
     	String resp;
-    	Log.i(TAG, "IDU:"+ String.valueOf(Prefs.getIdu(this)));
+    	Log.i(TAG, "IDU:"+ Prefs.getIdu(this));
         Log.i(TAG, "Token:"+ (token == null ? "null" : "***"));
         Log.i(TAG, "Enviando petición: DAT");
         resp = conn.sendtoNMSandRcvResp("DAT/",token);

@@ -21,17 +21,17 @@ public class Utils {
         String action;
         String command = getTextualInstructionWithUnits(modType, instruction, mHeatingUnits);
         switch (modType) {
-            case 202:
+            case Constants.PERSIANAS_CODE:
                 action = String.format(context.getString(R.string.blinds_to_string_value), command);
                 break;
-            case 201:
+            case Constants.ILUMINACION_CODE:
                 action = String.format(context.getString(R.string.ligths_to_string_value), command);
                 break;
-            case 199:
+            case Constants.CLIMATIZACION_CODE:
                 action = String.format(context.getString(R.string.temp_to_string_value_no_c), command);
                 break;
             default:
-                if (instruction == 2)
+                if (instruction == Constants.LOAD_OFF)
                     action = context.getString(R.string.fav_load_off);
                 else
                     action = context.getString(R.string.fav_load_on);
@@ -43,8 +43,8 @@ public class Utils {
     public static String getTextualInstructionWithUnits(int moduleType, int instruction, int heatingUnits) {
         String command;
         switch (moduleType) {
-            case 200:
-            case 232:
+            case Constants.CARGAS_CODE:
+            case Constants.CAMERA_CODE:
                 switch (instruction) {
                     case 1:
                         command = "ON";
@@ -54,10 +54,9 @@ public class Utils {
                         break;
                 }
                 break;
-            case 199:
-                // 36 and 136 are the Fahrenheit unit codes
-                if (heatingUnits == 36
-                        || heatingUnits == 136) {
+            case Constants.CLIMATIZACION_CODE:
+                if (heatingUnits == Constants.HEATING_CL_FAHRENHEIT
+                        || heatingUnits == Constants.HEATING_XP_FAHRENHEIT) {
                     if (instruction == 32)
                         command = "OFF";
                     else
@@ -169,9 +168,7 @@ public class Utils {
     public static float pixelsToDip(int pixels, Context context) {
         float scale = context.getResources().getDisplayMetrics().density;
 
-        float dp = pixels / scale;
-
-        return dp;
+        return pixels / scale;
     }
 
 
