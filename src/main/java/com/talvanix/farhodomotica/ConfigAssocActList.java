@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.Prefs;
 import com.talvanix.farhodomotica.utils.Utils;
 import com.talvanix.farhodomotica.utils.dbentities.Alert;
@@ -87,7 +88,7 @@ public class ConfigAssocActList extends ListActivity{
         		TextView title = (TextView)findViewById(R.id.textTitle);
         		Zone.setModuleTypeString(mModuleType, title);
         		
-        		if(mModuleType == 199)
+        		if(mModuleType == Constants.CLIMATIZACION_CODE)
         			mHeatingUnits = Prefs.get(this).getInt("heating_units", -1);
         		
         		mIconRsrcId = getIcon();
@@ -134,10 +135,10 @@ public class ConfigAssocActList extends ListActivity{
 		Intent selectAlert = null;
 		
 		switch(mModuleType){
-		case 199:
+		case Constants.CLIMATIZACION_CODE:
 			selectAlert = new Intent(this, ConfigTemperatureAlert.class);
 			break;
-		case 200:
+		case Constants.CARGAS_CODE:
 			selectAlert = new Intent(this, ConfigLoadAlert.class);
 			break;
 		default:
@@ -216,13 +217,13 @@ public class ConfigAssocActList extends ListActivity{
 		int iconRsrcId = -1;
 		
 		switch(mModuleType){
-		case 202:
+		case Constants.PERSIANAS_CODE:
 			iconRsrcId = R.drawable.icn_persianas;
 			break;
-		case 201:
+		case Constants.ILUMINACION_CODE:
 			iconRsrcId = R.drawable.icn_luces;
 			break;
-		case 199:
+		case Constants.CLIMATIZACION_CODE:
 			iconRsrcId = R.drawable.icn_climatizacion;
 			break;
 		default:
@@ -317,14 +318,14 @@ public class ConfigAssocActList extends ListActivity{
 				int command = alert.getCommand();
 				
 				switch(mModuleType){
-				case 202:
+				case Constants.PERSIANAS_CODE:
 					Utils utils = new Utils(ConfigAssocActList.this);
 					actionStr = utils.getActionAsString(mModuleType, command, 0);
 					
 					actionStr += " - " + Alert.getDelayToDisplay(delay/4, Alert.getSecondToDisplay(delay%4));
 					
 					break;
-				case 201:
+				case Constants.ILUMINACION_CODE:
 					if(command == 3 || command == 4){
 						String change = new String();
 						if(command == 3){
@@ -342,10 +343,10 @@ public class ConfigAssocActList extends ListActivity{
 						actionStr += " - " + Alert.getDelayToDisplay(delay/4, Alert.getSecondToDisplay(delay%4));
 					}
 					break;
-				case 199:
+				case Constants.CLIMATIZACION_CODE:
 					if(command == 3){ //+1
 						
-						if(mHeatingUnits == 136 || mHeatingUnits == 36){
+						if(mHeatingUnits == Constants.HEATING_XP_FAHRENHEIT || mHeatingUnits == Constants.HEATING_CL_FAHRENHEIT){
 							actionStr = String.format(getResources().getString(R.string.temp_to_string_value_no_c), "+1 ºF");
 						}else{
 							actionStr = String.format(getResources().getString(R.string.temp_to_string_value_no_c), "+1 ºC");
@@ -353,7 +354,7 @@ public class ConfigAssocActList extends ListActivity{
 					}else if(command == 0 || command == 32){ //OFF
 						actionStr = String.format(getResources().getString(R.string.temp_to_string_value_no_c), "OFF");
 					}else{
-						if(mHeatingUnits == 136 || mHeatingUnits == 36){
+						if(mHeatingUnits == Constants.HEATING_XP_FAHRENHEIT || mHeatingUnits == Constants.HEATING_CL_FAHRENHEIT){
 							actionStr = String.format(getResources().getString(R.string.temp_to_string_value_no_c), String.valueOf(Alert.getTempToDisplayFromCommand(command, mHeatingUnits)));
 							actionStr += " ºF";
 						}else{

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvanix.farhodomotica.comms.UDPConnection;
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.dbentities.Zone;
 
 import java.lang.ref.WeakReference;
@@ -37,7 +38,7 @@ public class ConfigDeleteZone extends ListActivity {
 	
 	private int mModuleType;
 	
-	protected boolean mmMustFinish = false;
+	protected boolean mMustFinish = false;
 
 	private ZoneAdapter mAdapter;
 	private List<Zone> mZonesWithMod;
@@ -143,7 +144,7 @@ public class ConfigDeleteZone extends ListActivity {
 
 	private void handleMessage(Message msg){
 		switch(msg.what){
-    	case 0:
+    	case Constants.SHOW_ALERTBOX:
     		this.showDialog(msg.arg1);
     		break;
 		}
@@ -155,10 +156,10 @@ public class ConfigDeleteZone extends ListActivity {
     	String resp;
     	UDPConnection conn = mApplication.getConnection();
     	
-		if(mModuleType == 200){
+		if(mModuleType == Constants.CARGAS_CODE){
         	//Obtengo las zonas del módulo para saber la posición de esta dentro del módulo 
     		str2Send = "OPS6/";
-			resp = conn.sendDataAndRcvResp(str2Send, 5, 5000);
+			resp = conn.sendDataAndRcvResp(str2Send, Constants.RETRIES, Constants.TIMEOUT_5);
 			if(resp != null){
 				if(isSuccesfulOperation(resp) && resp.startsWith("OPOK,OPS6,")){
 					resp = resp.substring("OPOK,OPS6,".length());
@@ -172,21 +173,21 @@ public class ConfigDeleteZone extends ListActivity {
 						index += 488; //Lo ordeno para que después me pete número de zona + 488 = posición módulo
 						str2Send = "OPMW" + (index+120) + ",0"; //Cambio el módulo y desactivo la alarma
 					}else{
-						mInHandler.obtainMessage(0, DIALOG_COMMAND_ERROR, 0).sendToTarget();
+						mInHandler.obtainMessage(Constants.SHOW_ALERTBOX, DIALOG_COMMAND_ERROR, 0).sendToTarget();
 						return response;
 					}
 				}else{
-					mInHandler.obtainMessage(0, DIALOG_COMMAND_ERROR, 0).sendToTarget();
+					mInHandler.obtainMessage(Constants.SHOW_ALERTBOX, DIALOG_COMMAND_ERROR, 0).sendToTarget();
 					return response;
 				}
 			}else {
-				mInHandler.obtainMessage(0, DIALOG_NO_CONNECTION, 0).sendToTarget();
+				mInHandler.obtainMessage(Constants.SHOW_ALERTBOX, DIALOG_NO_CONNECTION, 0).sendToTarget();
 				return response;
 			}
         }else{
     		str2Send = "OPS2/";
     		int index;
-			resp = conn.sendDataAndRcvResp(str2Send, 5, 5000);
+			resp = conn.sendDataAndRcvResp(str2Send, Constants.RETRIES, Constants.TIMEOUT_5);
 			if(resp != null){
 				if(isSuccesfulOperation(resp) && resp.startsWith("OPOK,OPS2,")){
 					resp = resp.substring("OPOK,OPS2,".length());
@@ -200,38 +201,38 @@ public class ConfigDeleteZone extends ListActivity {
 						index += 8; //Lo ordeno para que después me pete número de zona + 8 = posición módulo
 					}else{
 						//Esto sí podría ocurrir...
-						mInHandler.obtainMessage(0, DIALOG_COMMAND_ERROR, 0).sendToTarget();
+						mInHandler.obtainMessage(Constants.SHOW_ALERTBOX, DIALOG_COMMAND_ERROR, 0).sendToTarget();
 						return response;
 					}
 				}else{
-					mInHandler.obtainMessage(0, DIALOG_COMMAND_ERROR, 0).sendToTarget();
+					mInHandler.obtainMessage(Constants.SHOW_ALERTBOX, DIALOG_COMMAND_ERROR, 0).sendToTarget();
 					return response;
 				}
 			}else {
-				mInHandler.obtainMessage(0, DIALOG_NO_CONNECTION, 0).sendToTarget();
+				mInHandler.obtainMessage(Constants.SHOW_ALERTBOX, DIALOG_NO_CONNECTION, 0).sendToTarget();
 				return response;
 			}
 
 			switch(mModuleType){
-			case 199:
+			case Constants.CLIMATIZACION_CODE:
 				str2Send = "OPMW" + (index+120) + ",0"; //Cambio el módulo y desactivo la alarma
 				break;
-			case 201:
+			case Constants.ILUMINACION_CODE:
 				str2Send = "OPMW" + (index+240) + ",0"; //Cambio el módulo y desactivo la alarma
 				break;
-			case 202:
+			case Constants.PERSIANAS_CODE:
 				str2Send = "OPMW" + (index+360) + ",0"; //Cambio el módulo y desactivo la alarma
 				break;
 			} //Fin del switch
         	
         }
 		//Enviamos el comando
-		resp = conn.sendDataAndRcvResp(str2Send, 5, 5000);
+		resp = conn.sendDataAndRcvResp(str2Send, Constants.RETRIES, Constants.TIMEOUT_5);
 		if(resp == null){
-			mInHandler.obtainMessage(0, DIALOG_NO_CONNECTION, 0).sendToTarget();
+			mInHandler.obtainMessage(Constants.SHOW_ALERTBOX, DIALOG_NO_CONNECTION, 0).sendToTarget();
 		}else{
 			if(!isSuccesfulOperation(resp)){
-				mInHandler.obtainMessage(0, DIALOG_COMMAND_ERROR, 0).sendToTarget();
+				mInHandler.obtainMessage(Constants.SHOW_ALERTBOX, DIALOG_COMMAND_ERROR, 0).sendToTarget();
 			}else{
 				mApplication.getDb().execSQL("UPDATE General SET synchronizationId = synchronizationId + 1");
 				response = true;
@@ -248,7 +249,7 @@ public class ConfigDeleteZone extends ListActivity {
 			boolean deleted = mSelectedZone.deleteZoneInDB(mApplication.getDb(), mModuleType);
 			
 			if(!deleted){
-				mInHandler.obtainMessage(0, DIALOG_COMMAND_ERROR, 0).sendToTarget();
+				mInHandler.obtainMessage(Constants.SHOW_ALERTBOX, DIALOG_COMMAND_ERROR, 0).sendToTarget();
 			}else{
 				response = true;
 			}
@@ -320,13 +321,13 @@ public class ConfigDeleteZone extends ListActivity {
 		
 		private void setIcon(ImageView iv){
 			switch(mModuleType){
-			case 202:
+			case Constants.PERSIANAS_CODE:
 				iv.setImageResource(R.drawable.icn_persianas);
 				break;
-			case 201:
+			case Constants.ILUMINACION_CODE:
 				iv.setImageResource(R.drawable.icn_luces);
 				break;
-			case 199:
+			case Constants.CLIMATIZACION_CODE:
 				iv.setImageResource(R.drawable.icn_climatizacion);
 				break;
 			default:

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.dbentities.Zone;
 
 import java.util.List;
@@ -79,13 +80,13 @@ public class ConfigEditZone extends ListActivity {
 			((TextView)v.findViewById(R.id.tv_edit_zone_item_text)).setText(getItem(position).getName());
 			ImageView iv = (ImageView)v.findViewById(R.id.iv_edit_zone_item_icon);
 			switch(mModuleType){
-			case 202:
+			case Constants.PERSIANAS_CODE:
 				iv.setImageResource(R.drawable.icn_persianas);
 				break;
-			case 201:
+			case Constants.ILUMINACION_CODE:
 				iv.setImageResource(R.drawable.icn_luces);
 				break;
-			case 199:
+			case Constants.CLIMATIZACION_CODE:
 				iv.setImageResource(R.drawable.icn_climatizacion);
 				break;
 			default:

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.dbentities.Alert;
 import com.talvanix.farhodomotica.utils.dbentities.Zone;
 
@@ -78,7 +79,7 @@ public class ConfigPercentageAlert extends Activity
 	{
 		// Create the spinner
 		mSpinner = (Spinner)findViewById(R.id.spin_ligths_command_type);
-		if(mModuleType == 201)
+		if(mModuleType == Constants.ILUMINACION_CODE)
 		{
 			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.command_type, android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -98,7 +99,7 @@ public class ConfigPercentageAlert extends Activity
 		{
 		case 100:
 			// If the type of module is lighs
-			if(mModuleType == 201)
+			if(mModuleType == Constants.ILUMINACION_CODE)
 			{
 				command = 1;
 			}
@@ -134,7 +135,7 @@ public class ConfigPercentageAlert extends Activity
 			break;
 		case 10:
 			// If the type of module is lighs
-			if(mModuleType == 201 && mSpinner.getSelectedItemPosition() == 1)
+			if(mModuleType == Constants.ILUMINACION_CODE && mSpinner.getSelectedItemPosition() == 1)
 			{
 				command = 3;
 			}
@@ -144,7 +145,7 @@ public class ConfigPercentageAlert extends Activity
 			}
 			break;
 		case 0:
-			if(mModuleType == 201)
+			if(mModuleType == Constants.ILUMINACION_CODE)
 			{
 				command = 2;
 			}
@@ -157,7 +158,7 @@ public class ConfigPercentageAlert extends Activity
 			command = 4;
 			break;
 		default:
-			if(mModuleType == 201)
+			if(mModuleType == Constants.ILUMINACION_CODE)
 			{
 				command = 2;
 			}
@@ -218,7 +219,7 @@ public class ConfigPercentageAlert extends Activity
 			public void onClick(View arg0)
 			{
 				// Absolute mode: the module is blinds or the first spinner item is selected
-				if(mModuleType == 202 || mSpinner.getSelectedItemPosition() == 0)
+				if(mModuleType == Constants.PERSIANAS_CODE || mSpinner.getSelectedItemPosition() == 0)
 				{
 					// If the % is lower than 100
 					if(mPercentageToDisplay < 100)
@@ -246,7 +247,7 @@ public class ConfigPercentageAlert extends Activity
 			public void onClick(View arg0)
 			{
 				// Absolute mode: the module is blinds or the first spinner item is selected
-				if(mModuleType == 202 || mSpinner.getSelectedItemPosition() == 0)
+				if(mModuleType == Constants.PERSIANAS_CODE || mSpinner.getSelectedItemPosition() == 0)
 				{
 					// If the % is bigger than 0
 					if(mPercentageToDisplay > 0)
@@ -254,7 +255,7 @@ public class ConfigPercentageAlert extends Activity
 						// Decrement the current % to display
 						mPercentageToDisplay -= 10;
 						// Check if the % is presented like 0 or OFF
-						if(mPercentageToDisplay == 0 && mModuleType == 201)
+						if(mPercentageToDisplay == 0 && mModuleType == Constants.ILUMINACION_CODE)
 						{
 							// Show the % value on screen
 							mTVcurrentPercValue.setText("OFF");
@@ -294,7 +295,7 @@ public class ConfigPercentageAlert extends Activity
 			{
 				mPercentageToDisplay = 0;
 				// Check if the module is lights
-				if(mModuleType == 201)
+				if(mModuleType == Constants.ILUMINACION_CODE)
 				{
 					mTVcurrentPercValue.setText("OFF");
 				}
@@ -355,7 +356,7 @@ public class ConfigPercentageAlert extends Activity
 	private void setIcon()
 	{
 		// If it is a light module
-		if(mModuleType == 201)
+		if(mModuleType == Constants.ILUMINACION_CODE)
 		{
 			mIVicon.setImageResource(R.drawable.img_luces);
 		}
@@ -379,7 +380,7 @@ public class ConfigPercentageAlert extends Activity
 		}
 		else
 		{
-			if(mPercentageToDisplay == 0 && mModuleType == 201)
+			if(mPercentageToDisplay == 0 && mModuleType == Constants.ILUMINACION_CODE)
 			{
 				mTVcurrentPercValue.setText("OFF");
 			}
@@ -399,7 +400,7 @@ public class ConfigPercentageAlert extends Activity
 		}
 		
 		// Show the delay only when the command is not incremental/decremental
-		if(mModuleType == 202 || (mModuleType == 201 && (mSpinner.getSelectedItemPosition() == 0)))
+		if(mModuleType == Constants.PERSIANAS_CODE || (mModuleType == Constants.ILUMINACION_CODE && (mSpinner.getSelectedItemPosition() == 0)))
 		{
 			int delay = mAlert.getDelay();
 			// Set initial delay value
@@ -435,7 +436,7 @@ public class ConfigPercentageAlert extends Activity
 					mSecondToDisplay = 0;
 					mAlert.setDelay(0);
 					// Check if the module is lights
-					if(mModuleType == 201)
+					if(mModuleType == Constants.ILUMINACION_CODE)
 					{
 						mTVcurrentPercValue.setText("OFF");
 					}

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.Prefs;
 import com.talvanix.farhodomotica.utils.dbentities.Alert;
 
@@ -128,7 +129,7 @@ public class ConfigTemperatureAlert extends Activity {
     	mTValertID.setText("( " + mAlert.getId() + " )");
     	mValueTodisplay = Alert.getTempToDisplayFromCommand(mAlert.getCommand(), mUnits);
   	
-    	if (mUnits == 36 || mUnits == 136) //farenheit
+    	if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT) //farenheit
     	{
     		if (mValueTodisplay != 1 && mValueTodisplay != -1)
     		{
@@ -194,7 +195,7 @@ public class ConfigTemperatureAlert extends Activity {
 			@Override
 			public void onClick(View view) 
 			{
-				if (mUnits == 36 || mUnits == 136) //farenheit
+				if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT) //farenheit
 				{
 					if (mDirectCommand)
 					{
@@ -244,7 +245,7 @@ public class ConfigTemperatureAlert extends Activity {
 			@Override
 			public void onClick(View view) 
 			{
-				if (mUnits == 36 || mUnits == 136) //farenheit
+				if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT) //farenheit
 				{
 					if (mDirectCommand)
 					{
@@ -331,7 +332,7 @@ public class ConfigTemperatureAlert extends Activity {
     		{
 	    		if (pos == 0) //static command
 	    		{
-	    			if (mUnits == 36 || mUnits == 136) //farenheit
+	    			if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT) //farenheit
 	    			{
 	    				mValueTodisplay = 41;
 	    				
@@ -351,7 +352,7 @@ public class ConfigTemperatureAlert extends Activity {
 	    			mValueTodisplay = 1;
 	    			mDirectCommand = false;
 	    			
-	    			if (mUnits == 36 || mUnits == 136) //farenheit
+	    			if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT) //farenheit
 	    				mTVcurrentValue.setText("+1 ºF");
 	    			else //celsius
 	    				mTVcurrentValue.setText("+1 ºC");

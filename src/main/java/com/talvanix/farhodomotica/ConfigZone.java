@@ -216,7 +216,7 @@ public class ConfigZone extends Activity {
 	 * @return true si todo ha ido correcto, false en caso contrario.
 	 */
 	private boolean addZoneInDB(final String name) {
-		String table = (this.mModuleType == 200) ? 
+		String table = (this.mModuleType == Constants.CARGAS_CODE) ? 
 										"ZoneLoad" : 
 											"Zone";
 		
@@ -239,7 +239,7 @@ public class ConfigZone extends Activity {
 	 * @return true si todo ha ido correcto, false en caso contrario.
 	 */
 	private boolean addModuleInDB() {
-		String table = (this.mModuleType == 200) ? 
+		String table = (this.mModuleType == Constants.CARGAS_CODE) ? 
 										"ModuleLoad" : 
 											"Module";
 										
@@ -270,7 +270,7 @@ public class ConfigZone extends Activity {
 		
 		// Si estamos configurando los modulos de tipo carga, entonces no
 		// tenemos que preparar la respuesta de la misma manera.
-		if (mModuleType == 200) {
+		if (mModuleType == Constants.CARGAS_CODE) {
 			
 			// Si la zona la estamos añadiendo, entonces cogemos la posicion que calculamos anteriormente.
 			if (mAddZoneCase) {
@@ -280,7 +280,7 @@ public class ConfigZone extends Activity {
 			// En caso contrario, leemos todas las posiciones ocupadas con el fin de encontrar la posicion de la zona.
 			else {	
 				message = "OPS6/";
-				String resp = conn.sendDataAndRcvResp(message, 5, 5000);
+				String resp = conn.sendDataAndRcvResp(message, Constants.RETRIES, Constants.TIMEOUT_5);
 				
 				if (resp == null) {
 					return ServerRespCode.CONN_ERR;
@@ -312,7 +312,7 @@ public class ConfigZone extends Activity {
 			
 			// Borramos la posición del modulo.
 			message = "OPMW" + (zonePos + 120) + "," + 0 ;
-			String resp = conn.sendDataAndRcvResp(message, 5, 5000);
+			String resp = conn.sendDataAndRcvResp(message, Constants.RETRIES, Constants.TIMEOUT_5);
 			
 			if (resp == null) {
 				return ServerRespCode.CONN_ERR;
@@ -332,7 +332,7 @@ public class ConfigZone extends Activity {
 			else {
 				// Pedimos todos los modulos existentes
 				message = "OPS2/";
-				String resp = conn.sendDataAndRcvResp(message, 5, 5000);
+				String resp = conn.sendDataAndRcvResp(message, Constants.RETRIES, Constants.TIMEOUT_5);
 				
 				if (resp == null) {
 					return ServerRespCode.CONN_ERR;
@@ -368,7 +368,7 @@ public class ConfigZone extends Activity {
 				// Limpiamos las posiciones de climatizacion, iluminacion y persianas
 				for(int i = 1; i <= 3; i++) {
 					message = "OPMW" + (zonePos + (i*120)) + "," + 0 ;
-					String resp = mApplication.getConnection().sendDataAndRcvResp(message, 5, 5000);
+					String resp = mApplication.getConnection().sendDataAndRcvResp(message, Constants.RETRIES, Constants.TIMEOUT_5);
 
 					if (resp == null) {
 						return ServerRespCode.CONN_ERR;
@@ -381,7 +381,7 @@ public class ConfigZone extends Activity {
 				zonePos += 600;
 				for(int i = 1; i <= 10; i++) {
 					message = "OPMW" + (zonePos + (i*120)) + "," + 0 ;
-					String resp = mApplication.getConnection().sendDataAndRcvResp(message, 5, 5000);
+					String resp = mApplication.getConnection().sendDataAndRcvResp(message, Constants.RETRIES, Constants.TIMEOUT_5);
 
 					if (resp == null) {
 						return ServerRespCode.CONN_ERR;
@@ -392,13 +392,13 @@ public class ConfigZone extends Activity {
 			} else {
 				// Obtenemos la posicion en el servidor de ese tipo de modulo.
 				switch (this.mModuleType) {
-				case 199: 		message = "OPMW" + (zonePos + 120) + "," + 0; break;
-				case 201: 		message = "OPMW" + (zonePos + 240) + "," + 0; break;
-				case 202: 		message = "OPMW" + (zonePos + 360) + "," + 0; break;
+				case Constants.CLIMATIZACION_CODE: 		message = "OPMW" + (zonePos + 120) + "," + 0; break;
+				case Constants.ILUMINACION_CODE: 		message = "OPMW" + (zonePos + 240) + "," + 0; break;
+				case Constants.PERSIANAS_CODE: 		message = "OPMW" + (zonePos + 360) + "," + 0; break;
 				default: 		break;
 				}
 			
-				String resp = conn.sendDataAndRcvResp(message, 5, 5000);
+				String resp = conn.sendDataAndRcvResp(message, Constants.RETRIES, Constants.TIMEOUT_5);
 			
 				if (resp == null) {
 					return ServerRespCode.CONN_ERR;
@@ -452,7 +452,7 @@ public class ConfigZone extends Activity {
 		String msg = "OPZI" + mModuleType + "," + zoneID + "," + i + "/"; 
 			
 		// Enviamos al servidor.
-		String resp = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 45000);
+		String resp = mApplication.getConnection().sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_45);
 		
 		// Si hemos añadido el módulo correctamente, entonces actualizamos la BBDD
 		// además actualizamos las variables del número de modulos en la zona.
@@ -474,14 +474,14 @@ public class ConfigZone extends Activity {
 
 			// Por último, si estamos en el caso de la climatizacion, tenemos que añadir en las preferencias
 			// el tipo de unidades de climatización que tenemos en este sistema domotico.
-			if (mModuleType == 199) {
+			if (mModuleType == Constants.CLIMATIZACION_CODE) {
 				SharedPreferences prefs = Prefs.get(this);
 				int units = prefs.getInt("heating_units", -1);
 				if (units == -1) {
 					// Mandamos mensaje al servidor para averiguar el tipo de unidades.
 					int value;
 					msg = "R#" + mZone.getCode() + "#" + i + "#0#0*?E#1#224/";
-					resp = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 5000);
+					resp = mApplication.getConnection().sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_5);
 					
 					// En caso de fallar este mensaje, entonces recuperaremos el valor por defecto: 39.
 					if (resp == null) {
@@ -526,9 +526,9 @@ public class ConfigZone extends Activity {
 	 */
 	private void displayTitle(int module, TextView title) {
 		switch (module) {
-			case 199: 		title.setText(R.string.temp); break;
-			case 201: 		title.setText(R.string.ligths); break;
-			case 202: 		title.setText(R.string.blinds); break;
+			case Constants.CLIMATIZACION_CODE: 		title.setText(R.string.temp); break;
+			case Constants.ILUMINACION_CODE: 		title.setText(R.string.ligths); break;
+			case Constants.PERSIANAS_CODE: 		title.setText(R.string.blinds); break;
 			default: 		title.setText(R.string.others); break;
 		}
 	}
@@ -540,7 +540,7 @@ public class ConfigZone extends Activity {
 	 */
 	private int getFirstAvailableID() {
 		
-		String table = (this.mModuleType == 200) ? 
+		String table = (this.mModuleType == Constants.CARGAS_CODE) ? 
 						"ZoneLoad" : 
 							"Zone";
 		
@@ -590,7 +590,7 @@ public class ConfigZone extends Activity {
 	 */
 	private Constants.ServerRespCode finishAssoc(String msg) {
 			// Enviamos al servidor.
-			String resp = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 5000);
+			String resp = mApplication.getConnection().sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_5);
 			
 			// Evaluamos el mensaje recibido.
 			if (resp == null) {
@@ -702,13 +702,13 @@ public class ConfigZone extends Activity {
 	 */
 	private void setIcon() {
 		switch (mModuleType) {
-			case 199: 		
+			case Constants.CLIMATIZACION_CODE: 		
 				mIVicon.setImageResource(R.drawable.img_climatizacion); 
 				break;
-			case 201: 		
+			case Constants.ILUMINACION_CODE: 		
 				mIVicon.setImageResource(R.drawable.img_luces); 
 				break;
-			case 202: 		
+			case Constants.PERSIANAS_CODE: 		
 				mIVicon.setImageResource(R.drawable.img_persianas); 
 				break;
 			default: 									
@@ -730,7 +730,7 @@ public class ConfigZone extends Activity {
 		String msg = "OPZA" + this.mModuleType + "," + zoneID + "," + mCurrentMod + "," + 1 + "/"; 
 
 		// Enviamos al servidor.
-		String resp = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 45000);
+		String resp = mApplication.getConnection().sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_45);
 		
 		// Evaluamos el mensaje recibido.
 		if (resp == null) {
@@ -751,7 +751,7 @@ public class ConfigZone extends Activity {
 	 */
 	private void updateZoneName(String newName) {
 		
-		String table = (this.mModuleType == 200) ? 
+		String table = (this.mModuleType == Constants.CARGAS_CODE) ? 
 				"ZoneLoad" : 
 					"Zone";
 		
@@ -782,7 +782,7 @@ public class ConfigZone extends Activity {
 			}
 			
 			// Hubo un error en la operación: mostramos el mensaje ya preparado.
-			case 0: {
+			case Constants.SHOW_ALERTBOX: {
 			    if (!isFinishing()) {
 			    	mAlertBox.show();
 				}
@@ -790,7 +790,7 @@ public class ConfigZone extends Activity {
 			}
 			
 			// Error en la conexion: mostramos que falla la conexion.
-			case 2: {
+			case Constants.IMP_CONNECT: {
 			    mAlertBox.setTitle(R.string.impossible_conn);
 				mAlertBox.setMessage(R.string.check_conn);
 			    if (!isFinishing()) {
@@ -948,10 +948,10 @@ public class ConfigZone extends Activity {
 			// Sincronizacion
 			Integer what;
 			String msg = "OPS1/";
-			String resp = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 5000);
+			String resp = mApplication.getConnection().sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_5);
 			
 			if (resp == null) {
-				what = 2;
+				what = Constants.IMP_CONNECT;
 			} else {
 				String[] splittedResp = resp.split(",");
 				
@@ -960,7 +960,7 @@ public class ConfigZone extends Activity {
 					mAlertBox.setTitle(R.string.command_error_title);
 	    			mAlertBox.setMessage(R.string.command_error_msg);
 	    			mApplication.setCommunicationsBlocked(true);
-	    			what = 0;
+	    			what = Constants.SHOW_ALERTBOX;
 				} else {
 					Constants.ServerRespCode rc = DirectMessage.getRespCode(resp);
 					switch (rc) {
@@ -971,7 +971,7 @@ public class ConfigZone extends Activity {
 		    					String column[] = {"synchronizationId"};
 				    			cursor = mApplication.getDb().query("General", column, null, null, null, null, null);
 								if (!cursor.moveToFirst()) {
-				                	what = 21;
+				                	what = Constants.APP_ERROR;
 				                	break;
 				                }
 								int appSyncID = cursor.getInt(0);
@@ -980,7 +980,7 @@ public class ConfigZone extends Activity {
 									// No estamos sincronizados, mostramos mensaje advirtiendo.
 									mAlertBox.setTitle(R.string.resynchronization_title);
 					    			mAlertBox.setMessage(R.string.resynchronization_msg);
-					    			what = 0;
+					    			what = Constants.SHOW_ALERTBOX;
 								} else {
 									mSyncFlag = true;
 									// Estamos sincronizados correctamente, continuamos el flujo de la
@@ -989,7 +989,7 @@ public class ConfigZone extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								what = 21;
+								what = Constants.APP_ERROR;
 							} finally {
 		        				if (cursor != null && !cursor.isClosed()) {
 									cursor.close();
@@ -1000,7 +1000,7 @@ public class ConfigZone extends Activity {
 						default: {
 							mAlertBox.setTitle(R.string.command_error_title);
 			    			mAlertBox.setMessage(R.string.command_error_msg);
-			    			what = 0;
+			    			what = Constants.SHOW_ALERTBOX;
 			    			break;
 						}
 					}
@@ -1052,14 +1052,14 @@ public class ConfigZone extends Activity {
 
 			// Hubo un problema
 			if (zonePosition < 0) {
-				what = 21;
+				what = Constants.APP_ERROR;
 			}
 			
 			// Hay demasiadas zonas con estos parametros. (maximo 120)
 			else if (zonePosition >= 120) {
 				mAlertBox.setTitle(R.string.max_number_of_zones_title);
 				mAlertBox.setMessage(R.string.max_number_of_zones_msg);
-				what = 0;
+				what = Constants.SHOW_ALERTBOX;
 			}
 			
 			// Hay que añadir la zona.
@@ -1067,7 +1067,7 @@ public class ConfigZone extends Activity {
 				// Calculamos la posicion de la nueva zona en el servidor.
 				// Hemos de dejar el hueco de los modulos, ademas de la cabecera, si eran de no 
 				// tipo carga.
-				if (mModuleType == 200) {
+				if (mModuleType == Constants.CARGAS_CODE) {
 					mNewZonePosition = zonePosition + 489;
 				} else {
 					mNewZonePosition = zonePosition + 9;
@@ -1079,18 +1079,18 @@ public class ConfigZone extends Activity {
 				// Tuvimos algun problema en la BBDD, o simplemente que no hemos podido obtener un id valido.
 				if (newZoneIdentifier <= 0 || newZoneIdentifier > 120) {
 					Log.e(LOG_TAG, "Error al obtener el id de la nueva zona a añadir");
-					what = 21;
+					what = Constants.APP_ERROR;
 				}
 				
 				// Se ha obtenido un identificador correcto para la nueva zona.
 				else {
 					// Escribimos en el servidor.
 					message = "OPMW" + mNewZonePosition + "," + newZoneIdentifier;
-					resp = mApplication.getConnection().sendDataAndRcvResp(message, 5, 5000);
+					resp = mApplication.getConnection().sendDataAndRcvResp(message, Constants.RETRIES, Constants.TIMEOUT_5);
 					
 					// Evaluamos la respuesta del servidor.
 					if (resp == null) {
-						what = 2;
+						what = Constants.IMP_CONNECT;
 					}
 					
 					// Si ocurre algun error grave con el servidor salimos, debido a que
@@ -1098,7 +1098,7 @@ public class ConfigZone extends Activity {
 					else if (isSuccesfulOperation(resp) == false) {
 						mAlertBox.setTitle(R.string.op_err);
 						mAlertBox.setMessage(R.string.op_err);
-						what = 0;
+						what = Constants.SHOW_ALERTBOX;
 					}
 					
 					// Por ultimo intentamos hacer el añadido real
@@ -1109,12 +1109,12 @@ public class ConfigZone extends Activity {
 						if (!addZoneInDB(zoneName)) {
 							mAlertBox.setTitle(R.string.op_err);
 							mAlertBox.setMessage(R.string.op_err);
-							what = 0;
+							what = Constants.SHOW_ALERTBOX;
 						} 
 						
 						// Hemos completado el proceso, aumentamos la sincronizacion.
 						else {
-							int count = (mModuleType == 200) ? 2 : 4;
+							int count = (mModuleType == Constants.CARGAS_CODE) ? 2 : 4;
 							mApplication.getDb().execSQL("UPDATE General SET synchronizationId = synchronizationId + " + count);
 							
 							// No tenemos que comprobar si se hizo correctamente, debido a que no implicaria 

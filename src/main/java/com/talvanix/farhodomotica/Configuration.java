@@ -15,6 +15,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.talvanix.farhodomotica.utils.Constants;
+
+
+
 import java.lang.ref.WeakReference;
 
 public class Configuration extends Activity
@@ -90,12 +94,12 @@ public class Configuration extends Activity
     {
     	switch (msg.what)
     	{
-            case 0: //error
+            case Constants.SHOW_ALERTBOX: //error
             	if (!Configuration.this.isFinishing())
             		mAlertBox.show();
                 break;
                 
-            case 9: //wrong password
+            case Constants.SHOW_AGAIN: //wrong password
             	askForPassword(false);
             	break;
     	}
@@ -244,7 +248,7 @@ public class Configuration extends Activity
 			  String userPass = editText.getText().toString();
 			  if (!userPass.equals(mConfPassword)) //wrong password
 			  {
-				  mInHandler.sendEmptyMessage(9);
+				  mInHandler.sendEmptyMessage(Constants.SHOW_AGAIN);
 			  }
 		   }
 		  });
@@ -304,7 +308,7 @@ public class Configuration extends Activity
         });
 		
 		//show power control button only for the heating module
-		if (mModuleType == 199)
+		if (mModuleType == Constants.CLIMATIZACION_CODE)
 			mBpwrControl.setVisibility(View.VISIBLE);
 	}
 	
@@ -312,15 +316,15 @@ public class Configuration extends Activity
 	{
 		switch (mModuleType)
 		{
-			case 199: //heating
+			case Constants.CLIMATIZACION_CODE: //heating
 				mIVicon.setImageResource(R.drawable.img_climatizacion);
 				break;
 				
-			case 201: //lights
+			case Constants.ILUMINACION_CODE: //lights
 				mIVicon.setImageResource(R.drawable.img_luces);
 				break;
 				
-			case 202: //blinds
+			case Constants.PERSIANAS_CODE: //blinds
 				mIVicon.setImageResource(R.drawable.img_persianas);
 				break;
 				

@@ -120,10 +120,10 @@ public class SceneActivation extends ListActivity {
 
 	private void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case Constants.SHOW_ALERTBOX:
 			mAlertBox.show();
 			break;
-		case 2:
+		case Constants.IMP_CONNECT:
 			mAlertBox.setTitle(R.string.impossible_conn);
 			mAlertBox.setMessage(R.string.check_conn);
 			mAlertBox.show();
@@ -152,10 +152,10 @@ public class SceneActivation extends ListActivity {
 					+ "/";
 			// Tries to send
 			String resp = mApplication.getConnection().sendDataAndRcvResp(msg,
-					5, 45000);
+					Constants.RETRIES, Constants.TIMEOUT_45);
 
 			if (resp == null) {
-				result = 2;
+				result = Constants.IMP_CONNECT;
 			} else {
 				// Check response
 				Constants.ServerRespCode respCode = DirectMessage.getRespCode(resp);
@@ -165,12 +165,12 @@ public class SceneActivation extends ListActivity {
 				case OPER:
 					mAlertBox.setTitle(R.string.op_err);
 					mAlertBox.setMessage(R.string.op_err);
-					result = 0;
+					result = Constants.SHOW_ALERTBOX;
 					break;
 				default:
 					mAlertBox.setTitle(R.string.command_error_title);
 					mAlertBox.setMessage(R.string.command_error_msg);
-					result = 0;
+					result = Constants.SHOW_ALERTBOX;
 					break;
 				}
 			}

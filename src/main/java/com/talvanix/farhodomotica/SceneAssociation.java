@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.DirectMessage;
 import com.talvanix.farhodomotica.utils.dbentities.Scene;
 
@@ -233,25 +234,25 @@ public class SceneAssociation extends ListActivity {
 
 			// Tries to send
 			String resp = mApplication.getConnection().sendDataAndRcvResp(msg,
-					5, 5000);
+					Constants.RETRIES, Constants.TIMEOUT_5);
 
 			if (resp == null) {
-				result = 2;
+				result = Constants.IMP_CONNECT;
 			} else {
 				// Check response
 				switch (DirectMessage.getRespCode(resp)) {
 				case OPOK:
-					result = 22;
+					result = Constants.FINISH;
 					break;
 				case OPER:
 					mAlertBox.setTitle(R.string.op_err);
 					mAlertBox.setMessage(R.string.assoc_err);
-					result = 0;
+					result = Constants.SHOW_ALERTBOX;
 					break;
 				default:
 					mAlertBox.setTitle(R.string.command_error_title);
 					mAlertBox.setMessage(R.string.command_error_msg);
-					result = 0;
+					result = Constants.SHOW_ALERTBOX;
 					break;
 				}
 			}
@@ -385,16 +386,16 @@ public class SceneAssociation extends ListActivity {
 
 	private void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case Constants.SHOW_ALERTBOX:
 			mAlertBox.show();
 			break;
 
-		case 2:
+		case Constants.IMP_CONNECT:
 			mAlertBox.setTitle(R.string.impossible_conn);
 			mAlertBox.setMessage(R.string.check_conn);
 			mAlertBox.show();
 			break;
-		case 22:
+		case Constants.FINISH:
 			SceneAssociation.this.finish();
 			break;
 		}

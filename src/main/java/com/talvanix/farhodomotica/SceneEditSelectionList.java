@@ -145,7 +145,7 @@ public class SceneEditSelectionList extends ListActivity {
                 if(requestPassword()) {
                     askForSecurityPassword(true);
                 } else {
-                    mInHandler.sendEmptyMessage(27);
+                    mInHandler.sendEmptyMessage(Constants.PASS_OK);
                 }
             }
         }
@@ -393,11 +393,11 @@ public class SceneEditSelectionList extends ListActivity {
      */
     private void handleMessage(Message msg) {
         switch (msg.what) {
-        case 0:
+        case Constants.SHOW_ALERTBOX:
             mAlertBox.show();
             break;
         /* A scene was deleted correctly */
-        case 16:
+        case Constants.UPDATE_LIST:
             Iterator<Scene> iter = mSceneList.iterator();
             while(iter.hasNext()){
                 Scene s = iter.next();
@@ -409,11 +409,11 @@ public class SceneEditSelectionList extends ListActivity {
             /* Update ListView */
             mAdapter.notifyDataSetChanged();
             break;
-        case 19:
+        case Constants.SHOW_AGAIN_SEC:
             // Request security password again to the user
             askForSecurityPassword(false);            
             break;
-        case 27:
+        case Constants.PASS_OK:
             // Password accepted, open the scene for edition
             Intent i = new Intent(this, SceneItemsConfigurationMenu.class);
             i.putExtra("Scene", mSelectedScene);
@@ -548,18 +548,18 @@ public class SceneEditSelectionList extends ListActivity {
             
             Scene s = params[0];
             
-            Integer integer = null;
+            Integer what = null;
 
             /* Build command */
             int pos = s.getFirstScenePosition();
             String command = "OPW" + String.valueOf(pos) + "," + String.valueOf(pos+96) + "/";
             
             /* Send message */
-            String dataRcv = mApplication.getConnection().sendDataAndRcvResp(command, 5, 5000);
+            String dataRcv = mApplication.getConnection().sendDataAndRcvResp(command, Constants.RETRIES, Constants.TIMEOUT_5);
             
             /* If there is no response */
             if(null == dataRcv){
-                integer = 2;
+                what = Constants.IMP_CONNECT;
             } 
             /* If there was a response */
             else {
@@ -597,7 +597,7 @@ public class SceneEditSelectionList extends ListActivity {
                        where = "associatedScene=" + s.getId();                           
                        mApplication.getDb().delete("SceneItem", where, null);
                        mApplication.getDb().delete("SceneItemLoad", where, null);
-                       mInHandler.sendEmptyMessage(16);
+                       mInHandler.sendEmptyMessage(Constants.UPDATE_LIST);
                    }
                    /* Update synchronizationId */
                    mApplication.getDb().execSQL("UPDATE General SET synchronizationId = synchronizationId + 1");
@@ -608,12 +608,12 @@ public class SceneEditSelectionList extends ListActivity {
                     /* Construct error msg and error code to message queue */
                     mAlertBox.setTitle(R.string.command_error_title);
                     mAlertBox.setMessage(R.string.command_error_msg);
-                    integer = 0;
+                    what = Constants.SHOW_ALERTBOX;
                     break;
                 }
             }
             
-            return integer;
+            return what;
         }
 
         /* (non-Javadoc)
@@ -664,18 +664,18 @@ public class SceneEditSelectionList extends ListActivity {
             Message msg = params[0];
             String msgString = (String)msg.obj;
             
-            Integer integer = null;
+            Integer what = null;
 
             /* Too short to hold a complete password */
             if(msgString.length() < 11){
-                integer = 19;
+                what = Constants.SHOW_AGAIN_SEC;
             } else { 
                 /* Send message */
-                String dataRcv = mApplication.getConnection().sendDataAndRcvResp(msgString, 5, 5000);
+                String dataRcv = mApplication.getConnection().sendDataAndRcvResp(msgString, Constants.RETRIES, Constants.TIMEOUT_5);
                 
                 /* If there is no response */
                 if(null == dataRcv){
-                    integer = 2;
+                    what = Constants.IMP_CONNECT;
                 } 
                 /* If there was a response */
                 else {
@@ -686,24 +686,24 @@ public class SceneEditSelectionList extends ListActivity {
                     switch (src) {
                     /* Received ok */
                     case OPOK:
-                        integer = 27;
+                        what = Constants.PASS_OK;
                         break;
                     /* Received error response */
                     case OPER:
-                        integer = 19;
+                        what = Constants.SHOW_AGAIN_SEC;
                         break;
                     /* Received not allowed do error response */
                     default:
                         /* Construct error msg and error code to message queue */
                         mAlertBox.setTitle(R.string.command_error_title);
                         mAlertBox.setMessage(R.string.command_error_msg);
-                        integer = 0;
+                        what = Constants.SHOW_ALERTBOX;
                         break;
                     }
                 }
             }
             
-            return integer;
+            return what;
         }
 
         /* (non-Javadoc)

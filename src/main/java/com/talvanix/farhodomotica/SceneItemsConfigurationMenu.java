@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.DirectMessage;
 import com.talvanix.farhodomotica.utils.Prefs;
 import com.talvanix.farhodomotica.utils.Utils;
@@ -249,26 +250,26 @@ public class SceneItemsConfigurationMenu extends ListActivity {
 	private String getSceneTypeAsString(int type) {
 		switch (type) {
 		/* Sensors */
-		case 211:
+		case Constants.PRESENCIA_CODE:
 			return getString(R.string.sensor_presence);
-		case 212:
+		case Constants.INUNDACION_CODE:
 			return getString(R.string.sensor_flooding);
-		case 213:
+		case Constants.INCENDIO_CODE:
 			return getString(R.string.sensor_fire);
-		case 214:
+		case Constants.GAS_CODE:
 			return getString(R.string.sensor_gas);
 		/* Generic scenes */
-		case 225:
+		case Constants.GENERIC1:
 			return getString(R.string.scene_generec1);
-		case 226:
+		case Constants.GENERIC2:
 			return getString(R.string.scene_generec2);
-		case 227:
+		case Constants.GENERIC3:
 			return getString(R.string.scene_generec3);
-		case 228:
+		case Constants.GENERIC4:
 			return getString(R.string.scene_generec4);
-		case 229:
+		case Constants.GENERIC5:
 			return getString(R.string.scene_generec5);
-		case 230:
+		case Constants.GENERIC6:
 			return getString(R.string.scene_generec6);
 		default:
 			return getString(R.string.general);
@@ -471,15 +472,15 @@ public class SceneItemsConfigurationMenu extends ListActivity {
 	private void handleMessage(Message msg) {
 		switch (msg.what)
 		{
-		case 0:
+		case Constants.SHOW_ALERTBOX:
 			mAlertBox.show();
 			break;
-		case 2:
+		case Constants.IMP_CONNECT:
 			mAlertBox.setTitle(R.string.impossible_conn);
 			mAlertBox.setMessage(R.string.check_conn);
 			mAlertBox.show();
 			break;
-		case 13:
+		case Constants.UPDATE:
 			/* Action successfully performed */
 			Intent intent = new Intent();
 			setResult(Activity.RESULT_OK, intent);
@@ -557,7 +558,7 @@ public class SceneItemsConfigurationMenu extends ListActivity {
 		
 		@Override
 		protected Integer doInBackground(Void... params) {
-			int whatID = 0;
+			int whatID = Constants.SHOW_ALERTBOX;
 			int newGeneralID = 0;
 			int firstSceneIndex = 0;
 			
@@ -568,7 +569,7 @@ public class SceneItemsConfigurationMenu extends ListActivity {
 					/* First we will look for the first available generic scene  */
 					newGeneralID = getNewGeneralSceneID();
 					if (newGeneralID < 0) {
-						return 21;
+						return Constants.APP_ERROR;
 					}  else {
 						firstSceneIndex = Scene.getFirstScenePosition(0, newGeneralID);
 					}
@@ -651,10 +652,10 @@ public class SceneItemsConfigurationMenu extends ListActivity {
 			/* Endigh message with the corresponding slash */
 			message += "/";
 			String resp = mApplication.getConnection().sendDataAndRcvResp(message, 
-					5, 5000);
+					Constants.RETRIES, Constants.TIMEOUT_5);
 			/* Processes the response from the module */
 			if (resp == null) {							
-				return 2;
+				return Constants.IMP_CONNECT;
 			} else {
 				switch (DirectMessage.getRespCode(resp)){
 				case OPOK:
@@ -674,7 +675,7 @@ public class SceneItemsConfigurationMenu extends ListActivity {
 								where += " AND " + "identifierGeneralScene" + "=" + mScene.getIdGeneralScene();
 							}
 							if (mApplication.getDb().update(table, cv, where, null) != 1){
-								return 21;
+								return Constants.APP_ERROR;
 							}
 						} else {
 							/* Sets the initial values */
@@ -720,10 +721,10 @@ public class SceneItemsConfigurationMenu extends ListActivity {
 						/* Increment the synchronization identifier */
 						mApplication.getDb().execSQL("UPDATE General SET synchronizationId = synchronizationId + 1");
 						
-						whatID = 13;
+						whatID = Constants.UPDATE;
 					} catch (Exception insertException) {
 						insertException.printStackTrace();
-						return 21;
+						return Constants.APP_ERROR;
 					}										
 					break;
 				case OPER:

@@ -104,23 +104,23 @@ public class SceneItemsZoneSelectionList extends ListActivity {
         
         Intent i;
         switch (mModuleType) {
-        case 200:
+        case Constants.CARGAS_CODE:
             i = new Intent(this, ProgAdvancedMenuLoad.class);
             i.putExtra("Instruction", 0); //assign "on" value by default
             break;
-        case 201:
+        case Constants.ILUMINACION_CODE:
              i = new Intent(this, ProgAdvancedMenuPercentage.class);
              i.putExtra("ModuleType", 201);//range of percentage
              i.putExtra("Instruction", 2);//value by default for instruction
              break;
-        case 202:
+        case Constants.PERSIANAS_CODE:
              i = new Intent(this, ProgAdvancedMenuPercentage.class);
              i.putExtra("ModuleType", 202);//range of percentage
              i.putExtra("Instruction", 5);//value by default for instruction
              break;
-        case 199:
+        case Constants.CLIMATIZACION_CODE:
              i = new Intent(this, ProgAdvancedMenuTemp.class);
-             if(mUnits==36 || mUnits==136)//check if must pass to ProgAdvancedMenuTemp(units)
+             if(mUnits==Constants.HEATING_CL_FAHRENHEIT || mUnits==Constants.HEATING_XP_FAHRENHEIT)//check if must pass to ProgAdvancedMenuTemp(units)
                i.putExtra("Instruction", 41);//value by default for instruction
              else
                i.putExtra("Instruction", 5);//value by default for instruction
@@ -197,7 +197,7 @@ public class SceneItemsZoneSelectionList extends ListActivity {
             if (mCursor != null) mCursor.close();
             mCursor = null;
             
-            if(mModuleType == 200){
+            if(mModuleType == Constants.CARGAS_CODE){
                 /* Get group identifiers located in loads */
                 String[] columns = new String[]{"id", "associatedZone"};  
                 mCursor = db.query("ModuleLoad", columns, "moduleType = "+mModuleType, null, null, null, "1 ASC");
@@ -253,34 +253,34 @@ public class SceneItemsZoneSelectionList extends ListActivity {
     private String getSceneTypeAsString(int type) {
         String stype;
         switch (type) {
-        case 225:
+        case Constants.GENERIC1:
             stype = getString(R.string.scene_generec1);
             break;
-        case 226:
+        case Constants.GENERIC2:
             stype = getString(R.string.scene_generec2);
             break;
-        case 227:
+        case Constants.GENERIC3:
             stype = getString(R.string.scene_generec3);
             break;
-        case 228:
+        case Constants.GENERIC4:
             stype = getString(R.string.scene_generec4);
             break;
-        case 229:
+        case Constants.GENERIC5:
             stype = getString(R.string.scene_generec5);
             break;
-        case 230:
+        case Constants.GENERIC6:
             stype = getString(R.string.scene_generec6);
             break;
-        case 211:
+        case Constants.PRESENCIA_CODE:
             stype = getString(R.string.sensor_presence);
             break;
-        case 213:
+        case Constants.INCENDIO_CODE:
             stype = getString(R.string.sensor_fire);
             break;
-        case 212:
+        case Constants.INUNDACION_CODE:
             stype = getString(R.string.sensor_flooding);
             break;
-        case 214:
+        case Constants.GAS_CODE:
             stype = getString(R.string.sensor_gas);
             break;
         default:

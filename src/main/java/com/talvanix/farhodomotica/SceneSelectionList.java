@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.DirectMessage;
 
 import java.lang.ref.WeakReference;
@@ -157,7 +158,7 @@ public class SceneSelectionList extends ListActivity {
 				this.askForSecurityPassword(true);
 			} else {
 				//Return true
-				mInHandler.sendEmptyMessage(27);
+				mInHandler.sendEmptyMessage(Constants.PASS_OK);
 			}
 			
 			//---------------------------------------------------
@@ -258,71 +259,71 @@ public class SceneSelectionList extends ListActivity {
 			if (! this.sceneAlreadyExists(0)){
 				//------------------ Generic Options
 				ItemHolder ih1 = new ItemHolder();
-				ih1.setItemName((String) this.getString(R.string.general));
+				ih1.setItemName(this.getString(R.string.general));
 				ih1.setSensorType(0);
 				mOptions.add(ih1);				
 			} 
 			//------------------
 			
 			//--------------------- Tipos de Sensores
-			if (! this.sceneAlreadyExists(211)){
+			if (! this.sceneAlreadyExists(Constants.PRESENCIA_CODE)){
 				ItemHolder ih2 = new ItemHolder();
-				ih2.setItemName((String) this.getString(R.string.sensor_presence));
-				ih2.setSensorType(211);
+				ih2.setItemName(this.getString(R.string.sensor_presence));
+				ih2.setSensorType(Constants.PRESENCIA_CODE);
 				mOptions.add(ih2);
 			} 
-			if (! this.sceneAlreadyExists(212)){
+			if (! this.sceneAlreadyExists(Constants.INUNDACION_CODE)){
 				ItemHolder ih2 = new ItemHolder();
-				ih2.setItemName((String) this.getString(R.string.sensor_flooding));
-				ih2.setSensorType(212);
+				ih2.setItemName(this.getString(R.string.sensor_flooding));
+				ih2.setSensorType(Constants.INUNDACION_CODE);
 				mOptions.add(ih2);
 			} 
-			if (! this.sceneAlreadyExists(213)){
+			if (! this.sceneAlreadyExists(Constants.INCENDIO_CODE)){
 				ItemHolder ih3 = new ItemHolder();
-				ih3.setItemName((String) this.getString(R.string.sensor_fire));
-				ih3.setSensorType(213);
+				ih3.setItemName(this.getString(R.string.sensor_fire));
+				ih3.setSensorType(Constants.INCENDIO_CODE);
 				mOptions.add(ih3);
 			} 
-			if (! this.sceneAlreadyExists(214)){
+			if (! this.sceneAlreadyExists(Constants.GAS_CODE)){
 				ItemHolder ih4 = new ItemHolder();
-				ih4.setItemName((String) this.getString(R.string.sensor_gas));
-				ih4.setSensorType(214);
+				ih4.setItemName(this.getString(R.string.sensor_gas));
+				ih4.setSensorType(Constants.GAS_CODE);
 				mOptions.add(ih4);
 			} 
-			if (! this.sceneAlreadyExists(225)){
+			if (! this.sceneAlreadyExists(Constants.GENERIC1)){
 				ItemHolder ih5 = new ItemHolder();
-				ih5.setItemName((String) this.getString(R.string.sensor_generec1));
-				ih5.setSensorType(225);
+				ih5.setItemName(this.getString(R.string.sensor_generec1));
+				ih5.setSensorType(Constants.GENERIC1);
 				mOptions.add(ih5);
 			} 
-			if (! this.sceneAlreadyExists(226)){
+			if (! this.sceneAlreadyExists(Constants.GENERIC2)){
 				ItemHolder ih6 = new ItemHolder();
-				ih6.setItemName((String) this.getString(R.string.sensor_generec2));
-				ih6.setSensorType(226);
+				ih6.setItemName(this.getString(R.string.sensor_generec2));
+				ih6.setSensorType(Constants.GENERIC2);
 				mOptions.add(ih6);
 			} 
-			if (! this.sceneAlreadyExists(227)){
+			if (! this.sceneAlreadyExists(Constants.GENERIC3)){
 				ItemHolder ih7 = new ItemHolder();
-				ih7.setItemName((String) this.getString(R.string.sensor_generec3));
-				ih7.setSensorType(227);
+				ih7.setItemName(this.getString(R.string.sensor_generec3));
+				ih7.setSensorType(Constants.GENERIC3);
 				mOptions.add(ih7);
 			} 
-			if (! this.sceneAlreadyExists(228)){
+			if (! this.sceneAlreadyExists(Constants.GENERIC4)){
 				ItemHolder ih8 = new ItemHolder();
-				ih8.setItemName((String) this.getString(R.string.sensor_generec4));
-				ih8.setSensorType(228);
+				ih8.setItemName(this.getString(R.string.sensor_generec4));
+				ih8.setSensorType(Constants.GENERIC4);
 				mOptions.add(ih8);
 			} 
-			if (! this.sceneAlreadyExists(229)){
+			if (! this.sceneAlreadyExists(Constants.GENERIC5)){
 				ItemHolder ih9 = new ItemHolder();
-				ih9.setItemName((String) this.getString(R.string.sensor_generec5));
-				ih9.setSensorType(229);
+				ih9.setItemName(this.getString(R.string.sensor_generec5));
+				ih9.setSensorType(Constants.GENERIC5);
 				mOptions.add(ih9);
 			} 
-			if (! this.sceneAlreadyExists(230)){
+			if (! this.sceneAlreadyExists(Constants.GENERIC6)){
 				ItemHolder ih10 = new ItemHolder();
-				ih10.setItemName((String) this.getString(R.string.sensor_generec6));
-				ih10.setSensorType(230);
+				ih10.setItemName(this.getString(R.string.sensor_generec6));
+				ih10.setSensorType(Constants.GENERIC6);
 				mOptions.add(ih10);
 			} 
 			//--------------------
@@ -477,19 +478,19 @@ public class SceneSelectionList extends ListActivity {
 
 	private void handleMessage(Message msg){
 		switch (msg.what) {
-			case 0:
+			case Constants.SHOW_ALERTBOX:
 				mAlertBox.show();
 				break;
-			case 2:
+			case Constants.IMP_CONNECT:
 				mAlertBox
 						.setTitle(R.string.impossible_conn);
 				mAlertBox.setMessage(R.string.check_conn);
 				mAlertBox.show();
 				break;
-			case 19:
+			case Constants.SHOW_AGAIN_SEC:
 				askForSecurityPassword(false);
 				break;
-			case 27:
+			case Constants.PASS_OK:
 				
 				//Lanzamos la actividad especial
 				Intent i = new Intent(this, SceneItemsConfigurationMenu.class);
@@ -551,31 +552,31 @@ public class SceneSelectionList extends ListActivity {
 			
 			if (numVals < 11){
 				// Password not correctly formatted
-				what = 19;
+				what = Constants.SHOW_AGAIN_SEC;
 			} else {
 				// Send the command and wait for response
 				resp = mApplication.getConnection().sendDataAndRcvResp(msgString,
-						5, 5000);
+						Constants.RETRIES, Constants.TIMEOUT_5);
 				if ( resp == null ) {
 					// Notify that the ACK has never been got
-					what = 2;
+					what = Constants.IMP_CONNECT;
 				} else {
 					//Chequeamos la respuesta
 					switch (DirectMessage.getRespCode(resp)){
 					case OPER:
 						//Return the wrong pwd message
-						what = 19;
+						what = Constants.SHOW_AGAIN_SEC;
 						break;
 					
 					case OPOK:						
 						// Return true for acepted pwd
-						what = 27;
+						what = Constants.PASS_OK;
 						break;
 					default:
 						mAlertBox.setTitle(R.string.command_error_title);
 						mAlertBox.setMessage(R.string.command_error_msg);
 						
-						what = 0;
+						what = Constants.SHOW_ALERTBOX;
 						break;
 					}
 				}

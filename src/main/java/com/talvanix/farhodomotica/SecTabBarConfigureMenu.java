@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.talvanix.farhodomotica.camera.AlertConfiguration;
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.DirectMessage;
 
 import java.lang.ref.WeakReference;
@@ -108,7 +109,7 @@ public class SecTabBarConfigureMenu extends Activity{
 				String pwd = editText.getText().toString();
 
 				if(!pwd.equals(mConfigPwd))
-					mInHandler.sendEmptyMessage(9);
+					mInHandler.sendEmptyMessage(Constants.SHOW_AGAIN);
 			}
 
 		});
@@ -148,7 +149,7 @@ public class SecTabBarConfigureMenu extends Activity{
 	private void requestPassword(){
 		Cursor c = null;
 		try{
-			if (mModuleType == 203)
+			if (mModuleType == Constants.ESCENAS_CODE)
 				c = mApplication.getDb().query("General", new String[]{"requestPasswdInSceneConf"}, null, null, null, null, null);
 			else
 				c = mApplication.getDb().query("General", new String[]{"requestPasswdInSensorConf"}, null, null, null, null, null);
@@ -174,7 +175,7 @@ public class SecTabBarConfigureMenu extends Activity{
 		mBadd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i;
-				if (mModuleType == 203)
+				if (mModuleType == Constants.ESCENAS_CODE)
 					i = new Intent(SecTabBarConfigureMenu.this,SceneSelectionList.class);
 				else
 					i = new Intent(SecTabBarConfigureMenu.this,SensorSelectionList.class);
@@ -187,7 +188,7 @@ public class SecTabBarConfigureMenu extends Activity{
 		mBedit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i;
-				if (mModuleType == 203) {
+				if (mModuleType == Constants.ESCENAS_CODE) {
 					i = new Intent(SecTabBarConfigureMenu.this,SceneEditSelectionList.class);
 					i.putExtra("EditionFlag", true);
 				}
@@ -202,7 +203,7 @@ public class SecTabBarConfigureMenu extends Activity{
 		mBdel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i;
-				if (mModuleType == 203) {
+				if (mModuleType == Constants.ESCENAS_CODE) {
 					i = new Intent(SecTabBarConfigureMenu.this,SceneEditSelectionList.class);
 					i.putExtra("EditionFlag", false);
 				}
@@ -230,7 +231,7 @@ public class SecTabBarConfigureMenu extends Activity{
 
 	private void setIconAndTexts(){
 		switch(mModuleType) {
-		case 203: //Scenes
+		case Constants.ESCENAS_CODE: //Scenes
 			mIVicon.setImageResource(R.drawable.img_escena);
 			mBadd.setText(R.string.add_scene);
 			mBedit.setText(R.string.edit_scene);
@@ -267,11 +268,11 @@ public class SecTabBarConfigureMenu extends Activity{
 			protected Integer doInBackground(Void... params) {
 			String msg = "OPZA203" + "," + Integer.toString(0) + "," + Integer.toString(0) + "," + Integer.toString(1) + "/";
 			Integer what = null;
-			String resp = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 45000);
+			String resp = mApplication.getConnection().sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_45);
 
 			if (resp == null) {
 				//Error de conexión
-				what = 2;
+				what = Constants.IMP_CONNECT;
 			}			
 			else {
 				switch (DirectMessage.getRespCode(resp)) {
@@ -287,13 +288,13 @@ public class SecTabBarConfigureMenu extends Activity{
 				case OPER:
 					mAlertBox.setTitle(R.string.op_err);
 					mAlertBox.setMessage(R.string.op_err);
-					what = 0;
+					what = Constants.SHOW_ALERTBOX;
 					break;
 
 				default:
 					mAlertBox.setTitle(R.string.command_error_title);
 					mAlertBox.setMessage(R.string.command_error_msg);
-					what = 0;
+					what = Constants.SHOW_ALERTBOX;
 					break;
 				}
 			}
@@ -339,22 +340,22 @@ public class SecTabBarConfigureMenu extends Activity{
 		try {
 			Intent i = null;
 			switch (msg.what) {
-			case 0: //Error OPE o que no sea de conexión
+			case Constants.SHOW_ALERTBOX: //Error OPE o que no sea de conexión
 				mAlertBox.show();
 				break;
 
-			case 2: //Error de conexión
+			case Constants.IMP_CONNECT: //Error de conexión
 				mAlertBox.setTitle(R.string.impossible_conn);
 				mAlertBox.setMessage(R.string.check_conn);
 				mAlertBox.show();
 				break;
 
-			case 9:
+			case Constants.SHOW_AGAIN:
 				askForConfigPassword(false);
 				break;
 
 			case 20: //Mostramos las escenas asociadas
-				if (mModuleType == 203) {
+				if (mModuleType == Constants.ESCENAS_CODE) {
 					i = new Intent(this, SceneAssociation.class);
 					i.putExtra("AssocResp", (String) msg.obj);
 				}

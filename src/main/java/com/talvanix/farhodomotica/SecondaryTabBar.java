@@ -11,6 +11,10 @@ import android.view.Window;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.talvanix.farhodomotica.utils.Constants;
+
+
+
 /*
  * Menú de tabs para el módulo de escenas y seguridad
  */
@@ -49,7 +53,7 @@ public class SecondaryTabBar extends TabActivity {
 
 			//Establece el título en función del tipo de módulo que
 			//estemos usando
-			if (this.mModuleType == 203)
+			if (this.mModuleType == Constants.ESCENAS_CODE)
 				title.setText(R.string.scenes_title);
 			else
 				title.setText(R.string.security_title);
@@ -69,7 +73,7 @@ public class SecondaryTabBar extends TabActivity {
 	 */
 	private void addTabSelect() {
 		Intent intent;
-		if (this.mModuleType == 203)
+		if (this.mModuleType == Constants.ESCENAS_CODE)
 			intent = new Intent(this, MenuSelectScene.class);
 		else
 			intent = new Intent(this, MenuSelectSensor.class);

@@ -137,14 +137,14 @@ public class SensorActivation extends Activity {
 
 	private void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case Constants.SHOW_ALERTBOX:
 			mAlertBox.show();
 			break;
-		case 13:
+		case Constants.UPDATE:
 			showState();
 			setResult(RESULT_OK);
 			break;
-		case 19:
+		case Constants.SHOW_AGAIN_SEC:
 			askForSecurityPassword(false);
 			break;
 		}
@@ -167,27 +167,27 @@ public class SensorActivation extends Activity {
 		protected Integer doInBackground(String... params) {
 			String resp;
 			if (params[0] != null) {
-				resp = mApplication.getConnection().sendDataAndRcvResp(params[0], 5, 5000);
+				resp = mApplication.getConnection().sendDataAndRcvResp(params[0], Constants.RETRIES, Constants.TIMEOUT_5);
 				if (resp == null) {
 					mAlertBox.setTitle(R.string.impossible_conn);
 					mAlertBox.setMessage(R.string.check_conn);
-					return 0;
+					return Constants.SHOW_ALERTBOX;
 				}
-				if (DirectMessage.getRespCode(resp) != Constants.ServerRespCode.OPOK) return 19;
+				if (DirectMessage.getRespCode(resp) != Constants.ServerRespCode.OPOK) return Constants.SHOW_AGAIN_SEC;
 			}
 			int newState = (mSensor.getState() == 1) ? 2 : 1;
 			Integer error = writeState(mApplication, mSensor, newState);
 			if (error != null) {
 				mAlertBox.setTitle(R.string.error);
 				mAlertBox.setMessage(error);
-				return 0;
+				return Constants.SHOW_ALERTBOX;
 			}
 			ContentValues cv = new ContentValues();
 			cv.put("state", newState);
 			mApplication.getDb().update("SecurityModule", cv, "moduleType=" + mSensor.getType()
 					+ " AND associatedZone=" + mSensor.getAssociatedZone().getCode(), null);
 			mSensor.setState(newState);
-			return 13;
+			return Constants.UPDATE;
 		}
 
 		@Override
@@ -210,10 +210,10 @@ public class SensorActivation extends Activity {
 	 * @return null si la central lo aceptó, o el texto del error
 	 */
 	static Integer writeState(NexhoApplication application, Sensor sensor, int state) {
-		String resp = application.getConnection().sendDataAndRcvResp("OPS2/", 5, 5000);
+		String resp = application.getConnection().sendDataAndRcvResp("OPS2/", Constants.RETRIES, Constants.TIMEOUT_5);
 		if (resp == null) return R.string.impossible_conn;
 		if (!resp.startsWith("OPOK,OPS2,")) return R.string.command_error_msg;
-		resp = application.getConnection().sendDataAndRcvResp("OPMW" + sensor.getMemoryPosition(resp.split(",")) + "," + state + "/", 5, 5000);
+		resp = application.getConnection().sendDataAndRcvResp("OPMW" + sensor.getMemoryPosition(resp.split(",")) + "," + state + "/", Constants.RETRIES, Constants.TIMEOUT_5);
 		if (resp == null) return R.string.impossible_conn;
 		if (DirectMessage.getRespCode(resp) != Constants.ServerRespCode.OPOK) return R.string.op_err;
 		return null;

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvanix.farhodomotica.camera.CameraEdition;
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.dbentities.Camera;
 import com.talvanix.farhodomotica.utils.dbentities.Sensor;
 
@@ -67,7 +68,7 @@ public class SensorEditSelectionList extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Sensor sensorChoice = (Sensor) l.getItemAtPosition(position);
 		Intent i;
-		if (sensorChoice.getType() == 232) {	// Camera
+		if (sensorChoice.getType() == Constants.CAMERA_CODE) {	// Camera
 			i = new Intent(this, CameraEdition.class);
 			i.putExtra("Camera", sensorChoice);
 		} else {
@@ -90,7 +91,7 @@ public class SensorEditSelectionList extends ListActivity {
 			Sensor sensor = getItem(position);
 			((TextView) v.findViewById(R.id.tv_simple_icon_row)).setText(sensor.getName() + " (" + sensor.getAssociatedZone().getName() + ")");
 			((ImageView) v.findViewById(R.id.iv_simple_icon_row)).setImageResource(
-					sensor.getType() == 232 ? R.drawable.camera_icon : R.drawable.icn_seguridad);
+					sensor.getType() == Constants.CAMERA_CODE ? R.drawable.camera_icon : R.drawable.icn_seguridad);
 			return v;
 		}
 	}
