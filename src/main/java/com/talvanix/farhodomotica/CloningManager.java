@@ -93,7 +93,7 @@ public class CloningManager {
         for(int currentOP=1;currentOP<=MAX_OPS;currentOP++){
 
             ops_code="OPS"+String.valueOf(currentOP);
-            response=conn.sendDataAndRcvResp(ops_code+"/",3,5000);
+            response=conn.sendDataAndRcvResp(ops_code+"/",Constants.OPS_RETRIES,Constants.TIMEOUT_OPS);
 
             if(response==null)return ServerRespCode.CONN_ERR;
 
@@ -292,14 +292,14 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
-                    					long id=dbh.sceneAlreadyExists(211);
+                    					long id=dbh.sceneAlreadyExists(Constants.PRESENCIA_CODE);
                     					
                     					if(id<1){
                     						//tenemos que crear la nueva escena
@@ -317,35 +317,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -382,13 +382,13 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
-                    					long id=dbh.sceneAlreadyExists(212);
+                    					long id=dbh.sceneAlreadyExists(Constants.INUNDACION_CODE);
                     					
                     					if(id<1){
                     						//tenemos que crear la nueva escena
@@ -406,35 +406,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -474,13 +474,13 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
-                    					long id=dbh.sceneAlreadyExists(213);
+                    					long id=dbh.sceneAlreadyExists(Constants.INCENDIO_CODE);
                     					
                     					if(id<1){
                     						//tenemos que crear la nueva escena
@@ -498,35 +498,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -566,14 +566,14 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
-                    					long id=dbh.sceneAlreadyExists(214);
+                    					long id=dbh.sceneAlreadyExists(Constants.GAS_CODE);
                     					
                     					if(id<1){
                     						//tenemos que crear la nueva escena
@@ -591,35 +591,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -659,14 +659,14 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
-                    					long id=dbh.sceneAlreadyExists(225);
+                    					long id=dbh.sceneAlreadyExists(Constants.GENERIC1);
                     					
                     					if(id<1){
                     						//tenemos que crear la nueva escena
@@ -684,35 +684,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -752,15 +752,15 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
                     					
-                    					long id=dbh.sceneAlreadyExists(226);
+                    					long id=dbh.sceneAlreadyExists(Constants.GENERIC2);
                     					
                     					if(id<1){
                     						//tenemos que crear la nueva escena
@@ -778,35 +778,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -845,15 +845,15 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
                     					
-                    					long id=dbh.sceneAlreadyExists(227);
+                    					long id=dbh.sceneAlreadyExists(Constants.GENERIC3);
                     					
                     					if(id<1){
                     						//tenemos que crear la nueva escena
@@ -871,35 +871,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -938,15 +938,15 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
                     					
-                    					long id=dbh.sceneAlreadyExists(228);
+                    					long id=dbh.sceneAlreadyExists(Constants.GENERIC4);
                     					
                     					if(id<1){
                     						//tenemos que crear la nueva escena
@@ -964,35 +964,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -1031,15 +1031,15 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
                     					
-                    					long id=dbh.sceneAlreadyExists(229);
+                    					long id=dbh.sceneAlreadyExists(Constants.GENERIC5);
                     					
                     					if(id<1){
                     						//tenemos que crear la nueva escena
@@ -1057,35 +1057,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -1125,15 +1125,15 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
                     					
-                    					long id=dbh.sceneAlreadyExists(230);
+                    					long id=dbh.sceneAlreadyExists(Constants.GENERIC6);
                     					
                     					if(id<1){
                     						//tenemos que crear la nueva escena
@@ -1151,35 +1151,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -1218,10 +1218,10 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
@@ -1245,35 +1245,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -1313,10 +1313,10 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
@@ -1340,35 +1340,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -1408,10 +1408,10 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
@@ -1435,35 +1435,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -1503,10 +1503,10 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
@@ -1530,35 +1530,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -1598,10 +1598,10 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
@@ -1625,35 +1625,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -1693,10 +1693,10 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
@@ -1720,35 +1720,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -1788,10 +1788,10 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
@@ -1815,35 +1815,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -1882,10 +1882,10 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
@@ -1909,35 +1909,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -1976,10 +1976,10 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
@@ -2003,35 +2003,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -2070,10 +2070,10 @@ public class CloningManager {
                     			
                     			while(i<98){
 
-                    				int esZero=Integer.parseInt(responseArray[i]);
+                    				int associatedZone=Integer.parseInt(responseArray[i]);
                     				
                     				//solo nos interesa cargar si no es cero
-                    				if(esZero!=0){
+                    				if(associatedZone!=0){
                     					
                     					elementLoaded=true;
                     					
@@ -2097,35 +2097,35 @@ public class CloningManager {
                     					cv.clear();
                     					
                     					if(i<24){
-            								cv.put("moduleType", 199);
+            								cv.put("moduleType", Constants.CLIMATIZACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
 
                     					}else
                     					if(i<48){
-            								cv.put("moduleType", 200);
+            								cv.put("moduleType", Constants.CARGAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItemLoad", null, cv);
             								cv.clear();
                     						
                     					}else
                     					if(i<72){
-            								cv.put("moduleType", 201);
+            								cv.put("moduleType", Constants.ILUMINACION_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                     					}else{
-                							cv.put("moduleType", 202);
+                							cv.put("moduleType", Constants.PERSIANAS_CODE);
             								cv.put("value",Integer.parseInt(responseArray[i+2]));
            									cv.put("associatedScene",id);
-            								cv.put("associatedZone",esZero);
+            								cv.put("associatedZone",associatedZone);
             								application.getDb().insert("SceneItem", null, cv);
             								cv.clear();
                 						}	
@@ -2166,7 +2166,7 @@ public class CloningManager {
                                 String msg="OPW3877,3881,"+x3_ip_causted[0]+"," +
                                                     x3_ip_causted[1]+","+x3_ip_causted[2]+","+x3_ip_causted[3]+"/";
 
-                                String x3_response=conn.sendDataAndRcvResp(msg,3,5000);
+                                String x3_response=conn.sendDataAndRcvResp(msg,Constants.OPS_RETRIES,Constants.TIMEOUT_OPS);
 
                                 if(x3_response==null)return ServerRespCode.CONN_ERR;
 
@@ -2178,7 +2178,7 @@ public class CloningManager {
 
                                 //hacer reset
                                 msg="OPMW3898,1/";
-                                x3_response=conn.sendDataAndRcvResp(msg,3,5000);
+                                x3_response=conn.sendDataAndRcvResp(msg,Constants.OPS_RETRIES,Constants.TIMEOUT_OPS);
 
                                 if(x3_response==null)return ServerRespCode.CONN_ERR;
 
@@ -2330,7 +2330,7 @@ public class CloningManager {
 
         if(cloneFromX3Flag){
 
-            response=application.getConnection().sendDataAndRcvResp("OPMR4388/",3,5000);
+            response=application.getConnection().sendDataAndRcvResp("OPMR4388/",Constants.OPS_RETRIES,Constants.TIMEOUT_OPS);
 
             if(response==null)return ServerRespCode.CONN_ERR;
 
@@ -2338,7 +2338,7 @@ public class CloningManager {
 
             String portnumber1=response.substring(ok_resp.length()+1);
 
-            response=application.getConnection().sendDataAndRcvResp("OPMR4389/",3,5000);
+            response=application.getConnection().sendDataAndRcvResp("OPMR4389/",Constants.OPS_RETRIES,Constants.TIMEOUT_OPS);
 
             if(response==null)return ServerRespCode.CONN_ERR;
 
@@ -2701,9 +2701,9 @@ public class CloningManager {
 
     }
 
-	private int[] getIntArray(int legth,int column){
+	private int[] getIntArray(int length,int column){
 
-		int[] array=new int[legth];
+		int[] array=new int[length];
 
 		int i=0;
 
@@ -3255,7 +3255,7 @@ public class CloningManager {
                 for(int j=0;j<Integer.parseInt(tempModules[i]);j++){
 
                     ContentValues cv = new ContentValues();
-                    cv.put("moduleType", 199);
+                    cv.put("moduleType", Constants.CLIMATIZACION_CODE);
                     cv.put("associatedZone", zoneID);
 
                     if(application.getDb().insertOrThrow(table, null, cv)<0)return false;
@@ -3267,7 +3267,7 @@ public class CloningManager {
 
                         String msg = "R#"+zoneID+"#"+(j+1)+"#0#0*?E#1#"+224+"/";
 
-                        String resp = application.getConnection().sendDataAndRcvResp(msg,5,5000);
+                        String resp = application.getConnection().sendDataAndRcvResp(msg,Constants.RETRIES,Constants.TIMEOUT_5);
 
                         if(resp!=null){
 
@@ -3311,7 +3311,7 @@ public class CloningManager {
 				for(int j=0;j<Integer.parseInt(lightModules[i]);j++){
 
 					ContentValues cv = new ContentValues();
-					cv.put("moduleType", 201);
+					cv.put("moduleType", Constants.ILUMINACION_CODE);
 					cv.put("associatedZone", zoneID);
 
 					if(application.getDb().insertOrThrow(table, null, cv)<0)return false;
@@ -3323,7 +3323,7 @@ public class CloningManager {
 				for(int j=0;j<Integer.parseInt(blindModules[i]);j++){
 
 					ContentValues cv = new ContentValues();
-					cv.put("moduleType", 202);
+					cv.put("moduleType", Constants.PERSIANAS_CODE);
 					cv.put("associatedZone", zoneID);
 
 					if(application.getDb().insertOrThrow(table, null, cv)<0)return false;
@@ -3439,7 +3439,7 @@ public class CloningManager {
 				for(int j=0;j<Integer.parseInt(moduleLoads[i]);j++){
 
 					ContentValues cv = new ContentValues();
-					cv.put("moduleType", 200);
+					cv.put("moduleType", Constants.CARGAS_CODE);
 					cv.put("associatedZone", ZoneLoadID);
 
 					if(application.getDb().insertOrThrow(table, null, cv)<0)return false;
@@ -3508,7 +3508,7 @@ public class CloningManager {
 				 	}else{
 				 		//no existe
 				 		
-				 		cv.put("moduleType", 211);
+				 		cv.put("moduleType", Constants.PRESENCIA_CODE);
 				 		cv.put("associatedZone", ZoneID);
 				     	cv.put("name",application.getString(R.string.sensor_presence));
 				     	
@@ -3544,7 +3544,7 @@ public class CloningManager {
 				 	}else{
 				 		//no existe
 				 		
-				 		cv.put("moduleType", 212);
+				 		cv.put("moduleType", Constants.INUNDACION_CODE);
 				 		cv.put("associatedZone", ZoneID);
 				     	cv.put("name",application.getString(R.string.sensor_flooding));
 				     	
@@ -3580,7 +3580,7 @@ public class CloningManager {
 				 	}else{
 				 		//no existe
 				 		
-				 		cv.put("moduleType", 213);
+				 		cv.put("moduleType", Constants.INCENDIO_CODE);
 				 		cv.put("associatedZone", ZoneID);
 				     	cv.put("name",application.getString(R.string.sensor_fire));
 				     	
@@ -3616,7 +3616,7 @@ public class CloningManager {
 				 	}else{
 				 		//no existe
 				 		
-						cv.put("moduleType", 214);
+						cv.put("moduleType", Constants.GAS_CODE);
 						cv.put("associatedZone", ZoneID);
 				     	cv.put("name",application.getString(R.string.sensor_gas));
 				     	
@@ -3652,7 +3652,7 @@ public class CloningManager {
 				 	}else{
 				 		//no existe
 				 		
-						cv.put("moduleType", 225);
+						cv.put("moduleType", Constants.GENERIC1);
 						cv.put("associatedZone", ZoneID);
 				     	cv.put("name",application.getString(R.string.sensor_generec1));
 				     	
@@ -3689,7 +3689,7 @@ public class CloningManager {
 				 	}else{
 				 		//no existe
 				 		
-						cv.put("moduleType", 226);
+						cv.put("moduleType", Constants.GENERIC2);
 						cv.put("associatedZone", ZoneID);
 				     	cv.put("name",application.getString(R.string.sensor_generec2));
 				     	
@@ -3726,7 +3726,7 @@ public class CloningManager {
 				 	}else{
 				 		//no existe
 				 		
-						cv.put("moduleType", 227);
+						cv.put("moduleType", Constants.GENERIC3);
 						cv.put("associatedZone", ZoneID);
 				     	cv.put("name",application.getString(R.string.sensor_generec3));
 				     	
@@ -3763,7 +3763,7 @@ public class CloningManager {
 				 	}else{
 				 		//no existe
 				 		
-						cv.put("moduleType", 228);
+						cv.put("moduleType", Constants.GENERIC4);
 						cv.put("associatedZone", ZoneID);
 				     	cv.put("name",application.getString(R.string.sensor_generec4));
 				     	
@@ -3800,7 +3800,7 @@ public class CloningManager {
 				 	}else{
 				 		//no existe
 				 		
-						cv.put("moduleType", 229);
+						cv.put("moduleType", Constants.GENERIC5);
 						cv.put("associatedZone", ZoneID);
 				     	cv.put("name",application.getString(R.string.sensor_generec5));
 				     	
@@ -3837,7 +3837,7 @@ public class CloningManager {
 				 	}else{
 				 		//no existe
 				 		
-						cv.put("moduleType", 230);
+						cv.put("moduleType", Constants.GENERIC6);
 						cv.put("associatedZone", ZoneID);
 						cv.put("name",application.getString(R.string.sensor_generec6));
 				     	

@@ -252,7 +252,7 @@ public class DataBaseHelper {
 						// Using column numeric positions here for a better performance
 						long cameraId = cursor.getLong(0);
 						int alarmActivated = cursor.getInt(1);
-						String devideId = cursor.getString(2);
+						String deviceId = cursor.getString(2);
 						String ipAddress = cursor.getString(3);
 						int isValidated = cursor.getInt(4);
 						String name = cursor.getString(5);
@@ -260,7 +260,7 @@ public class DataBaseHelper {
 						int port = cursor.getInt(7);
 						String systemFirmware = cursor.getString(8);
 						String webVersion = cursor.getString(9);
-						cameras.add(new Camera(cameraId, devideId, ipAddress, isValidated, name, pwd, port, alarmActivated, systemFirmware, webVersion, z));
+						cameras.add(new Camera(cameraId, deviceId, ipAddress, isValidated, name, pwd, port, alarmActivated, systemFirmware, webVersion, z));
 					}else{
 						Log.e(LOG_TAG, "ID de la zona no válido: " + zoneId);
 						
@@ -301,12 +301,12 @@ public class DataBaseHelper {
 			}else if (cursor.moveToFirst() == true){
 				do {	
 					long rejectedCameraId = cursor.getLong(0);
-					String devideId = cursor.getString(1);
+					String deviceId = cursor.getString(1);
 					String ipAddress = cursor.getString(2);
 					int port = cursor.getInt(3);
 					String systemFirmware = cursor.getString(4);
 					String webVersion = cursor.getString(5);
-					cameras.add(new RejectedCamera(rejectedCameraId, devideId, ipAddress, port, systemFirmware, webVersion));
+					cameras.add(new RejectedCamera(rejectedCameraId, deviceId, ipAddress, port, systemFirmware, webVersion));
 				} while(cursor.moveToNext() == true);			
 			}	
 		}catch (Exception e){
@@ -437,7 +437,7 @@ public class DataBaseHelper {
 				if (z != null){
 					// Using column numeric positions here for a better performance
 					int alarmActivated = cursor.getInt(1);
-					String devideId = cursor.getString(2);
+					String deviceId = cursor.getString(2);
 					String ipAddress = cursor.getString(3);
 					int isValidated = cursor.getInt(4);
 					String name = cursor.getString(5);
@@ -445,7 +445,7 @@ public class DataBaseHelper {
 					int port = cursor.getInt(7);
 					String systemFirmware = cursor.getString(8);
 					String webVersion = cursor.getString(9);
-					camera = new Camera(id, devideId, ipAddress, isValidated, name, pwd, port, alarmActivated, systemFirmware, webVersion, z);
+					camera = new Camera(id, deviceId, ipAddress, isValidated, name, pwd, port, alarmActivated, systemFirmware, webVersion, z);
 				}else{
 					Log.e(LOG_TAG, "ID de la zona no válido: " + zoneId);
 					camera = null;
@@ -494,7 +494,7 @@ public class DataBaseHelper {
 						// Using column numeric positions here for a better performance
 						long cameraId = cursor.getLong(0);
 						int alarmActivated = cursor.getInt(1);
-						String devideId = cursor.getString(2);
+						String deviceId = cursor.getString(2);
 						String ipAddress = cursor.getString(3);
 						int isValidated = cursor.getInt(4);
 						String name = cursor.getString(5);
@@ -502,7 +502,7 @@ public class DataBaseHelper {
 						int port = cursor.getInt(7);
 						String systemFirmware = cursor.getString(8);
 						String webVersion = cursor.getString(9);
-						camList.add(new Camera(cameraId, devideId, ipAddress, isValidated, name, pwd, port, alarmActivated, systemFirmware, webVersion, z));
+						camList.add(new Camera(cameraId, deviceId, ipAddress, isValidated, name, pwd, port, alarmActivated, systemFirmware, webVersion, z));
 					}else{
 						Log.e(LOG_TAG, "ID de la zona no válido: " + zoneId);
 					}
@@ -946,7 +946,7 @@ public class DataBaseHelper {
 	public int getNumberOfModules(int modType, int zoneID){
 		Cursor cursor = null;
 		String table;
-		if (modType == 200){
+		if (modType == Constants.CARGAS_CODE){
 			table = "ModuleLoad";
 		}else{
 			table = "Module";
@@ -1050,7 +1050,7 @@ public class DataBaseHelper {
 	
 	public Zone getZoneById(int modType, int zoneID){
 		String table;
-		if (modType == 200){
+		if (modType == Constants.CARGAS_CODE){
 			table = "ZoneLoad";
 		}else{
 			table = "Zone";

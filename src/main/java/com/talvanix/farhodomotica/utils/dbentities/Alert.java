@@ -1,5 +1,6 @@
 package com.talvanix.farhodomotica.utils.dbentities;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import java.io.Serializable;
 
 public class Alert implements Serializable{
@@ -141,7 +142,7 @@ public class Alert implements Serializable{
 			break;
 			
 		case 0:
-			if(units == 36 || units == 136)
+			if(units == Constants.HEATING_CL_FAHRENHEIT || units == Constants.HEATING_XP_FAHRENHEIT)
 				command = 41;
 			else
 				command = 5;

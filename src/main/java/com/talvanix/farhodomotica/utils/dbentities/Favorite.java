@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
+import com.talvanix.farhodomotica.utils.Constants;
+
 import java.util.List;
 
 public class Favorite {
@@ -28,15 +30,15 @@ public class Favorite {
 	public static void increaseFavID(SQLiteDatabase db, int modType){
 		try{
 			String table;
-			if(modType == 200)
+			if(modType == Constants.CARGAS_CODE)
 				table = "FavoritesLoad";
 			else
 				table = "Favorites";
 			//esto borra el 5 antiguo
-			db.delete(table, "favoriteNumber" + " = 5" + (modType == 200 ? "" : " AND "+"moduleType" +" ="+modType), null);
+			db.delete(table, "favoriteNumber" + " = 5" + (modType == Constants.CARGAS_CODE ? "" : " AND "+"moduleType" +" ="+modType), null);
 			ContentValues cv = new ContentValues();
 			//los pongo al revés porque al cambiar el 1 a 2 ya existe uno con el id 2. Y así sucesivamente.
-			if(modType == 200) {
+			if(modType == Constants.CARGAS_CODE) {
 				for (int i = 4; i >= 1; i--) {
 					cv.put("favoriteNumber", (i + 1));
 					db.update(table, cv, "favoriteNumber" + "=" + i, null);
@@ -58,13 +60,13 @@ public class Favorite {
 	
 	public static void updateFavoriteNumbers(SQLiteDatabase db, int modType){
 		String table;
-		if(modType == 200)
+		if(modType == Constants.CARGAS_CODE)
 			table = "FavoritesLoad";
 		else
 			table = "Favorites";
 		Cursor cursor = null;
 		String[] temp = {"favoriteNumber"};
-		String type = (modType == 200) ? "1" : "moduleType=" + modType; // Favorites holds every module type
+		String type = (modType == Constants.CARGAS_CODE) ? "1" : "moduleType=" + modType; // Favorites holds every module type
 
 		try {
 			for (int i = 1; i <= 5; i++) {
@@ -99,7 +101,7 @@ public class Favorite {
 	public static void saveFavorite(SQLiteDatabase db, int modType, int degreesToSet, boolean multipleZones, int zCode){
 		ContentValues cv = new ContentValues();
 		String favoritesTable;
-		if(modType == 200)
+		if(modType == Constants.CARGAS_CODE)
 			favoritesTable = "FavoritesLoad";
 		else {
 			favoritesTable = "Favorites";

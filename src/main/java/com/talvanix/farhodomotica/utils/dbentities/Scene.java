@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.talvanix.farhodomotica.utils.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,47 +109,47 @@ public class Scene implements Serializable {
 	 */
 	public int getFirstScenePosition() {
 
-		int leposition = 0;
+		int position = 0;
 
 		switch (this.type) {
-		case 211:
-			leposition = 1929;
+		case Constants.PRESENCIA_CODE:
+			position = 1929;
 			break;
-		case 212:
-			leposition = 2025;
+		case Constants.INUNDACION_CODE:
+			position = 2025;
 			break;
-		case 213:
-			leposition = 2121;
+		case Constants.INCENDIO_CODE:
+			position = 2121;
 			break;
-		case 214:
-			leposition = 2217;
+		case Constants.GAS_CODE:
+			position = 2217;
 			break;
-		case 225:
-			leposition = 2313;
+		case Constants.GENERIC1:
+			position = 2313;
 			break;
-		case 226:
-			leposition = 2409;
+		case Constants.GENERIC2:
+			position = 2409;
 			break;
-		case 227:
-			leposition = 2505;
+		case Constants.GENERIC3:
+			position = 2505;
 			break;
-		case 228:
-			leposition = 2601;
+		case Constants.GENERIC4:
+			position = 2601;
 			break;
-		case 229:
-			leposition = 2697;
+		case Constants.GENERIC5:
+			position = 2697;
 			break;
-		case 230:
-			leposition = 2793;
+		case Constants.GENERIC6:
+			position = 2793;
 			break;
 		default:
 			// General scenes
-			leposition = ((this.idGeneralScene-1)*96) + 2889;
+			position = ((this.idGeneralScene-1)*96) + 2889;
 		break;
 		}
 
 
-		return leposition;
+		return position;
 	}
 
 	// Retorna las escenas generales
@@ -191,45 +193,45 @@ public class Scene implements Serializable {
 	// Same as getFirstScenePosition() for a given type and general scene number
 	public static int getFirstScenePosition (int type, int idGeneral) {
 
-		int leposition = 0;
+		int position = 0;
 
 		switch (type) {
-		case 211:
-			leposition = 1929;
+		case Constants.PRESENCIA_CODE:
+			position = 1929;
 			break;
-		case 212:
-			leposition = 2025;
+		case Constants.INUNDACION_CODE:
+			position = 2025;
 			break;
-		case 213:
-			leposition = 2121;
+		case Constants.INCENDIO_CODE:
+			position = 2121;
 			break;
-		case 214:
-			leposition = 2217;
+		case Constants.GAS_CODE:
+			position = 2217;
 			break;
-		case 225:
-			leposition = 2313;
+		case Constants.GENERIC1:
+			position = 2313;
 			break;
-		case 226:
-			leposition = 2409;
+		case Constants.GENERIC2:
+			position = 2409;
 			break;
-		case 227:
-			leposition = 2505;
+		case Constants.GENERIC3:
+			position = 2505;
 			break;
-		case 228:
-			leposition = 2601;
+		case Constants.GENERIC4:
+			position = 2601;
 			break;
-		case 229:
-			leposition = 2697;
+		case Constants.GENERIC5:
+			position = 2697;
 			break;
-		case 230:
-			leposition = 2793;
+		case Constants.GENERIC6:
+			position = 2793;
 			break;
 		default:
-			leposition = ((idGeneral - 1) * 96) + 2889;
+			position = ((idGeneral - 1) * 96) + 2889;
 		break;
 		}
 
-		return leposition;
+		return position;
 	}
 
 

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.talvanix.farhodomotica.R;
+import com.talvanix.farhodomotica.utils.Constants;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public class Sensor implements Serializable {
 
 		// En cada caso tenemos el color correspondiente al mensaje de
 		// estado registrado en cada canal.
-		if (mod.getType() != 232) {
+		if (mod.getType() != Constants.CAMERA_CODE) {
 
 			switch (mod.getState()) {
 			case 2: // Activado
@@ -145,19 +146,19 @@ public class Sensor implements Serializable {
 		String res = "";
 
 		switch (sensorType) {	
-		case 211:
+		case Constants.PRESENCIA_CODE:
 			res=context.getString(R.string.sensor_presence);
 			break;
-		case 212:		
+		case Constants.INUNDACION_CODE:		
 			res=context.getString(R.string.sensor_flooding);
 			break;	
-		case 213:			
+		case Constants.INCENDIO_CODE:			
 			res=context.getString(R.string.sensor_fire);
 			break;		
-		case 214:			
+		case Constants.GAS_CODE:			
 			res=context.getString(R.string.sensor_gas);
 			break;				
-		case 232:			
+		case Constants.CAMERA_CODE:			
 			res=context.getString(R.string.sensor_camera);
 			break;
 		default:
@@ -173,37 +174,37 @@ public class Sensor implements Serializable {
 		String res = "";
 
 		switch (sensorType) {	
-		case 211:
+		case Constants.PRESENCIA_CODE:
 			res=context.getString(R.string.sensor_presence);
 			break;
-		case 212:		
+		case Constants.INUNDACION_CODE:		
 			res=context.getString(R.string.sensor_flooding);
 			break;	
-		case 213:			
+		case Constants.INCENDIO_CODE:			
 			res=context.getString(R.string.sensor_fire);
 			break;		
-		case 214:			
+		case Constants.GAS_CODE:			
 			res=context.getString(R.string.sensor_gas);
 			break;	
-		case 225:			
+		case Constants.GENERIC1:			
 			res=context.getString(R.string.sensor_generec1);
 			break;	
-		case 226:			
+		case Constants.GENERIC2:			
 			res=context.getString(R.string.sensor_generec2);
 			break;	
-		case 227:			
+		case Constants.GENERIC3:			
 			res=context.getString(R.string.sensor_generec3);
 			break;	
-		case 228:			
+		case Constants.GENERIC4:			
 			res=context.getString(R.string.sensor_generec4);
 			break;	
-		case 229:			
+		case Constants.GENERIC5:			
 			res=context.getString(R.string.sensor_generec5);
 			break;	
-		case 230:			
+		case Constants.GENERIC6:			
 			res=context.getString(R.string.sensor_generec6);
 			break;	
-		case 232:			
+		case Constants.CAMERA_CODE:			
 			res=context.getString(R.string.sensor_camera);
 			break;
 		default:
@@ -220,7 +221,7 @@ public class Sensor implements Serializable {
 		String table = "Favorites";
 
 		// If module is from a RI
-		if (moduleType == 200) {
+		if (moduleType == Constants.CARGAS_CODE) {
 
 			table = "FavoritesLoad";
 		}
@@ -264,34 +265,34 @@ public class Sensor implements Serializable {
 		// Offset of the security card for each sensor type
 		switch (type) {	
 
-		case 211:
+		case Constants.PRESENCIA_CODE:
 			leposition = leIndex + 720;
 			break;
-		case 212:
+		case Constants.INUNDACION_CODE:
 			leposition = leIndex + 840;
 			break;
-		case 213:		
+		case Constants.INCENDIO_CODE:		
 			leposition = leIndex + 960;
 			break;
-		case 214:
+		case Constants.GAS_CODE:
 			leposition = leIndex + 1080;
 			break;
-		case 225:
+		case Constants.GENERIC1:
 			leposition = leIndex + 1200;
 			break;
-		case 226:
+		case Constants.GENERIC2:
 			leposition = leIndex + 1320;
 			break;
-		case 227:
+		case Constants.GENERIC3:
 			leposition = leIndex + 1440;
 			break;
-		case 228:
+		case Constants.GENERIC4:
 			leposition = leIndex + 1560;
 			break;
-		case 229:
+		case Constants.GENERIC5:
 			leposition = leIndex + 1680;
 			break;
-		case 230:
+		case Constants.GENERIC6:
 			leposition = leIndex + 1800;
 			break;
 
@@ -307,7 +308,7 @@ public class Sensor implements Serializable {
 
 		String res = "";
 
-		if (sens.getType() != 232) {
+		if (sens.getType() != Constants.CAMERA_CODE) {
 
 			switch (sens.getState()) {
 			case 2: // Activado

@@ -80,7 +80,7 @@ public class Zone implements Serializable {
 		Cursor cursor = null;
 
 		// If module is from a RI
-		if (moduleType == 200) {
+		if (moduleType == Constants.CARGAS_CODE) {
 
 			table = "ZoneLoad";
 		}
@@ -121,7 +121,7 @@ public class Zone implements Serializable {
 		String table = "Module";
 
 		// If module is from a RI
-		if (moduleType == 200) {
+		if (moduleType == Constants.CARGAS_CODE) {
 
 			table = "ModuleLoad";
 		}
@@ -158,7 +158,7 @@ public class Zone implements Serializable {
 		Cursor cursor = null;
 
 		// If module is from a RI
-		if (moduleType == 200) {
+		if (moduleType == Constants.CARGAS_CODE) {
 
 			table = "ZoneLoad";
 		}
@@ -237,7 +237,7 @@ public class Zone implements Serializable {
 		Cursor cursor = null;
 
 		// If module is from a RI
-		if (moduleType == 200) {
+		if (moduleType == Constants.CARGAS_CODE) {
 
 			table = "ZoneLoad";
 		}
@@ -280,7 +280,7 @@ public class Zone implements Serializable {
 			List<Zone> zones_List = null;
 
 			switch (moduleType) {
-			case 200: {	            	
+			case Constants.CARGAS_CODE: {	            	
 
 				final String[] columns_loads = {"id", "associatedZone"};
 				cursor = db.query("ModuleLoad"
@@ -398,7 +398,7 @@ public class Zone implements Serializable {
 			String table = null;
 			String where = null;
 
-			if (moduleType == 200) {
+			if (moduleType == Constants.CARGAS_CODE) {
 
 				table = "ModuleLoad";
 				where = "associatedZone=" + code;
@@ -632,29 +632,29 @@ public class Zone implements Serializable {
 
 		switch (moduleType) {
 
-		case 200:
+		case Constants.CARGAS_CODE:
 
 			moduleTypeTV.setText(R.string.others);
 			break;
 
-		case 199:
+		case Constants.CLIMATIZACION_CODE:
 			moduleTypeTV.setText(R.string.temp);
 			break;
 
-		case 201:
+		case Constants.ILUMINACION_CODE:
 			moduleTypeTV.setText(R.string.ligths);
 			break;
 
-		case 202:
+		case Constants.PERSIANAS_CODE:
 			moduleTypeTV.setText(R.string.blinds);
 			break;
 
-		case 203:
+		case Constants.ESCENAS_CODE:
 			moduleTypeTV.setText(R.string.scenes_title);
 			break;
 
-		case 232:
-		case 2111:
+		case Constants.CAMERA_CODE:
+		case Constants.SECURITY_CODE:
 			moduleTypeTV.setText(R.string.security_title);
 			break;
 
