@@ -21,6 +21,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.DirectMessage;
 import com.talvanix.farhodomotica.utils.Prefs;
 import com.talvanix.farhodomotica.utils.Utils;
@@ -158,7 +159,7 @@ public class FavoritesMenu extends ListActivity {
 		String table;
 		
 		/* LOADS module has a different DB table for favorites (modtype ignored) */
-		if (mModuleType == 200) {
+		if (mModuleType == Constants.CARGAS_CODE) {
 			table = "FavoritesLoad";	
 		} else {
 			table = "Favorites";
@@ -172,7 +173,7 @@ public class FavoritesMenu extends ListActivity {
 			String[] columns = {"command","favoriteNumber","multipleZones","associatedZone"};
 			for (int i = 0; i < 5; i++) {
 				if (mCursor != null) mCursor.close();
-				if (mModuleType == 200) {
+				if (mModuleType == Constants.CARGAS_CODE) {
 					mCursor = db.query(table, columns, "favoriteNumber = " + (i + 1), null, null, null, "1 ASC");		
 				} else {
 					mCursor = db.query(table, columns, "favoriteNumber = " + (i + 1) + " AND moduleType = " + mModuleType, null, null, null, "1 ASC");
@@ -275,7 +276,7 @@ public class FavoritesMenu extends ListActivity {
 					tvZones.setText(fav.getZonesNames());
 				}
 				if (tvCommand != null) {
-					if ((mModuleType != 201) && (mModuleType != 202) ) { 
+					if ((mModuleType != Constants.ILUMINACION_CODE) && (mModuleType != Constants.PERSIANAS_CODE) ) { 
 						tvCommand.setText((new Utils(FavoritesMenu.this)).getActionAsString(mModuleType, fav.getCommand(), mUnits));
 					} else {
 						tvCommand.setText((new Utils(FavoritesMenu.this)).getActionAsString(mModuleType, DirectMessage.percentageToCode(fav.getCommand(), mModuleType), mUnits));
@@ -311,7 +312,7 @@ public class FavoritesMenu extends ListActivity {
 					Zone z = itr.next();
 					int nMod = mApplication.getDbHelper().getNumberOfModules(mModuleType, z.getCode());
 					DirectMessage dMsg = new DirectMessage(nMod, z, f.getModType(), f.getCommand());
-					String resp = mApplication.getConnection().sendDataAndRcvResp(dMsg.getMessageString(), 5, 5000);
+					String resp = mApplication.getConnection().sendDataAndRcvResp(dMsg.getMessageString(), Constants.RETRIES, Constants.TIMEOUT_5);
 					if (resp == null) {
 						mAlertBox.setTitle(R.string.impossible_conn);
 						mAlertBox.setMessage(R.string.check_conn);

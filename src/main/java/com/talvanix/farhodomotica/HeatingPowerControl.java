@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.DirectMessage;
 import com.talvanix.farhodomotica.utils.Prefs;
 import com.talvanix.farhodomotica.utils.dbentities.Zone;
@@ -74,7 +75,7 @@ public class HeatingPowerControl extends Activity {
 		// Customize title
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
 		TextView title = (TextView)findViewById(R.id.textTitle);
-		Zone.setModuleTypeString(199, title);
+		Zone.setModuleTypeString(Constants.CLIMATIZACION_CODE, title);
 
 		/* Configure button listeners and configure layout */
 		mBplus = (Button)findViewById(R.id.b_plus);
@@ -255,7 +256,7 @@ public class HeatingPowerControl extends Activity {
 
 
 			// Send to Nexho and depending on the result notice the user
-			String resp = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 5000);
+			String resp = mApplication.getConnection().sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_5);
 
 			if (resp == null) { 
 				publishProgress(DIALOG_NEXHONT_NO_CONNECTION);
@@ -325,7 +326,7 @@ public class HeatingPowerControl extends Activity {
 			String msgString = "OPMPR/";
 
 			// Get the response and depending on the response inform the user
-			String resp = mApplication.getConnection().sendDataAndRcvResp(msgString, 5, 5000);
+			String resp = mApplication.getConnection().sendDataAndRcvResp(msgString, Constants.RETRIES, Constants.TIMEOUT_5);
 			
 			if (resp == null) {
 				publishProgress(DIALOG_NEXHONT_NO_CONNECTION);

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.DirectMessage;
 import com.talvanix.farhodomotica.utils.dbentities.Favorite;
 import com.talvanix.farhodomotica.utils.dbentities.Zone;
@@ -200,7 +201,7 @@ public class LoadMenu extends ListActivity {
 		@Override
 		protected Integer doInBackground(DirectMessage... params) {
     		DirectMessage 		msg		 		= params[0];
-    		String  			resp			= mApplication.getConnection().sendDataAndRcvResp(msg.getMessageString(), 5, 5000);
+    		String  			resp			= mApplication.getConnection().sendDataAndRcvResp(msg.getMessageString(), Constants.RETRIES, Constants.TIMEOUT_5);
     		String[] 			splittedResp;
     		Integer 			what			= null;
     		
@@ -285,7 +286,7 @@ public class LoadMenu extends ListActivity {
 						else						Favorite.saveFavorite(mApplication.getDb(), mModuleType, instruction, true,  zoneItem.getCode());
 					
 						mMessage = new DirectMessage(numMod, zoneItem, mModuleType, instruction);
-						resp = mApplication.getConnection().sendDataAndRcvResp(mMessage.getMessageString(), 5, 5000);
+						resp = mApplication.getConnection().sendDataAndRcvResp(mMessage.getMessageString(), Constants.RETRIES, Constants.TIMEOUT_5);
 
 						if(resp == null){	
 							//no hay conexion con el modulo
@@ -379,7 +380,7 @@ public class LoadMenu extends ListActivity {
 		IncomingHandler(LoadMenu activity) { mActivity = new WeakReference<LoadMenu>(activity); }
 		@Override
 		public void handleMessage(Message msg) {
-			LoadMenu activity = (LoadMenu)mActivity.get();
+			LoadMenu activity = mActivity.get();
 			if (activity != null) {
 				activity.handleMessage(msg);
 			}

@@ -145,13 +145,13 @@ public class MenuSelectSensor extends ListActivity {
         showSensors();
         boolean someActive=false;
         for(Sensor currentSensor:mTotalSensorList){
-        	if(currentSensor.getType()==211){	// Presence
+        	if(currentSensor.getType()==Constants.PRESENCIA_CODE){	// Presence
         		if(currentSensor.getState()==2 || currentSensor.getState()==3){
         			someActive=true;
         			break;
         		}
          	}
-        	else if(currentSensor.getType()==232){	// Camera
+        	else if(currentSensor.getType()==Constants.CAMERA_CODE){	// Camera
         		if(currentSensor.getState()==1){
         			someActive=true;
         			break;
@@ -186,7 +186,7 @@ public class MenuSelectSensor extends ListActivity {
     	mCurrentPosition=position;
     	Sensor sensorChoice=(Sensor)l.getItemAtPosition(position);
     	switch(sensorChoice.getType()){
-    	case 232:	// Camera
+    	case Constants.CAMERA_CODE:	// Camera
     		Intent i=new Intent(MenuSelectSensor.this, MjpegCameraViewer.class);
     		i.putExtra("Camera",sensorChoice);
     		startActivityForResult(i, 1);
@@ -361,7 +361,7 @@ public class MenuSelectSensor extends ListActivity {
     	// to enable the activate/deactivate button
 		boolean presenceFlag=false;
 		for(Sensor s:mTotalSensorList){
-			if(s.getType()==211 && s.getState()!=0 || s.getType()==232 && s.getState()!=2 ){
+			if(s.getType()==Constants.PRESENCIA_CODE && s.getState()!=0 || s.getType()==Constants.CAMERA_CODE && s.getState()!=2 ){
 					presenceFlag=true;
 					break;
 			}
@@ -535,7 +535,7 @@ public class MenuSelectSensor extends ListActivity {
 				
 				response=WRONG_PWD;
 			}else{
-				resp = mApplication.getConnection().sendDataAndRcvResp(msgString, 5, 5000);
+				resp = mApplication.getConnection().sendDataAndRcvResp(msgString, Constants.RETRIES, Constants.TIMEOUT_5);
 				if(resp==null){
 					//Check server connection
 					response=IncomingHandler.SHOW_COMMUXN_ERROR;
@@ -634,7 +634,7 @@ public class MenuSelectSensor extends ListActivity {
 			iterator=listSensor.iterator();
             while(iterator.hasNext() && !breakFlag && splittedResp!=null){
             	s=iterator.next();
-            	if(s.getType()!=211) continue;	// Only presence sensors
+            	if(s.getType()!=Constants.PRESENCIA_CODE) continue;	// Only presence sensors
             	pos=s.getMemoryPosition(splittedResp);
             	switch(button){
             	case ACTIVATE:
@@ -686,7 +686,7 @@ public class MenuSelectSensor extends ListActivity {
             while(iterator.hasNext()){
             	s=iterator.next();
             	
-            	if(s.getType()!=232) continue;	// Only cameras
+            	if(s.getType()!=Constants.CAMERA_CODE) continue;	// Only cameras
             	
  	        	Camera cam = (Camera)s;
 	        	
@@ -826,7 +826,7 @@ public class MenuSelectSensor extends ListActivity {
 	           String respOPMR;
 	           int state;
             
-            String resp = mApplication.getConnection().sendDataAndRcvResp("OPS2/", 5, 5000);
+            String resp = mApplication.getConnection().sendDataAndRcvResp("OPS2/", Constants.RETRIES, Constants.TIMEOUT_5);
             int pos;
             if(resp==null){ 
             	mInHandler.sendEmptyMessage(IncomingHandler.UPDATE_SENSOR_LIST);
@@ -847,13 +847,13 @@ public class MenuSelectSensor extends ListActivity {
 						// For every Sensor in list. First Presence
 						for(int i=0;i<listSensor.size();i++){
 							Sensor currentSensor=listSensor.get(i);
-							if(currentSensor.getType()==211){	// Presence
+							if(currentSensor.getType()==Constants.PRESENCIA_CODE){	// Presence
 				            	if(!mDeactivateFlag && (currentSensor.getState()==2 	// If armed or from arming mode 
 				            			|| currentSensor.getState()==3)){		// by camera connect, enable Deactivate button
 				            		mInHandler.obtainMessage(IncomingHandler.CHANGE_ACT_DEACT_BUTTON, true).sendToTarget();
 				            	}	
 				         	}
-				        	else if(currentSensor.getType()==232 ){			// Camera
+				        	else if(currentSensor.getType()==Constants.CAMERA_CODE ){			// Camera
 				    			if(!mDeactivateFlag && currentSensor.getState()==1 ){	// If armed, enable Deactivate button
 				    				mInHandler.obtainMessage(IncomingHandler.CHANGE_ACT_DEACT_BUTTON, true).sendToTarget();
 				    			}
@@ -866,7 +866,7 @@ public class MenuSelectSensor extends ListActivity {
 							pos = currentSensor.getMemoryPosition(splittedResp);	//Posición de memoria del módulo
 							
 							String msgOPMR = "OPMR"+pos+"/";
-			            	respOPMR = mApplication.getConnection().sendDataAndRcvResp(msgOPMR, 5, 5000);
+			            	respOPMR = mApplication.getConnection().sendDataAndRcvResp(msgOPMR, Constants.RETRIES, Constants.TIMEOUT_5);
 			            	if(respOPMR!=null){
 			                	if(DirectMessage.getRespCode(respOPMR)==Constants.ServerRespCode.OK_PARAM){
 									
@@ -983,7 +983,7 @@ public class MenuSelectSensor extends ListActivity {
 			for(i=cameraPos;i<listSensor.size();i++){
 				currentSensor=listSensor.get(i);
 				
-				if(currentSensor.getType()!=232) continue;
+				if(currentSensor.getType()!=Constants.CAMERA_CODE) continue;
 				
 				currentCamera=(Camera)currentSensor;
 				// Create connection to home camera
@@ -1251,7 +1251,7 @@ public class MenuSelectSensor extends ListActivity {
             holder.tvStatus.setTextColor(Sensor.getColorRsrcID(MenuSelectSensor.this , sensor));
             
             
-            if(state==0 && sensor.getType()!=232){
+            if(state==0 && sensor.getType()!=Constants.CAMERA_CODE){
             	holder.tvStatus.setTextSize(TypedValue.COMPLEX_UNIT_DIP, statusTextSize(true));
             }
             else{
@@ -1259,10 +1259,10 @@ public class MenuSelectSensor extends ListActivity {
             }
                
             switch (sensor.getType()) {
-			case 211:	// Presence
+			case Constants.PRESENCIA_CODE:	// Presence
 				holder.ivIcon.setImageResource(R.drawable.location);
 				break;
-			case 232:	// Camera
+			case Constants.CAMERA_CODE:	// Camera
 				if(state==2){
 	            	holder.tvStatus.setTextSize(TypedValue.COMPLEX_UNIT_DIP, statusTextSize(true));
 	            }

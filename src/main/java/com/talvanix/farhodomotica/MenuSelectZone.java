@@ -115,27 +115,27 @@ public class MenuSelectZone extends ListActivity {
 		Intent i;
 		switch (mModuleType) {
 
-		case 199:
+		case Constants.CLIMATIZACION_CODE:
 			i = new Intent(MenuSelectZone.this, TemperatureMenu.class);
 			i.putExtra("zones", (Serializable) zoneList);
 			startActivity(i);
 			break;
 
-		case 200:
+		case Constants.CARGAS_CODE:
 			i = new Intent(MenuSelectZone.this, LoadMenu.class);
 			i.putExtra("zones", (Serializable) zoneList);
 			i.putExtra("ModuleType", mModuleType);
 			startActivity(i);
 			break;
 
-		case 201:
+		case Constants.ILUMINACION_CODE:
 			i = new Intent(MenuSelectZone.this, PercentageMenu.class);
 			i.putExtra("zones", (Serializable) zoneList);
 			i.putExtra("ModuleType", mModuleType);
 			startActivity(i);
 			break;
 
-		case 202:
+		case Constants.PERSIANAS_CODE:
 			i = new Intent(MenuSelectZone.this, PercentageMenu.class);
 			i.putExtra("zones", (Serializable) zoneList);
 			i.putExtra("ModuleType", mModuleType);
@@ -171,7 +171,7 @@ public class MenuSelectZone extends ListActivity {
             SQLiteDatabase db = mApplication.getDb();
             ArrayList<Zone> zones_List;
 			switch (mModuleType) {
-            case 200:
+            case Constants.CARGAS_CODE:
                 String[] columns_loads = new String[]{"id", "associatedZone"};
                 cursor = db.query("ModuleLoad", columns_loads, "moduleType = "
                         + mModuleType, null, null, null, "1 ASC");
@@ -392,13 +392,13 @@ public class MenuSelectZone extends ListActivity {
 
         private void setIcon(ImageView iv) {
             switch (mModuleType) {
-                case 199:
+                case Constants.CLIMATIZACION_CODE:
                     iv.setImageResource(R.drawable.icn_climatizacion);
                     break;
-                case 201:
+                case Constants.ILUMINACION_CODE:
                     iv.setImageResource(R.drawable.icn_luces);
                     break;
-                case 202:
+                case Constants.PERSIANAS_CODE:
                     iv.setImageResource(R.drawable.icn_persianas);
                     break;
                 default:

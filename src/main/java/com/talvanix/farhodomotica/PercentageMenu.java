@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.DirectMessage;
 import com.talvanix.farhodomotica.utils.dbentities.Favorite;
 import com.talvanix.farhodomotica.utils.dbentities.Zone;
@@ -168,7 +169,7 @@ public class PercentageMenu extends ListActivity {
 	 */
 	private void setIconAndTitle(TextView v)
 	{
-		if(mModuleType == 201)
+		if(mModuleType == Constants.ILUMINACION_CODE)
 		{
 			v.setText(R.string.ligths);
 			mMenuIcon.setImageResource(R.drawable.img_luces);
@@ -271,7 +272,7 @@ public class PercentageMenu extends ListActivity {
 					mTVmodulePerc.setText("? %");
 				}catch (NumberFormatException e) {
 
-					if(mModuleType == 201)
+					if(mModuleType == Constants.ILUMINACION_CODE)
 						mTVmodulePerc.setText("OFF");
 					else
 						mTVmodulePerc.setText("0 %"); //en el caso de las persianas
@@ -302,7 +303,7 @@ public class PercentageMenu extends ListActivity {
 						lowerPerc = 0;
 
 					//Se inicializa el valor del texto
-					if(lowerPerc == 0 && mModuleType == 201)
+					if(lowerPerc == 0 && mModuleType == Constants.ILUMINACION_CODE)
 						mTVmodulePerc.setText("OFF");
 					else
 						mTVmodulePerc.setText(lowerPerc.toString() + " %");
@@ -324,7 +325,7 @@ public class PercentageMenu extends ListActivity {
 
 			public void onClick(View v) {
 
-				if(mModuleType == 201)
+				if(mModuleType == Constants.ILUMINACION_CODE)
 					mTVmodulePerc.setText("OFF");
 				else
 					mTVmodulePerc.setText("0 %");
@@ -468,7 +469,7 @@ public class PercentageMenu extends ListActivity {
 			DirectMessage query = params[0];
 
 			//Enviar el mensaje
-			resp = mApplication.getConnection().sendDataAndRcvResp(query.getMessageString(), 5, 5000);
+			resp = mApplication.getConnection().sendDataAndRcvResp(query.getMessageString(), Constants.RETRIES, Constants.TIMEOUT_5);
 
 			//Salida por error de comunicación
 			if(resp == null)
@@ -600,7 +601,7 @@ public class PercentageMenu extends ListActivity {
 					Favorite.saveFavorite(mApplication.getDb(), mModuleType, percToSet,true,zoneItem.getCode());
 
 				mMessage = new DirectMessage(numMod,zoneItem,mModuleType,percToSet);
-				resp = mApplication.getConnection().sendDataAndRcvResp(mMessage.getMessageString(), 5, 5000);
+				resp = mApplication.getConnection().sendDataAndRcvResp(mMessage.getMessageString(), Constants.RETRIES, Constants.TIMEOUT_5);
 
 				//Salida por error de comunicación
 				if(resp == null)

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.DirectMessage;
 import com.talvanix.farhodomotica.utils.Prefs;
 import com.talvanix.farhodomotica.utils.dbentities.Favorite;
@@ -82,7 +83,7 @@ public class TemperatureMenu extends ListActivity {
 	    mInHandler = new IncomingHandler(this);
 	    getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
 	    ((TextView)findViewById(R.id.textTitle)).setText(R.string.temp);
-	    mModuleType = 199;
+	    mModuleType = Constants.CLIMATIZACION_CODE;
 	    //----------+CREATION+OF+ALERTDIALOG+-------------------------------------------
 	    createAlertDialog();
 		//----------+RETRIEVING+ZONES+FROM+PREVIOUS+ACTIVITY+------------------------------------------------------
@@ -142,7 +143,7 @@ public class TemperatureMenu extends ListActivity {
 				boolean canModify=false;
 				String modTemp = mTVmoduleTemp.getText().toString();
 				
-				if(mUnits==36||mUnits==136){
+				if(mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT){
 					degToSet=FAHRENHEIT_MIN_VALUE+1;
 					if(modTemp.equalsIgnoreCase("OFF")){
 						canModify=true;
@@ -192,7 +193,7 @@ public class TemperatureMenu extends ListActivity {
 			public void onClick(View v) {					
 				int degToSet = CELSIUS_MIN_VALUE;
 				String modTemp = mTVmoduleTemp.getText().toString();
-				if(mUnits==36||mUnits==136){
+				if(mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT){
 					degToSet=FAHRENHEIT_MIN_VALUE;
 					if(!modTemp.equalsIgnoreCase("OFF")){
 						try{
@@ -235,7 +236,7 @@ public class TemperatureMenu extends ListActivity {
 				String modTemp = mTVmoduleTemp.getText().toString();
 				int degToSet;
 				if(modTemp.equalsIgnoreCase("OFF")){
-					if(mUnits==36||mUnits==136){
+					if(mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT){
 						degToSet = FAHRENHEIT_MIN_VALUE;
 					}else{
 						degToSet = CELSIUS_MIN_VALUE;
@@ -243,7 +244,7 @@ public class TemperatureMenu extends ListActivity {
 				}else{
 					try{
 						degToSet=Integer.parseInt(modTemp.substring(0,modTemp.indexOf(' ')));						
-						if(mUnits == 36||mUnits==136){
+						if(mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT){
 							if(degToSet<FAHRENHEIT_MIN_VALUE||degToSet>FAHRENHEIT_MAX_VALUE) return;	
 
 						}else{
@@ -254,7 +255,7 @@ public class TemperatureMenu extends ListActivity {
 					}
 				}
 				mCurrentInstructionValue=degToSet;
-				mInHandler.sendEmptyMessage(4);
+				mInHandler.sendEmptyMessage(Constants.UPDATE_MOD_TEMP);
 				(new OrderAsyncTask()).execute(degToSet);				
 			}
 		});
@@ -280,14 +281,14 @@ public class TemperatureMenu extends ListActivity {
     private void handleMessage(Message msg) {
     	try{
 	        switch (msg.what) {
-	            case 0:
+	            case Constants.SHOW_ALERTBOX:
 	            	mAlertBox.show();
 	            	break;
-	            case 2:
+	            case Constants.IMP_CONNECT:
 	            	mAlertBox.show();
 	            	break;
-	            case 1:
-            		if(mUnits == 36||mUnits==136){
+	            case Constants.QUERY_ERROR:
+            		if(mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT){
             			mTVroomTemp.setText("? ºF");
             			if(mTVmoduleTemp.getText().toString().equals("?")){
             				mTVmoduleTemp.setText("? ºF");
@@ -300,13 +301,13 @@ public class TemperatureMenu extends ListActivity {
             		}
             		mAlertBox.show();
 	            	break;
-	            case 4:
+	            case Constants.UPDATE_MOD_TEMP:
 	            	String modTemp = DirectMessage.getValueToDisplayFromResp(mCurrentInstructionValue, mModuleType, mUnits);
 	            	mTVmoduleTemp.setText(modTemp);
 	            	break;
-	            case 3:
+	            case Constants.UPDATE_ROOM_TEMP:
 	                String units="";
-	            	if(mUnits == 36||mUnits==136){
+	            	if(mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT){
 	            		units = "F";
 	            	}else{
 	            		units = "C";
@@ -358,24 +359,24 @@ public class TemperatureMenu extends ListActivity {
     		int whatId=-1;
     		
     		DirectMessage msg = params[0];
-    		String resp = mApplication.getConnection().sendDataAndRcvResp(msg.getMessageString(), 5 , 5000);
+    		String resp = mApplication.getConnection().sendDataAndRcvResp(msg.getMessageString(), Constants.RETRIES, Constants.TIMEOUT_5);
     		if(resp == null){
     			//FAILED ESTABLISHING CONN.
     			mAlertBox.setTitle(R.string.impossible_conn);
     			mAlertBox.setMessage(R.string.check_conn);
-    			whatId=2;
+    			whatId=Constants.IMP_CONNECT;
     		}else{
     			//Connection successful--------
     			String[] splittedResp = resp.split(",");
     			switch(DirectMessage.getRespCode(resp)){
-    			case ER: whatId=1;
+    			case ER: whatId=Constants.QUERY_ERROR;
 										mAlertBox.setMessage(String.format(getResources().getString(
 																			R.string.impossible_to_comm_with), 
 																			splittedResp.length-1, 
 																			msg.getModuleCount(),
 																			msg.getZone().getName()));
 										break;
-	        	case OK_PARAM:whatId=3;
+	        	case OK_PARAM:whatId=Constants.UPDATE_ROOM_TEMP;
         							try{
         								mCurrentRoomValueInDegrees = Integer.valueOf(splittedResp[1]);	
         							}catch(NumberFormatException e){
@@ -383,7 +384,7 @@ public class TemperatureMenu extends ListActivity {
         							}
         							try{
         								mCurrentModValueInDegrees = Integer.valueOf(splittedResp[2]);
-        								if(mUnits == 36||mUnits==136){
+        								if(mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT){
         									if(mCurrentModValueInDegrees<FAHRENHEIT_MIN_VALUE)mCurrentModValueInDegrees=FAHRENHEIT_MIN_VALUE;
         								}else{
         									if(mCurrentModValueInDegrees<CELSIUS_MIN_VALUE)mCurrentModValueInDegrees=CELSIUS_MIN_VALUE;
@@ -393,7 +394,7 @@ public class TemperatureMenu extends ListActivity {
         							}
 	        				break;                          
 	    		default:
-	    			whatId=0;
+	    			whatId=Constants.SHOW_ALERTBOX;
                     mAlertBox.setTitle(R.string.command_error_title);
                     mAlertBox.setMessage(R.string.command_error_msg);
 	       		}
@@ -459,12 +460,12 @@ public class TemperatureMenu extends ListActivity {
 		    		Favorite.saveFavorite(mApplication.getDb(), mModuleType, degToSet, isStrict, zone.getCode());
 	    	    	mMessage = new DirectMessage(numMod, zone, mModuleType, degToSet);	    			
     				String resp = mApplication.getConnection().sendDataAndRcvResp(mMessage.getMessageString(), 
-    																			5, 5000);
+    																			Constants.RETRIES, Constants.TIMEOUT_5);
 	    			if(resp == null){
 	            		//FAILED ESTABLISHING CONN.
 	            		mAlertBox.setTitle(R.string.impossible_conn);
 	            		mAlertBox.setMessage(R.string.check_conn);
-	            		whatId = 2;	            		
+	            		whatId = Constants.IMP_CONNECT;	            		
 	            		///Stop sending more data
 	            		break;
 	            	}
@@ -476,12 +477,12 @@ public class TemperatureMenu extends ListActivity {
 																			splittedResp.length-1, 
 																			mMessage.getModuleCount(),
 																			mMessage.getZone().getName()));
-    	            						mInHandler.sendEmptyMessage(0);
+    	            						mInHandler.sendEmptyMessage(Constants.SHOW_ALERTBOX);
     	            						break;
     	            case OK:  whatId= null;
 		    							break;
     	            default:	//ERROR. Could not parse the response
-    	    	    		whatId = 2;
+    	    	    		whatId = Constants.IMP_CONNECT;
     	    	            mAlertBox.setTitle(R.string.command_error_title);
     	    	            mAlertBox.setMessage(R.string.command_error_msg);
     	    	            ///Stop sending more data
