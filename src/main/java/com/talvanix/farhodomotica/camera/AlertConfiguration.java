@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.talvanix.farhodomotica.NexhoApplication;
 import com.talvanix.farhodomotica.R;
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.DirectMessage;
 import com.talvanix.farhodomotica.utils.dbentities.Zone;
 
@@ -59,7 +60,7 @@ public class AlertConfiguration extends Activity {
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
 
 		TextView title = (TextView) findViewById(R.id.textTitle);
-		Zone.setModuleTypeString(232, title);
+		Zone.setModuleTypeString(Constants.CAMERA_CODE, title);
 
 		Button ib = (Button) findViewById(R.id.b_plus_number_cam);
 		ib.setOnClickListener(mListener);
@@ -232,7 +233,7 @@ public class AlertConfiguration extends Activity {
 			// Escribir el número de cámaras
 			String msgString = "OPMW4385," + mCurrentNumber + "/";
 
-			String resp = mApplication.getConnection().sendDataAndRcvResp(msgString, 5, 5000);
+			String resp = mApplication.getConnection().sendDataAndRcvResp(msgString, Constants.RETRIES, Constants.TIMEOUT_5);
 
 			if (resp == null) {
 
@@ -265,7 +266,7 @@ public class AlertConfiguration extends Activity {
 				// Escribir los segundos del intervalo
 				msgString = "OPMW4386," + seconds + "/";
 
-				resp = mApplication.getConnection().sendDataAndRcvResp(msgString, 5, 5000);
+				resp = mApplication.getConnection().sendDataAndRcvResp(msgString, Constants.RETRIES, Constants.TIMEOUT_5);
 
 				if (resp == null) {
 
@@ -287,7 +288,7 @@ public class AlertConfiguration extends Activity {
 						// Escribir los minutos del intervalo
 						msgString = "OPMW4387," + minutes + "/";
 
-						resp = mApplication.getConnection().sendDataAndRcvResp(msgString, 5, 5000);
+						resp = mApplication.getConnection().sendDataAndRcvResp(msgString, Constants.RETRIES, Constants.TIMEOUT_5);
 
 						if (resp == null) {
 
@@ -372,7 +373,7 @@ public class AlertConfiguration extends Activity {
 			// Leer el número de cámaras
 			String msgString = "OPMR4385/";
 
-			String resp = mApplication.getConnection().sendDataAndRcvResp(msgString, 5, 5000);
+			String resp = mApplication.getConnection().sendDataAndRcvResp(msgString, Constants.RETRIES, Constants.TIMEOUT_5);
 
 			if (resp == null) {
 
@@ -414,7 +415,7 @@ public class AlertConfiguration extends Activity {
 				// Leer los segundos del intervalo
 				msgString = "OPMR4386/";
 
-				resp = mApplication.getConnection().sendDataAndRcvResp(msgString, 5, 5000);
+				resp = mApplication.getConnection().sendDataAndRcvResp(msgString, Constants.RETRIES, Constants.TIMEOUT_5);
 
 				if (resp == null) {
 
@@ -448,7 +449,7 @@ public class AlertConfiguration extends Activity {
 						// Leer los minutos del intervalo
 						msgString = "OPMR4387/";
 
-						resp = mApplication.getConnection().sendDataAndRcvResp(msgString, 5, 5000);
+						resp = mApplication.getConnection().sendDataAndRcvResp(msgString, Constants.RETRIES, Constants.TIMEOUT_5);
 
 						if (resp == null) {
 

@@ -981,13 +981,13 @@ public class CameraEdition extends Activity{
 			int newState;
 			if(mCamera.getState()==1) newState = 0;
 			else newState = 1;
-			boolean scheduleEnaled = false;
+			boolean scheduleEnabled = false;
 			int days[] = null;
 			CameraProgram program = mApplication.getDbHelper().getCameraProgram(mCamera.getIpAddress());
 			if(program!=null){
 				List<CameraProgramDay> camProgdayList = mApplication.getDbHelper().getCameraProgramDays(program.getId());
 				if(camProgdayList!=null){
-					scheduleEnaled = true; 
+					scheduleEnabled = true; 
 					days = CameraProgram.getFormattedDays(camProgdayList);
 				}        
 			}
@@ -999,7 +999,7 @@ public class CameraEdition extends Activity{
 					return null;
 				}
 			}
-			if(scheduleEnaled){
+			if(scheduleEnabled){
 			    int scheduleStatus = 0;
 			    for(int i=0;i<days.length;i++){
 		    		if(days[i]!=0){
@@ -1042,17 +1042,17 @@ public class CameraEdition extends Activity{
 		            			mInHandler.obtainMessage(IncomingHandler.MESSAGE_SHOW_DIALOG, IncomingHandler.MESSAGE_NO_CONN_WITH_CAMERA, 0, cam.getName()).sendToTarget();
 		            			break;
 		            		}
-		            		scheduleEnaled = false;
+		            		scheduleEnabled = false;
 		            		days = null;
 		                	program = mApplication.getDbHelper().getCameraProgram(cam.getIpAddress());
 		            		if(program!=null){
 		                		List<CameraProgramDay> camProgdayList = mApplication.getDbHelper().getCameraProgramDays(program.getId());
 		                		if(camProgdayList!=null){
-		                			scheduleEnaled = true; 
+		                			scheduleEnabled = true; 
 		    						days = CameraProgram.getFormattedDays(camProgdayList);
 		                		}        
 		                	}
-		            		if(scheduleEnaled){
+		            		if(scheduleEnabled){
 		            		    int scheduleStatus = 0;
 		            		    for(int i=0;i<days.length;i++){
 		            		    	if(days[i]!=0){
@@ -1099,7 +1099,7 @@ public class CameraEdition extends Activity{
 		            List<Sensor> presenceSensorList = mApplication.getDbHelper().getSensors(
 		            	211, mCamera.getAssociatedZone().getCode());
 		            for(Sensor s : presenceSensorList){
-		            	String resp = mApplication.getConnection().sendDataAndRcvResp("OPS2/", 5, 5000);
+		            	String resp = mApplication.getConnection().sendDataAndRcvResp("OPS2/", Constants.RETRIES, Constants.TIMEOUT_5);
 	        			if(resp==null){
 	        				publishProgress(DIALOG_NO_CONNECTION);
 	        				return null;
@@ -1126,7 +1126,7 @@ public class CameraEdition extends Activity{
 	    		            	+","+String.valueOf(1)+"/";
 	        					break;
 	        			}
-	        			resp = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 5000);        			
+	        			resp = mApplication.getConnection().sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_5);        			
 	                    if(resp==null){
 	                        publishProgress(DIALOG_NO_CONNECTION);
 	                        return null;
@@ -1261,30 +1261,30 @@ public class CameraEdition extends Activity{
         protected Integer doInBackground(Message... params) {
             Message msg = params[0];
             String msgString = (String) msg.obj;
-            Integer integer;
+            Integer what;
             if(msgString.length()<11){
-                integer = IncomingHandler.MESSAGE_REQUEST_SECURITY_PASSWORD;
+                what = IncomingHandler.MESSAGE_REQUEST_SECURITY_PASSWORD;
             }
             else{
-                String resp = mApplication.getConnection().sendDataAndRcvResp(msgString, 5, 5000);
+                String resp = mApplication.getConnection().sendDataAndRcvResp(msgString, Constants.RETRIES, Constants.TIMEOUT_5);
                 if(resp==null)
                     publishProgress(DIALOG_NO_CONNECTION);
                 Constants.ServerRespCode src = DirectMessage.getRespCode(resp);
                 switch(src){
                     case OPOK:
-                        integer = IncomingHandler.MESSAGE_ACTIVATE_ALARM;
+                        what = IncomingHandler.MESSAGE_ACTIVATE_ALARM;
                         break;
                     case OPER:
-                        integer = IncomingHandler.MESSAGE_REQUEST_SECURITY_PASSWORD;
+                        what = IncomingHandler.MESSAGE_REQUEST_SECURITY_PASSWORD;
                         break;
                     default:
                     {
                         publishProgress(DIALOG_COMMAND_ERROR);
-                        integer = null;
+                        what = null;
                     }
                 }
             }
-            return integer;
+            return what;
         }
         
         @Override

@@ -29,7 +29,7 @@ public class DefaultCameraConnection {
 	private static final int CONN_TIMEOUT = 10*1000;
 	private HttpClient hc;
 	private String user = "";
-	private String endcodedPwd = "";
+	private String encodedPwd = "";
 
 	
 	public static String getConnectionAddress(UDPConnection connection, Camera camera){
@@ -70,7 +70,7 @@ public class DefaultCameraConnection {
 	
 	public DefaultCameraConnection(String user, String pwd){
 		this.user = user;
-		this.endcodedPwd = URLEncoder.encode(pwd);
+		this.encodedPwd = URLEncoder.encode(pwd);
 		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
 		HttpConnectionParams.setConnectionTimeout(httpParameters, CONN_TIMEOUT);
@@ -82,7 +82,7 @@ public class DefaultCameraConnection {
 	
 	public DefaultCameraConnection(String user, String pwd, int timeoutForConnection){
 		this.user = user;
-		this.endcodedPwd = URLEncoder.encode(pwd);
+		this.encodedPwd = URLEncoder.encode(pwd);
 		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
 		if(timeoutForConnection==-1){
@@ -101,7 +101,7 @@ public class DefaultCameraConnection {
 	
 	/** Obtiene los parámetros de configuración vitales de la cámara. */
 	public HttpResponse getCameraParamsCGI(String ip, int port){
-		String request = "/get_camera_params.cgi" + "?user=" + user + "&pwd=" + endcodedPwd;
+		String request = "/get_camera_params.cgi" + "?user=" + user + "&pwd=" + encodedPwd;
 		HttpGet get = new HttpGet("http://" + ip + ":" + port + request);
 		HttpResponse rp = null;
 		try {
@@ -113,7 +113,7 @@ public class DefaultCameraConnection {
 	}
 	
 	public HttpResponse getParamsCGI(String ip, int port){
-		String request = "/get_params.cgi" + "?user=" + user + "&pwd=" + endcodedPwd;
+		String request = "/get_params.cgi" + "?user=" + user + "&pwd=" + encodedPwd;
 		HttpGet get = new HttpGet("http://" + ip + ":" + port + request);
 		HttpResponse rp = null;
 		try {
@@ -124,7 +124,7 @@ public class DefaultCameraConnection {
 	}
 	
 	public HttpResponse getStatusCGI(String ip, int port){
-		String request = "/get_status.cgi" + "?user=" + user + "&pwd=" + endcodedPwd;
+		String request = "/get_status.cgi" + "?user=" + user + "&pwd=" + encodedPwd;
 		HttpGet get = new HttpGet("http://" + ip + ":" + port + request);
 		HttpResponse rp = null;
 		try {
@@ -135,7 +135,7 @@ public class DefaultCameraConnection {
 	}
 	
 	public HttpResponse reboot(String ip, int port){
-		String request = "/reboot.cgi" + "?user=" + user + "&pwd=" + endcodedPwd;
+		String request = "/reboot.cgi" + "?user=" + user + "&pwd=" + encodedPwd;
 		HttpGet get = new HttpGet("http://" + ip + ":" + port + request);
 		HttpResponse rp = null;
 		try {
@@ -156,7 +156,7 @@ public class DefaultCameraConnection {
 							    "&dns=" + dns +
 							    "&port=" + (Camera.BASE_PORT + camera.getLastIPField()) + 
 							    "&user=" + user +
-							    "&pwd=" + endcodedPwd;
+							    "&pwd=" + encodedPwd;
 		HttpGet get = new HttpGet("http://" + camera.getIpAddress() + ":" + camera.getPort() + set_network_cgi);
 		HttpResponse rp = null;
 		try {
@@ -220,11 +220,11 @@ public class DefaultCameraConnection {
 	}
 
 	public String getPwd() {
-		return endcodedPwd;
+		return encodedPwd;
 	}
 
 	public void setPwd(String pwd) {
-		this.endcodedPwd = URLEncoder.encode(pwd);
+		this.encodedPwd = URLEncoder.encode(pwd);
 	}
 	
 	

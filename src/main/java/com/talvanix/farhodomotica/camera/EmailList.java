@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.talvanix.farhodomotica.DataBaseHelper;
 import com.talvanix.farhodomotica.NexhoApplication;
 import com.talvanix.farhodomotica.R;
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.dbentities.Camera;
 import com.talvanix.farhodomotica.utils.dbentities.CameraEmail;
 
@@ -299,7 +300,7 @@ public class EmailList extends ListActivity {
 				try {
 					EntityUtils.toString(rp.getEntity());
 				} catch (IOException e) {}
-				whatID = 22;
+				whatID = Constants.FINISH;
 				/* Remove sender and receivers(s) from DB */
 				DataBaseHelper dbh = mApplication.getDbHelper();
 				dbh.deleteCameraEmails(mCamera.getIpAddress());
@@ -412,7 +413,7 @@ public class EmailList extends ListActivity {
 	
 	private void handleMessage(Message message){
 		switch (message.what) {
-		case 22:
+		case Constants.FINISH:
 			finish();
 			break;
 		}

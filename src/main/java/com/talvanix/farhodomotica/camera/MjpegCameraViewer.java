@@ -75,7 +75,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 
 	//Declaramos el estado del Boton a RELEASE, por defecto.
 	private volatile int mActionState = -1; //Accion pendiente de enviar a la camara.
-	private volatile int mActionState_ANT = -2;
+	private volatile int mPreviousActionState = -2;
 	private int state = RELEASE;
 
 	private MjpegView mv;
@@ -89,7 +89,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 	private NexhoApplication mApplication;
 	private IncomingHandler mInHandler;
 
-	private boolean movementBotPulsado = false;
+	private boolean movementButtonPressed = false;
 	private boolean noLaunch = false;
 
 
@@ -717,7 +717,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 				Constants.ServerRespCode src;
 				List<Sensor> presenceSensorList = mApplication.getDbHelper().getSensors(211, mCamera.getAssociatedZone().getCode());
 				for (Sensor s : presenceSensorList) {
-					String resp = mApplication.getConnection().sendDataAndRcvResp("OPS2/", 5, 5000);
+					String resp = mApplication.getConnection().sendDataAndRcvResp("OPS2/", Constants.RETRIES, Constants.TIMEOUT_5);
 					if (resp == null) {
 						publishProgress(DIALOG_NO_CONNECTION);
 						return null;
@@ -740,7 +740,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 							msg = "OPMW" + String.valueOf(memPos) + "," + String.valueOf(1) + "/";
 							break;
 						}
-						resp = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 5000);
+						resp = mApplication.getConnection().sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_5);
 						if (resp == null) {
 							publishProgress(DIALOG_NO_CONNECTION);
 							return null;
@@ -930,13 +930,13 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 			return false;
 		}
 
-		private boolean initialState(CameraConnection conn, boolean firsTime, String pwd) {
+		private boolean initialState(CameraConnection conn, boolean firstTime, String pwd) {
 			boolean result = false;
 			mActionState = 100;
 			state = WAIT;
 
 			HttpResponse rp;
-			if (firsTime) {
+			if (firstTime) {
 				rp = conn.getCameraParamsCGI();
 				if (rp == null) {
 					mInHandler.obtainMessage(0, DIALOG_NO_CONNECTION_WITH_CAMERA).sendToTarget();
@@ -962,7 +962,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 						state = RELEASE;
 					}
 				}
-			} else if (!firsTime && pwd != null) {
+			} else if (!firstTime && pwd != null) {
 				DefaultCameraConnection defaultConn = new DefaultCameraConnection(Camera.DEFAULT_USER, pwd);
 				String addr = DefaultCameraConnection.getConnectionAddress(mApplication.getConnection(), mCamera);
 				rp = null;
@@ -1044,22 +1044,22 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			Integer integer = null;
+			Integer what = null;
 			String msgString = params[0];
 			if (msgString.length() < 11) {
-				integer = 19;
+				what = 19;
 			} else {
-				String resp = mApplication.getConnection().sendDataAndRcvResp(msgString, 5, 5000);
+				String resp = mApplication.getConnection().sendDataAndRcvResp(msgString, Constants.RETRIES, Constants.TIMEOUT_5);
 				if (resp == null) {
 					publishProgress(DIALOG_NEXHONT_NO_CONNECTION);
 				} else {
 					Constants.ServerRespCode src = DirectMessage.getRespCode(resp);
 					switch (src) {
 					case OPOK:
-						integer = 20;
+						what = 20;
 						break;
 					case OPER:
-						integer = 19;
+						what = 19;
 						break;
 					default:
 						publishProgress(DIALOG_COMMAND_ERROR);
@@ -1067,7 +1067,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 					}
 				}
 			}
-			return integer;
+			return what;
 		}
 
 		@Override
@@ -1373,9 +1373,9 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 			
 			//Si el dedo ya está pulsado en la pantalla, no se lanzan nuevas peticiones al Thread.
 			if(event.getAction()== MotionEvent.ACTION_DOWN){
-				if(!movementBotPulsado){
+				if(!movementButtonPressed){
 					
-					movementBotPulsado = true;
+					movementButtonPressed = true;
 					
 					noLaunch = false;
 					switch (v.getId()) {
@@ -1393,12 +1393,12 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 					}
 					
 					// Comprueba si es el mismo que el anterior.
-					if(mActionState == mActionState_ANT){
+					if(mActionState == mPreviousActionState){
 						noLaunch = true;
 					}else{
 						noLaunch = false;
 					}
-					mActionState_ANT = mActionState;
+					mPreviousActionState = mActionState;
 					
 				}else{
 					//Si el dedo esta pulsado
@@ -1408,13 +1408,13 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 				//Soltamos el dedo de la Pantalla
 			}else if (event.getAction()== MotionEvent.ACTION_UP){
 				
-				if(mActionState == mActionState_ANT){
+				if(mActionState == mPreviousActionState){
 					noLaunch = true;
 					mActionState = 5; // su movimiento aun no ha vuelto: el hilo manda el STOP al acabar
 				}else{
 					//State = RELEASED. Activamos el boton STOP solo si no se ha liberado anteriormente
 					mActionState = 5;
-					mActionState_ANT = 5;
+					mPreviousActionState = 5;
 					noLaunch = false;
 				}
 			}
@@ -1436,23 +1436,23 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 						}
 						
 						//Lanzamos el Comando a la camara
-						mActionState_ANT = mActionState;
+						mPreviousActionState = mActionState;
 						HttpResponse rp = mCamConn.decoderControlCGI(mActionState);
-						while(mActionState != mActionState_ANT){ // soltado mientras se enviaba
-							mActionState_ANT = mActionState;
+						while(mActionState != mPreviousActionState){ // soltado mientras se enviaba
+							mPreviousActionState = mActionState;
 							rp = mCamConn.decoderControlCGI(mActionState);
 						}
 						if(rp != null){		
 							if(rp.getStatusLine().getStatusCode()==200){
 								if(mActionState == 5){
 									//Estado del Boton, movimiento liberado
-									movementBotPulsado = false;
+									movementButtonPressed = false;
 								}
 							}
 						}
 						
 						mActionState = -1;
-						mActionState_ANT = -2;
+						mPreviousActionState = -2;
 					}
 				};
 				//Iniciamos del Thread de envio al decoder de la información.

@@ -227,9 +227,9 @@ public class ProgAdvancedMenu extends Activity {
 		disableBlocks(true);
 	}
 	
-	private void disableBlocks(boolean firstEnabed) {
+	private void disableBlocks(boolean firstEnabled) {
 		
-		if(firstEnabed) {
+		if(firstEnabled) {
 			mChkBlockList[0].setEnabled(true);
 			mChkBlockList[0].setChecked(true);
 		}
@@ -1038,7 +1038,7 @@ public class ProgAdvancedMenu extends Activity {
 					break;
 					
 			//Schedule stored --close the screen
-			case 22:
+			case Constants.FINISH:
 				if(!isFinishing())
 					finish();
 				break;
@@ -1431,7 +1431,7 @@ public class ProgAdvancedMenu extends Activity {
             		}
             	}
     			//Close the screen
-            	return 22;
+            	return Constants.FINISH;
     		}
     		else {//Error
     			if(rp.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {

@@ -167,7 +167,7 @@ public class ProgDaySelection extends ListActivity {
 	 	 
 	 	//Set Title text with Module Name   
 	 	TextView title = (TextView)findViewById(R.id.textTitle);	 	
-	 	Zone.setModuleTypeString(232, title);	 	
+	 	Zone.setModuleTypeString(Constants.CAMERA_CODE, title);	 	
 	 	
 	    referenceViews();
 	    mTVcameraName.setText(mCamera.getName());

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.talvanix.farhodomotica.NexhoApplication;
 import com.talvanix.farhodomotica.R;
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.dbentities.Camera;
 
 import java.io.IOException;
@@ -198,13 +199,13 @@ public class WifiSelectionList extends ListActivity {
 
 	private void handleMessage(Message msg) {
 		switch(msg.what){
-		case 16: // a scanned wifi network
+		case Constants.UPDATE_LIST: // a scanned wifi network
 			mWifiAdapter.add((WifiItem) msg.obj);
 			break;
 		case 20: // camera password accepted, scan again
 			new DiscoverWiFisTask().execute();
 			break;
-		case 22: // wifi set and camera back online
+		case Constants.FINISH: // wifi set and camera back online
 			if (!isFinishing()) finish();
 			break;
 		}
@@ -335,7 +336,7 @@ public class WifiSelectionList extends ListActivity {
 																	ssid, 
 																	encryptInt, 
 																	modeInt);
-															mInHandler.obtainMessage(16, wifiItem).sendToTarget();
+															mInHandler.obtainMessage(Constants.UPDATE_LIST, wifiItem).sendToTarget();
 														} catch (NumberFormatException e){
 															e.printStackTrace();
 														}
@@ -528,7 +529,7 @@ public class WifiSelectionList extends ListActivity {
 						if (i==reintentos)
 							publishProgress(DIALOG_CAMERA_ERROR);
 						else
-							return 22;
+							return Constants.FINISH;
 					}
 				}
 				else
