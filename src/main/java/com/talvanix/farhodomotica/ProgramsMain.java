@@ -192,16 +192,16 @@ public class ProgramsMain extends ListActivity {
         String res = "";
 
         switch(mModuleType){
-            case 199:
+            case Constants.CLIMATIZACION_CODE:
                 res = "programsClimaSyncId";
                 break;
-            case 200:
+            case Constants.CARGAS_CODE:
                 res = "programsCargasSyncId";
                 break;
-            case 201:
+            case Constants.ILUMINACION_CODE:
                 res = "programsLucesSyncId";
                 break;
-            case 202:
+            case Constants.PERSIANAS_CODE:
                 res = "programsPersianasSyncId";
                 break;
         }
@@ -229,7 +229,7 @@ public class ProgramsMain extends ListActivity {
 
         try{
             switch(mModuleType){
-                case 200:
+                case Constants.CARGAS_CODE:
                     // Get all zones that have a load associated with programmed state
                     String[] columns_loads = {"status", "associatedZoneLoad"};
                     c = db.query("ProgramLoad", columns_loads, null, null, null, null, "1 ASC");
@@ -294,7 +294,7 @@ public class ProgramsMain extends ListActivity {
         List<Integer> zoneID_List;
         try{
             switch(mModuleType){
-                case 200: {
+                case Constants.CARGAS_CODE: {
                     String[] columns_loads = {"id", "associatedZone"};
                     c = db.query("ModuleLoad", columns_loads, "moduleType = " + mModuleType, null, null, null, "1 ASC");
                     zoneID_List = Constants.getIntegerList(c, 1, true); // associatedZone
@@ -465,26 +465,26 @@ public class ProgramsMain extends ListActivity {
     private void handleMessage(Message msg){
         switch(msg.what){
             // Problem
-            case 0:
+            case Constants.SHOW_ALERTBOX:
                 mAlertBox.show();
                 break;
-            case 2:
+            case Constants.IMP_CONNECT:
                 mAlertBox.setTitle(R.string.impossible_conn);
                 mAlertBox.setMessage(R.string.check_conn);
                 mAlertBox.show();
                 break;
 
             // Other messages
-            case 12:
+            case Constants.CHECK_SYNC:
                 if(checkSync()){
                     mNecSyncDialog.show();
                 }
                 break;
-            case 16:
+            case Constants.UPDATE_LIST:
                 setCurrentStatus();
                 updateSyncIDinDB();
                 break;
-            case 26:
+            case Constants.UPDATE_PROGRESS_BAR:
                 mProgressBar.incrementProgressBy(1);
                 break;
         }
@@ -611,13 +611,13 @@ public class ProgramsMain extends ListActivity {
 
         private void setIcon(ImageView iv){
             switch(mModuleType){
-                case 199:
+                case Constants.CLIMATIZACION_CODE:
                     iv.setImageResource(R.drawable.icn_climatizacion);
                     break;
-                case 201:
+                case Constants.ILUMINACION_CODE:
                     iv.setImageResource(R.drawable.icn_luces);
                     break;
-                case 202:
+                case Constants.PERSIANAS_CODE:
                     iv.setImageResource(R.drawable.icn_persianas);
                     break;
                 default:
@@ -662,31 +662,31 @@ public class ProgramsMain extends ListActivity {
             Integer what = null;
 
             String msg = params[0];
-            String resp = mApplication.getConnection().sendDataAndRcvResp(msg, 3, 5000);
+            String resp = mApplication.getConnection().sendDataAndRcvResp(msg, Constants.OPS_RETRIES, Constants.TIMEOUT_OPS);
 
             if(resp == null){ 
                 mAlertBox.setTitle(R.string.impossible_conn);
                 mAlertBox.setMessage(R.string.check_conn);
-                what = 2;
+                what = Constants.IMP_CONNECT;
             }else{
                 String[] splittedResp = resp.split(",");
                 switch(DirectMessage.getRespCode(resp)){
                     case OK_PARAM:
                         try{
                             mServerProgSyncID = getProgSyncId(splittedResp);
-                            what = 12;
+                            what = Constants.CHECK_SYNC;
                         }catch(Exception e){
                             // -- Alert box
                             mAlertBox.setTitle(R.string.command_error_title);
                             mAlertBox.setMessage(R.string.command_error_msg);
-                            what = 0;
+                            what = Constants.SHOW_ALERTBOX;
                         }
                         break;
 
                     default: // -- Alert box
                         mAlertBox.setTitle(R.string.command_error_title);
                         mAlertBox.setMessage(R.string.command_error_msg);
-                        what = 0;
+                        what = Constants.SHOW_ALERTBOX;
                         break;
                 }// switch resp
             }
@@ -715,16 +715,16 @@ public class ProgramsMain extends ListActivity {
             int prog = 0;
 
             switch(mModuleType){
-                case 199:
+                case Constants.CLIMATIZACION_CODE:
                     prog = Integer.parseInt(splittedResp[3]);
                     break;
-                case 201:
+                case Constants.ILUMINACION_CODE:
                     prog = Integer.parseInt(splittedResp[4]);
                     break;
-                case 202:
+                case Constants.PERSIANAS_CODE:
                     prog = Integer.parseInt(splittedResp[5]);		
                     break;
-                case 200:
+                case Constants.CARGAS_CODE:
                     prog = Integer.parseInt(splittedResp[6]);		
                     break;
             }
@@ -754,7 +754,7 @@ public class ProgramsMain extends ListActivity {
 
         @Override
         protected Integer doInBackground(Integer... params) {
-            return (mModuleType == 199)
+            return (mModuleType == Constants.CLIMATIZACION_CODE)
                     ? heatingSync(params)
                     : generalSync(params);
         }
@@ -779,7 +779,7 @@ public class ProgramsMain extends ListActivity {
          * <b>Synchronize heating programs from the device into DDBB</b>
          */
         private Integer heatingSync(Integer... params){
-            Integer integer = null;
+            Integer what = null;
             Iterator<Zone> itr = mZoneFullList.iterator();
 
             int programID;
@@ -799,25 +799,25 @@ public class ProgramsMain extends ListActivity {
                 if(numMod <= 0){ // Error
                     Log.e(LOG_TAG, "Error en getNumberOfModules(). numMod = " + numMod);
 
-                    integer = 21;
-                    return integer;
+                    what = Constants.APP_ERROR;
+                    return what;
                 }
 
-                mInHandler.sendEmptyMessage(26); // Progressbar check current zone sincro
+                mInHandler.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR); // Progressbar check current zone sincro
 
                 msg = "R#" + String.valueOf(zoneID) + "#" + String.valueOf(numMod) + "#0#0*?F/";
-                resp = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 5000);
+                resp = mApplication.getConnection().sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_5);
                 if(resp == null){ // -- Alert box
                     mAlertBox.setTitle(R.string.impossible_conn);
                     mAlertBox.setMessage(R.string.check_conn);
 
-                    integer = 2;
-                    return integer;
+                    what = Constants.IMP_CONNECT;
+                    return what;
                 }else{
                     if(resp.startsWith("ER")){
                         mAlertBox.setMessage(
                                 String.format(getResources().getString(R.string.error_sync_programs), zoneItem.getName(), getModTypeAsString()));
-                        mInHandler.sendEmptyMessage(0);
+                        mInHandler.sendEmptyMessage(Constants.SHOW_ALERTBOX);
 
                         continue; // Go to next module
                     }
@@ -829,13 +829,13 @@ public class ProgramsMain extends ListActivity {
                         msg = "R#" + String.valueOf(zoneID) + "#" + String.valueOf(numMod) + "#0#0*OD";
                         msg += String.valueOf(i) + "/";
 
-                        resp = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 5000);
+                        resp = mApplication.getConnection().sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_5);
                         if(resp == null){ // -- Alert box
                             mAlertBox.setTitle(R.string.impossible_conn);
                             mAlertBox.setMessage(R.string.check_conn);
 
-                            integer = 2;
-                            return integer;
+                            what = Constants.IMP_CONNECT;
+                            return what;
                         }else{
                             switch(DirectMessage.getRespCode(resp)){
                                 case OK_PARAM:
@@ -858,7 +858,7 @@ public class ProgramsMain extends ListActivity {
                                             initHour = Integer.parseInt(splittedResp[j*5+1]);
                                             // Check this block
                                             if((command == 253)
-                                                    || (mModuleType == 199
+                                                    || (mModuleType == Constants.CLIMATIZACION_CODE
                                                     && command == 5
                                                     && initHour == 24)){
                                                 break;
@@ -871,7 +871,7 @@ public class ProgramsMain extends ListActivity {
                                             initTime = (initHour*60)+initMin;
                                             programDayCV.put("block" + (j+1) + "Init", initTime);
                                             // -- Adding finishTime in minutes
-                                            if(mModuleType != 202){
+                                            if(mModuleType != Constants.PERSIANAS_CODE){
                                                 finishHour = Integer.parseInt(splittedResp[j*5+3]);
                                                 finishMin = Integer.parseInt(splittedResp[j*5+4]);
                                                 finishTime = (finishHour*60)+finishMin;
@@ -908,15 +908,15 @@ public class ProgramsMain extends ListActivity {
                                         mAlertBox.setTitle(R.string.command_error_title);
                                         mAlertBox.setMessage(R.string.command_error_msg);
 
-                                        integer = 0;
-                                        return integer;
+                                        what = Constants.SHOW_ALERTBOX;
+                                        return what;
                                     }
                                     break;
 
                                 case ER: // -- Alert box
                                     mAlertBox.setMessage(
                                             String.format(getResources().getString(R.string.error_sync_programs), zoneItem.getName(), getModTypeAsString()));
-                                    mInHandler.sendEmptyMessage(0);
+                                    mInHandler.sendEmptyMessage(Constants.SHOW_ALERTBOX);
 
                                     finishFlag = true;
                                     break;
@@ -926,8 +926,8 @@ public class ProgramsMain extends ListActivity {
                                     mAlertBox.setTitle(R.string.command_error_title);
                                     mAlertBox.setMessage(R.string.command_error_msg);
 
-                                    integer = 0;
-                                    return integer;
+                                    what = Constants.SHOW_ALERTBOX;
+                                    return what;
                             }// switch
                         }// if-else resp
                     }
@@ -937,20 +937,20 @@ public class ProgramsMain extends ListActivity {
                     mAlertBox.setTitle(R.string.op_err);
                     mAlertBox.setMessage(R.string.op_err);
 
-                    integer = 0;
-                    return integer;
+                    what = Constants.SHOW_ALERTBOX;
+                    return what;
                 }
             }// while
 
-            integer = 16;
-            return integer;
+            what = Constants.UPDATE_LIST;
+            return what;
         }
 
         /**
          * <b>Synchronize programs of the non-heating modules into DDBB</b>
          */
         private Integer generalSync(Integer... params){
-            Integer integer = null;
+            Integer what = null;
             Iterator<Zone> itr = mZoneFullList.iterator();
 
             int programID;
@@ -963,7 +963,7 @@ public class ProgramsMain extends ListActivity {
             String assocProg;
 
             // Tablas
-            if(mModuleType == 200){
+            if(mModuleType == Constants.CARGAS_CODE){
                 table = "ProgramLoad";
                 tableDay = "ProgramLoadDayDB";
                 assocZone = "associatedZoneLoad";
@@ -981,8 +981,8 @@ public class ProgramsMain extends ListActivity {
                 mAlertBox.setTitle(R.string.op_err);
                 mAlertBox.setMessage(R.string.op_err);
 
-                integer = 0;
-                return integer;
+                what = Constants.SHOW_ALERTBOX;
+                return what;
             }
 
             while(itr.hasNext()){
@@ -993,24 +993,24 @@ public class ProgramsMain extends ListActivity {
                 if(numMod <= 0){ // Error
                     Log.e(LOG_TAG, "Error en getNumberOfModules(). numMod = " + numMod);
 
-                    integer = 21;
-                    return integer;
+                    what = Constants.APP_ERROR;
+                    return what;
                 }
 
-                mInHandler.sendEmptyMessage(26); // Progressbar check current zone sync
+                mInHandler.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR); // Progressbar check current zone sync
 
                 boolean endModFlag = false;
                 for(int i=0 ; i < 7 && !endModFlag ; i++){
                     msg = "R#" + String.valueOf(mModuleType) + "#" + String.valueOf(zoneID) + "#" + String.valueOf(numMod) + "#0#0*OD";
                     msg += String.valueOf(i) + "/";
 
-                    resp = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 5000);
+                    resp = mApplication.getConnection().sendDataAndRcvResp(msg, Constants.RETRIES, Constants.TIMEOUT_5);
                     if(resp == null){ // -- Alert box
                         mAlertBox.setTitle(R.string.impossible_conn);
                         mAlertBox.setMessage(R.string.check_conn);
 
-                        integer = 2;
-                        return integer;
+                        what = Constants.IMP_CONNECT;
+                        return what;
                     }else{
                         switch(DirectMessage.getRespCode(resp)){
                             case OK_PARAM: // Agrega al modulo el correspondiente programa del periférico
@@ -1033,7 +1033,7 @@ public class ProgramsMain extends ListActivity {
                                         initHour = Integer.parseInt(splittedResp[j*5+1]);
                                         // Check this block
                                         if((command == 253)
-                                                || (mModuleType == 199
+                                                || (mModuleType == Constants.CLIMATIZACION_CODE
                                                 && command == 5
                                                 && initHour == 24)){
                                             break;
@@ -1046,7 +1046,7 @@ public class ProgramsMain extends ListActivity {
                                         initTime = (initHour*60)+initMin;
                                         programDayCV.put("block" + (j+1) + "Init", initTime);
                                         // -- Adding finishTime in minutes
-                                        if(mModuleType != 202){
+                                        if(mModuleType != Constants.PERSIANAS_CODE){
                                             finishHour = Integer.parseInt(splittedResp[j*5+3]);
                                             finishMin = Integer.parseInt(splittedResp[j*5+4]);
                                             finishTime = (finishHour*60)+finishMin;
@@ -1083,15 +1083,15 @@ public class ProgramsMain extends ListActivity {
                                     mAlertBox.setTitle(R.string.command_error_title);
                                     mAlertBox.setMessage(R.string.command_error_msg);
 
-                                    integer = 0;
-                                    return integer;
+                                    what = Constants.SHOW_ALERTBOX;
+                                    return what;
                                 }
                                 break;
 
                             case ER: // -- Alert box
                                 mAlertBox.setMessage(
                                         String.format(getResources().getString(R.string.error_sync_programs), zoneItem.getName(), getModTypeAsString()));
-                                mInHandler.sendEmptyMessage(0);
+                                mInHandler.sendEmptyMessage(Constants.SHOW_ALERTBOX);
 
                                 endModFlag = true; // End program iteration
                                 break;
@@ -1101,15 +1101,15 @@ public class ProgramsMain extends ListActivity {
                                 mAlertBox.setTitle(R.string.command_error_title);
                                 mAlertBox.setMessage(R.string.command_error_msg);
 
-                                integer = 0;
-                                return integer;
+                                what = Constants.SHOW_ALERTBOX;
+                                return what;
                         }// switch resp
                     }// else resp
                 }// for i
             }// while
 
-            integer = 16;
-            return integer;
+            what = Constants.UPDATE_LIST;
+            return what;
         }
 
         /**
@@ -1157,7 +1157,7 @@ public class ProgramsMain extends ListActivity {
          */
         private boolean deleteData(String table, String tableDay, String assocProg){
             Cursor cursor = null;            
-            String where = mModuleType == 200 ? null : "programType=" + mModuleType;
+            String where = mModuleType == Constants.CARGAS_CODE ? null : "programType=" + mModuleType;
             try{
                 // Get all programs of this type
                 cursor = mApplication.getDb().query(table,
@@ -1190,16 +1190,16 @@ public class ProgramsMain extends ListActivity {
         private String getModTypeAsString(){
             String res;
             switch(mModuleType){
-                case 199:
+                case Constants.CLIMATIZACION_CODE:
                     res = getString(R.string.temp);
                     break;
-                case 201:
+                case Constants.ILUMINACION_CODE:
                     res = getString(R.string.ligths);
                     break;
-                case 202:
+                case Constants.PERSIANAS_CODE:
                     res = getString(R.string.blinds);
                     break;
-                case 200:
+                case Constants.CARGAS_CODE:
                     res = getString(R.string.others);
                     break;
                 default:

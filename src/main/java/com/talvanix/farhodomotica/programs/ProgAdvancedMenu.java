@@ -97,7 +97,7 @@ public class ProgAdvancedMenu extends Activity
 
         mTPD_startTime = new TimePickerDialog(ProgAdvancedMenu.this, mStartTimeSetListener, mStartHour,
                 mStartMin, true);
-        if (mModuleType == 202)
+        if (mModuleType == Constants.PERSIANAS_CODE)
         {
             mEndHour = 23;
             mEndMin = 59;
@@ -117,13 +117,13 @@ public class ProgAdvancedMenu extends Activity
         {
             if (requestCode == 1)
             {
-                int currentblockID = getCurrentBlockID();
+                int currentBlockID = getCurrentBlockID();
                 int instruction = data.getIntExtra("Instruction", -1);
                 if (instruction == -1) return;
                 // set values to the current instruction block
-                mSchedColorBlockArray[currentblockID].getScheduleBlock().instruction = instruction;
+                mSchedColorBlockArray[currentBlockID].getScheduleBlock().instruction = instruction;
                 // update instruction text view
-                updateInstructionText(mSchedColorBlockArray[currentblockID]);
+                updateInstructionText(mSchedColorBlockArray[currentBlockID]);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -158,7 +158,7 @@ public class ProgAdvancedMenu extends Activity
 
         final int ZONE_ID = mZone.getCode();
 
-        if (mModuleType == 200)
+        if (mModuleType == Constants.CARGAS_CODE)
         {
             table = "ProgramLoad";
             where = "programType="
@@ -186,7 +186,7 @@ public class ProgAdvancedMenu extends Activity
                 if(!status)
                 {
                     mApplication.getDb().delete(table, where, null);
-                    if (mModuleType == 200)
+                    if (mModuleType == Constants.CARGAS_CODE)
                     {
                         table = "ProgramLoadDayDB";
                         where = "associatedProgramLoad="
@@ -206,7 +206,7 @@ public class ProgAdvancedMenu extends Activity
                     toReturn = false;
                 }
                 // Comprobamos que el programa es válido para un program normal
-                else if (mModuleType == 201)
+                else if (mModuleType == Constants.ILUMINACION_CODE)
                 {
                     boolean timetableAssociation = Program.isTimetableAssociation(mApplication.getDb(), mProgramID, mDay);
                     if(timetableAssociation) toReturn = false;
@@ -214,7 +214,7 @@ public class ProgAdvancedMenu extends Activity
                 }
                 else
                 {
-                    if (mModuleType == 200)
+                    if (mModuleType == Constants.CARGAS_CODE)
                     {
                         table = "ProgramLoadDayDB";
                         where = "associatedProgramLoad="
@@ -243,7 +243,7 @@ public class ProgAdvancedMenu extends Activity
                         //borramos el erróneo que encontramos
                         mApplication.getDb().delete(table, where, null);
 
-                        if (mModuleType == 200)
+                        if (mModuleType == Constants.CARGAS_CODE)
                         {
                             table = "ProgramLoad";
                             where = "programType="
@@ -292,7 +292,7 @@ public class ProgAdvancedMenu extends Activity
     private void defaultInitialState()
     {
         // set start/end time text view without modifying dialog start/end mTP mTPD_startTime
-        if(mModuleType == 202)
+        if(mModuleType == Constants.PERSIANAS_CODE)
         {
             //define the corrent start and finish values.
             mStartHour = 0;
@@ -328,9 +328,9 @@ public class ProgAdvancedMenu extends Activity
     }
 
     // enables and checks the first block (or disables it), disables the rest
-    void disableBlocks(boolean firstEnabed)
+    void disableBlocks(boolean firstEnabled)
     {
-        if (firstEnabed)
+        if (firstEnabled)
         {
             mChkBlockList[0].setEnabled(true);
             mChkBlockList[0].setChecked(true);
@@ -579,7 +579,7 @@ public class ProgAdvancedMenu extends Activity
                         int i;
 
                         //verificamos que la carga es correcta evitando un bloque de [00-00]
-                        if(mModuleType == 201)
+                        if(mModuleType == Constants.ILUMINACION_CODE)
                         {
                             int block1Init = cursor.getInt(1);
                             int block1Finish = cursor.getInt(2);
@@ -667,7 +667,7 @@ public class ProgAdvancedMenu extends Activity
                     mTVinstruction.setEnabled(true);
 
                     // default values to start
-                    if (mModuleType == 202)
+                    if (mModuleType == Constants.PERSIANAS_CODE)
                     {
                         mSchedColorBlockArray[0].getScheduleBlock().setValues(mDefaultInstruction,
                                 0,
@@ -705,7 +705,7 @@ public class ProgAdvancedMenu extends Activity
                             mChkBlockList[i].setChecked(true);
                             mSchedColorBlockArray[i].setDefined(true);
 
-                            if (mModuleType == 202)
+                            if (mModuleType == Constants.PERSIANAS_CODE)
                             {
                                 mSchedColorBlockArray[i].getScheduleBlock().setValues(mDefaultInstruction,
                                         23,
@@ -777,7 +777,7 @@ public class ProgAdvancedMenu extends Activity
 
                             if ( i != 0 )
                             {
-                                if (mModuleType == 202)
+                                if (mModuleType == Constants.PERSIANAS_CODE)
                                 {
                                     mSchedColorBlockArray[i-1].getScheduleBlock().setFinishTime(
                                             24, 0);
@@ -923,11 +923,11 @@ public class ProgAdvancedMenu extends Activity
 
                 switch (mModuleType)
                 {
-                    case 199 :
+                    case Constants.CLIMATIZACION_CODE :
                         i = new Intent(ProgAdvancedMenu.this, ProgAdvancedMenuTemp.class);
                         break;
 
-                    case 200 :
+                    case Constants.CARGAS_CODE :
                         i = new Intent(ProgAdvancedMenu.this, ProgAdvancedMenuLoad.class);
                         break;
 
@@ -1017,7 +1017,7 @@ public class ProgAdvancedMenu extends Activity
     {
         String table;
         String where;
-        if (mModuleType == 200)
+        if (mModuleType == Constants.CARGAS_CODE)
         {
             table = "ProgramLoadDayDB";
             where = "dayOfWeek=" + mDay + " AND associatedProgramLoad=" + mProgramID;
@@ -1089,8 +1089,8 @@ public class ProgAdvancedMenu extends Activity
     {
         switch (mModuleType)
         {
-            case 199 :
-                if (mUnits == 36 || mUnits == 136)
+            case Constants.CLIMATIZACION_CODE :
+                if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT)
                 {
                     // default temperature for freeze is 41 F
                     mDefaultInstruction = 41;
@@ -1102,11 +1102,11 @@ public class ProgAdvancedMenu extends Activity
                 }
                 break;
 
-            case 201 :
+            case Constants.ILUMINACION_CODE :
                 mDefaultInstruction = 2;
                 break;
 
-            case 202 :
+            case Constants.PERSIANAS_CODE :
                 mDefaultInstruction = 5;
                 break;
 
@@ -1157,7 +1157,7 @@ public class ProgAdvancedMenu extends Activity
         {
             // ID of the current block
             int currentBlockID = getCurrentBlockID();
-            if (mModuleType == 202)
+            if (mModuleType == Constants.PERSIANAS_CODE)
             {
                 if (((hourOfDay * 60 + minute) / 15) >= currentBlockID)
                 {
@@ -1307,7 +1307,7 @@ public class ProgAdvancedMenu extends Activity
      */
     private void setup()
     {
-        if (mModuleType == 199)
+        if (mModuleType == Constants.CLIMATIZACION_CODE)
             mUnits = Prefs
                     .get(ProgAdvancedMenu.this)
                     .getInt("heating_units", -1);
@@ -1317,7 +1317,7 @@ public class ProgAdvancedMenu extends Activity
         setValuesToDraw();
 
         // si es modo program ocultamos la linea correspondiente a end
-        if (202 == mModuleType)
+        if (Constants.PERSIANAS_CODE == mModuleType)
         {
             findViewById(R.id.ll_prog_end_hour).setVisibility(View.GONE);
             // inicializamos los controles a los valores pro defecto
@@ -1325,7 +1325,7 @@ public class ProgAdvancedMenu extends Activity
             mEndMin = 0;
         }
 
-        if (mModuleType != 199)
+        if (mModuleType != Constants.CLIMATIZACION_CODE)
         {
             // hide bottom legend text - default value
             mLLdefaultLegend.setVisibility(View.INVISIBLE);
@@ -1335,7 +1335,7 @@ public class ProgAdvancedMenu extends Activity
             // write default leyend temperature level
             int temp = 5;
             String measureUnit = " \u00baC";
-            if (mUnits == 36 || mUnits == 136)
+            if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT)
             {
                 temp = 41;
                 measureUnit = " \u00baF";

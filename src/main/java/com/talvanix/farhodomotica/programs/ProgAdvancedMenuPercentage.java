@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvanix.farhodomotica.R;
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.DirectMessage;
 
 /**
@@ -92,7 +93,7 @@ public class ProgAdvancedMenuPercentage extends Activity {
 	 * Align the right icon and title to the right module type.
 	 */
 	private void setIconAndTitle () {
-		if (mModuleType == 201) {
+		if (mModuleType == Constants.ILUMINACION_CODE) {
 			// Light.
 			mMenuIcon.setImageResource(R.drawable.img_luces);
 		}
@@ -122,7 +123,7 @@ public class ProgAdvancedMenuPercentage extends Activity {
 				if (mPercentage > 0) {
 					mPercentage = mPercentage - 10;
 					// Lights.
-					if (mPercentage == 0 && mModuleType == 201) {
+					if (mPercentage == 0 && mModuleType == Constants.ILUMINACION_CODE) {
 						mTVpercentage.setText("OFF");
 					}
 					// Blinds.
@@ -137,7 +138,7 @@ public class ProgAdvancedMenuPercentage extends Activity {
 			@Override
 			public void onClick (View v) {
 				// Lights.
-				if (mModuleType == 201) {
+				if (mModuleType == Constants.ILUMINACION_CODE) {
 					mTVpercentage.setText("OFF");
 				}
 				// Blinds.

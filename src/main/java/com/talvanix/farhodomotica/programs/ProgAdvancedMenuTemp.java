@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.talvanix.farhodomotica.R;
+import com.talvanix.farhodomotica.utils.Constants;
 import com.talvanix.farhodomotica.utils.Prefs;
 
 /**
@@ -65,8 +66,8 @@ public class ProgAdvancedMenuTemp extends Activity {
 			mUnits = Prefs.get(this).getInt("heating_units", -1);
 
 			// Show the Initial Instruction.
-			if (mUnits == 36
-					|| mUnits == 136) {
+			if (mUnits == Constants.HEATING_CL_FAHRENHEIT
+					|| mUnits == Constants.HEATING_XP_FAHRENHEIT) {
 				if (instruction <= 32) {
 					mTVinstruction.setText("OFF");
 				}
@@ -106,8 +107,8 @@ public class ProgAdvancedMenuTemp extends Activity {
 			public void onClick(View v) {
 				String auxValue = mTVinstruction.getText().toString();
 				// Fahrenheit degrees.
-				if (mUnits == 36
-						|| mUnits == 136) {
+				if (mUnits == Constants.HEATING_CL_FAHRENHEIT
+						|| mUnits == Constants.HEATING_XP_FAHRENHEIT) {
 					if (auxValue.equalsIgnoreCase("OFF")) {
 						mTVinstruction.setText(33 + " \u00baF");
 					}
@@ -154,8 +155,8 @@ public class ProgAdvancedMenuTemp extends Activity {
 			public void onClick(View v) {
 				String auxValue = mTVinstruction.getText().toString();
 				// Fahrenheit degrees.
-				if (mUnits == 36
-						|| mUnits == 136) {
+				if (mUnits == Constants.HEATING_CL_FAHRENHEIT
+						|| mUnits == Constants.HEATING_XP_FAHRENHEIT) {
 					if (!auxValue.equalsIgnoreCase("OFF")) {
 						auxValue = auxValue.substring(0, auxValue.indexOf(' '));
 						try {
@@ -199,8 +200,8 @@ public class ProgAdvancedMenuTemp extends Activity {
 				int degreesToSet = 0;
 				String instructionToCheck = mTVinstruction.getText().toString();
 				if (instructionToCheck.equalsIgnoreCase("OFF")) {
-					if (mUnits == 36
-							|| mUnits == 136) {
+					if (mUnits == Constants.HEATING_CL_FAHRENHEIT
+							|| mUnits == Constants.HEATING_XP_FAHRENHEIT) {
 						degreesToSet = 32;
 					}
 				}

@@ -72,7 +72,7 @@ public class ProgAssocTimetableAdvancedMenu extends Activity {
 	private boolean mAllDisabled;
 	/** Set when all five blocks are enabled. */
 	private boolean mAllEnabled;
-	private int mModuleType = 201;
+	private int mModuleType = Constants.ILUMINACION_CODE;
 	
 	/** Callback received when the user "picks" a time in the dialog */
     private TimePickerDialog.OnTimeSetListener mStartTimeSetListener =

@@ -106,7 +106,7 @@ public class ProgDaySelection extends ListActivity
 	         * mostrará un mensaje avisando de que si se realizan modificaciones se perderá, y los
 	         * días se mostrarán como no programados
 	         */
-	        if ((mModuleType == 201) && (mZoneList.size() == 1))
+	        if ((mModuleType == Constants.ILUMINACION_CODE) && (mZoneList.size() == 1))
 	        {
 	        	if (mAssocTimetableFlag)
 	        	{
@@ -276,7 +276,7 @@ public class ProgDaySelection extends ListActivity
 		};
 		
 		table = "Program";
-		where = "programType=201 AND associatedZone=" + (int)z.getCode();
+		where = "programType=201 AND associatedZone=" + z.getCode();
 		
 		try
 		{
@@ -429,7 +429,7 @@ public class ProgDaySelection extends ListActivity
 		Cursor cursor = null;
 		String[] columns; String where; String table;
 		
-		if (mModuleType == 200)
+		if (mModuleType == Constants.CARGAS_CODE)
 		{
 			columns = new String[] {
 			 	"id"
@@ -462,7 +462,7 @@ public class ProgDaySelection extends ListActivity
 				return null; 
 			}
 			
-			if (mModuleType == 200)
+			if (mModuleType == Constants.CARGAS_CODE)
 			{
 				table = "ProgramLoadDayDB";
 				where = "associatedProgramLoad = " + programID;
@@ -484,7 +484,7 @@ public class ProgDaySelection extends ListActivity
 			// Si el programa no tiene ningún día programado, se elimina
 			if ( (integerList == null) || integerList.isEmpty() )
 			{
-				if (mModuleType == 200)
+				if (mModuleType == Constants.CARGAS_CODE)
 					table = "ProgramLoad";
 				else
 					table = "Program";
@@ -518,7 +518,7 @@ public class ProgDaySelection extends ListActivity
 		Cursor cursor = null;
 		String[] columns; String where; String table;
 		
-		if (mModuleType == 200)
+		if (mModuleType == Constants.CARGAS_CODE)
 		{
 			table = "ProgramLoad";
 			where = "associatedZoneLoad=" + zoneID;
@@ -638,7 +638,7 @@ public class ProgDaySelection extends ListActivity
 			
 			if ((mZoneList.size() == 1) && !defaultNotProgrammed)
 			{
-				status = getProgramStatus( (int)mZoneList.get( 0 ).getCode() );
+				status = getProgramStatus( mZoneList.get( 0 ).getCode() );
 				
 				List<Integer> daysList = getProgrammedDays( mZoneList.get( 0 ) );
 				
@@ -956,11 +956,11 @@ static class IncomingHandler extends Handler
         final ItemHolder holder = items.get( position );
         if (holder != null) {
         	TextView tvDay = (TextView) v.findViewById( R.id.tv_prog_day_name );
-        	TextView tvSatus = (TextView) v.findViewById( R.id.tv_prog_day_status );
-        	if ( (tvDay != null) && (tvSatus != null)) 
+        	TextView tvStatus = (TextView) v.findViewById( R.id.tv_prog_day_status );
+        	if ( (tvDay != null) && (tvStatus != null)) 
         	{
         		tvDay.setText( holder.itemDay );
-        		tvSatus.setText( Zone.getProgramStatusAsString( ProgDaySelection.this, holder.ps ) );
+        		tvStatus.setText( Zone.getProgramStatusAsString( ProgDaySelection.this, holder.ps ) );
         	}
             holder.cb = (CheckBox) v.findViewById( R.id.chk_prog_day );
             holder.ivSelectArrow = (ImageView) v.findViewById( R.id.iv_item_select_arrow );
@@ -990,10 +990,10 @@ static class IncomingHandler extends Handler
     private void handleMessage( Message msg ) 
     {
         switch ( msg.what ) {
-        case 0: mAlertBox.show(); return; // una zona fallo: la tarea sigue con las demas y aun lee la seleccion
+        case Constants.SHOW_ALERTBOX: mAlertBox.show(); return; // una zona fallo: la tarea sigue con las demas y aun lee la seleccion
         case 1: mAlertBox.show(); break;
-        case 2: mAlertBox.show(); break;
-        case 5: // OK al borrar toda la programación de un día, se repinta el día
+        case Constants.IMP_CONNECT: mAlertBox.show(); break;
+        case Constants.DELETED_PROG: // OK al borrar toda la programación de un día, se repinta el día
         {
         	List<Integer> daysDel = getSelectedDays();
         	
@@ -1004,7 +1004,7 @@ static class IncomingHandler extends Handler
         	mAdapter.notifyDataSetChanged();
         	break;
         }
-        case 6: // OK al programar un día, se repinta el día
+        case Constants.UPDATED_PROG: // OK al programar un día, se repinta el día
         {
         	List<Integer> daysUpd = getSelectedDays();
         	
@@ -1062,13 +1062,13 @@ static class IncomingHandler extends Handler
                while ( itr.hasNext() ) 
                {
                     zoneItem = itr.next();
-                    zoneItemID = (int) zoneItem.getCode();
+                    zoneItemID = zoneItem.getCode();
 
     		   	    numMod = mApplication.getDbHelper().getNumberOfModules( mModuleType, zoneItemID );
     		   	    if (numMod <= 0) continue;	// sin modulos: las siguientes zonas reciben la orden
     		   	    
     		   	    String msg;
-                    if (mModuleType == 199)
+                    if (mModuleType == Constants.CLIMATIZACION_CODE)
                     {
                     	// Ignorar el parámetro del receptor
                         msg = "D#" + zoneItemID + "#" + numMod + "#0#0*P#" + (days);
@@ -1078,11 +1078,11 @@ static class IncomingHandler extends Handler
                     
                     msg += getDeactivateProgMsg() + "/";
                     
-                    String resp = mApplication.getConnection().sendDataAndRcvResp( msg, 5, 5000 );
+                    String resp = mApplication.getConnection().sendDataAndRcvResp( msg, Constants.RETRIES, Constants.TIMEOUT_5 );
                     if (resp == null) {
                     	 mAlertBox.setTitle( R.string.impossible_conn );
                          mAlertBox.setMessage( R.string.check_conn );    
-                         return 2;
+                         return Constants.IMP_CONNECT;
                     }
                     
                     String[] splittedResp = resp.split( "," );
@@ -1093,7 +1093,7 @@ static class IncomingHandler extends Handler
 							mAlertBox.setMessage( String.format( 
 									getResources().getString( R.string.impossible_to_comm_with ), 
 									( splittedResp.length - 1 ), numMod, zoneItem.getName() ) );
-							mInHandler.sendEmptyMessage( 0 );
+							mInHandler.sendEmptyMessage( Constants.SHOW_ALERTBOX );
 							break;
 						}
 						case OK: 
@@ -1102,7 +1102,7 @@ static class IncomingHandler extends Handler
 							int programID = -1;
 							String table = null, tableDay, whereColumn;
 							
-							if (mModuleType == 200)
+							if (mModuleType == Constants.CARGAS_CODE)
 							{
 								table = "ProgramLoad";
 								tableDay = "ProgramLoadDayDB";
@@ -1130,16 +1130,16 @@ static class IncomingHandler extends Handler
 						    String column;
 			   	    		switch (mModuleType)
 				   	    	{
-				   	    	case 199:
+				   	    	case Constants.CLIMATIZACION_CODE:
 				   	    		column = "programsClimaSyncId";
 				   	    		break;
-				   	    	case 200:
+				   	    	case Constants.CARGAS_CODE:
 				   	    		column = "programsCargasSyncId";
 				   	    		break;
-				   	    	case 201:
+				   	    	case Constants.ILUMINACION_CODE:
 				   	    		column = "programsLucesSyncId";
 				   	    		break;
-				   	    	case 202:
+				   	    	case Constants.PERSIANAS_CODE:
 				   	    		column = "programsPersianasSyncId";
 				   	    		break;
 				   	    	default:
@@ -1162,10 +1162,10 @@ static class IncomingHandler extends Handler
 		            	default:
 		            		mAlertBox.setTitle( R.string.command_error_title );
 		            		mAlertBox.setMessage( R.string.command_error_msg );
-		            		return 2;		//Si se recibe un código de error de respuesta
+		            		return Constants.IMP_CONNECT;		//Si se recibe un código de error de respuesta
 		            }
 	             }
-	             if (modFlag) return 5;			// El hilo terminó correctamente
+	             if (modFlag) return Constants.DELETED_PROG;			// El hilo terminó correctamente
 	             else return null;
           }
         
@@ -1199,7 +1199,7 @@ static class IncomingHandler extends Handler
          	String msg = "";
  			switch(mModuleType)
  			{
- 			case 199:
+ 			case Constants.CLIMATIZACION_CODE:
  				for (int i=0; i<6; i++)
  					msg+="#5#24#60#24#60";
  				break;
@@ -1243,7 +1243,7 @@ static class IncomingHandler extends Handler
 		{
 			String table; String where; String whereArgs[];
 			
-			if (mModuleType == 200)
+			if (mModuleType == Constants.CARGAS_CODE)
 			{
 				table = "ProgramLoad";
 				where = "associatedZoneLoad=?";
@@ -1294,13 +1294,13 @@ static class IncomingHandler extends Handler
 			 
 	         for (Zone zoneItem : mZoneList)
 		   	 {
-		   		zoneItemID = (int)zoneItem.getCode();
+		   		zoneItemID = zoneItem.getCode();
 				   	    
 		   	    numMod = mApplication.getDbHelper().getNumberOfModules( mModuleType, zoneItemID );
 		   	    if (numMod <= 0) continue;	// sin modulos: las siguientes zonas reciben la orden
         		 
         		String msg;
-                if (mModuleType == 199)
+                if (mModuleType == Constants.CLIMATIZACION_CODE)
                 {
                 	// Ignorar el parámetro del receptor
                     msg = "D#" + zoneItemID + "#" + numMod + "#0#0*P#" + days;
@@ -1325,11 +1325,11 @@ static class IncomingHandler extends Handler
 				
                 msg += "/";
 		   	    
-                String resp = mApplication.getConnection().sendDataAndRcvResp( msg, 5, 45000 );
+                String resp = mApplication.getConnection().sendDataAndRcvResp( msg, Constants.RETRIES, Constants.TIMEOUT_45 );
                 if (resp == null) {
                 	 mAlertBox.setTitle( R.string.impossible_conn );
                      mAlertBox.setMessage( R.string.check_conn );    
-                     return 2;
+                     return Constants.IMP_CONNECT;
                 }
                 
                 String[] splittedResp = resp.split( "," );
@@ -1340,7 +1340,7 @@ static class IncomingHandler extends Handler
 					mAlertBox.setMessage( String.format( 
 							getResources().getString( R.string.impossible_to_comm_with ), 
 							( splittedResp.length - 1 ), numMod, zoneItem.getName() ) );
-					mInHandler.sendEmptyMessage( 0 );
+					mInHandler.sendEmptyMessage( Constants.SHOW_ALERTBOX );
 					break;
 				}
 				case OK: 
@@ -1349,7 +1349,7 @@ static class IncomingHandler extends Handler
 			   	    int programID = -1;
 			   	    String table = null, where = null, associatedProgram = null;
 					
-					if (mModuleType==200)
+					if (mModuleType==Constants.CARGAS_CODE)
 					{
 						programID = updateOrCreateProgramLoad( zoneItemID );
 						table = "ProgramLoadDayDB";
@@ -1407,16 +1407,16 @@ static class IncomingHandler extends Handler
 		   	    	String column;
 		   	    	switch (mModuleType)
 			   	    {
-			   	    case 199:
+			   	    case Constants.CLIMATIZACION_CODE:
 			   	    	column = "programsClimaSyncId";
 			   	    	break;
-			   	    case 200:
+			   	    case Constants.CARGAS_CODE:
 			   	    	column = "programsCargasSyncId";
 			   	    	break;
-			   	    case 201:
+			   	    case Constants.ILUMINACION_CODE:
 			   	    	column = "programsLucesSyncId";
 			   	    	break;
-			   	    case 202:
+			   	    case Constants.PERSIANAS_CODE:
 			   	    	column = "programsPersianasSyncId";
 			   	    	break;
 			   	    default:
@@ -1440,10 +1440,10 @@ static class IncomingHandler extends Handler
             	default:
             		mAlertBox.setTitle( R.string.command_error_title );
             		mAlertBox.setMessage( R.string.command_error_msg );
-            		return 2;		//Si se recibe un código de error de respuesta
+            		return Constants.IMP_CONNECT;		//Si se recibe un código de error de respuesta
                 }
 			 }
-	         if (modFlag) return 6;			// El hilo terminó correctamente
+	         if (modFlag) return Constants.UPDATED_PROG;			// El hilo terminó correctamente
 	         else return null;
 		 }
 
@@ -1481,7 +1481,7 @@ static class IncomingHandler extends Handler
 				String s;
 				switch(mModuleType)
 				{
-				case 199:
+				case Constants.CLIMATIZACION_CODE:
 					s = "#5#24#60#24#60";
 					break;
 				default:

@@ -93,7 +93,7 @@ public class ProgOptionsMenu extends Activity {
 		mTVzones.setText(zoneNames);
 
 		// Las asociaciones de horarios son solo para el tipo de modulo 201
-		if (mModuleType != 201) {
+		if (mModuleType != Constants.ILUMINACION_CODE) {
 			mBassociationsTimetable.setVisibility(View.GONE);
 		}
 	}
@@ -135,7 +135,7 @@ public class ProgOptionsMenu extends Activity {
 		String table;
 		String where;
 
-		if (mModuleType == 200) {
+		if (mModuleType == Constants.CARGAS_CODE) {
 			table = "ProgramLoad";
 			where = "associatedZoneLoad=" + zoneID;
 		} else {
@@ -205,10 +205,10 @@ public class ProgOptionsMenu extends Activity {
 
 	private void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case Constants.SHOW_ALERTBOX:
 			mAlertBox.show();
 			break;
-		case 2:
+		case Constants.IMP_CONNECT:
 			mAlertBox.show();
 			break;
 		case 7:
@@ -262,7 +262,7 @@ public class ProgOptionsMenu extends Activity {
 				if (numMod <= 0)
 					continue; // the next zones still get the order
 
-				if (mModuleType == 199) {
+				if (mModuleType == Constants.CLIMATIZACION_CODE) {
 					msg = "D#";
 				} else {
 					msg = "D#" + mModuleType + "#";
@@ -278,14 +278,14 @@ public class ProgOptionsMenu extends Activity {
 				}
 
 				resp = mApplication.getConnection().sendDataAndRcvResp(msg,
-						5, 5000);
+						Constants.RETRIES, Constants.TIMEOUT_5);
 
 				// Comprueba si no se pudo establecer conexion
 				if (resp == null) {
 
 					mAlertBox.setTitle(R.string.impossible_conn);
 					mAlertBox.setMessage(R.string.check_conn);
-					return 2;
+					return Constants.IMP_CONNECT;
 				}
 
 				String[] splittedResp = resp.split(",");
@@ -297,7 +297,7 @@ public class ProgOptionsMenu extends Activity {
 					String table;
 					String where;
 
-					if (mModuleType == 200) {
+					if (mModuleType == Constants.CARGAS_CODE) {
 						table = "ProgramLoad";
 						where = "associatedZoneLoad="
 								+ zoneItem.getCode();
@@ -331,12 +331,12 @@ public class ProgOptionsMenu extends Activity {
 							.getString(R.string.impossible_to_comm_with),
 							splittedResp.length - 1, numMod,
 							zoneItem.getName()));
-					mInHandler.sendEmptyMessage(0);
+					mInHandler.sendEmptyMessage(Constants.SHOW_ALERTBOX);
 					break;
 				default:
 					mAlertBox.setTitle(R.string.command_error_title);
 					mAlertBox.setMessage(R.string.command_error_msg);
-					return 2;
+					return Constants.IMP_CONNECT;
 
 				}
 			}
@@ -369,7 +369,7 @@ public class ProgOptionsMenu extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			ProgOptionsMenu activity = (ProgOptionsMenu) mActivity.get();
+			ProgOptionsMenu activity = mActivity.get();
 			if (activity != null) {
 				activity.handleMessage(msg);
 			}

@@ -1,5 +1,7 @@
 package com.talvanix.farhodomotica.programs;
 
+import com.talvanix.farhodomotica.utils.Constants;
+
 import java.io.Serializable;
 
 public class ScheduleBlock implements Serializable {
@@ -129,10 +131,10 @@ public class ScheduleBlock implements Serializable {
 	public String getTextualInstruction(int heatingUnits) {
 		String s;
 		switch (moduleType) {
-		case 199:
+		case Constants.CLIMATIZACION_CODE:
 
-			if (heatingUnits == 36
-					|| heatingUnits == 136) {
+			if (heatingUnits == Constants.HEATING_CL_FAHRENHEIT
+					|| heatingUnits == Constants.HEATING_XP_FAHRENHEIT) {
 				// Si la temperatura de instruccion es menor o igual que OFF
 				if (instruction <= 32) {
 					s = "OFF";
@@ -151,8 +153,8 @@ public class ScheduleBlock implements Serializable {
 
 			break;
 
-		case 200:
-		case 232:
+		case Constants.CARGAS_CODE:
+		case Constants.CAMERA_CODE:
 
 			switch (instruction) {
 			// Instruccion encendido
@@ -300,9 +302,9 @@ public class ScheduleBlock implements Serializable {
 	 * posible con relación a la hora de finalizacion actual.
 	 */
 	public void setMinimumInitTime() {
-		int fatherFinishTime = finishHour * 60 + finishMinute;
-		initHour = (fatherFinishTime - 15) / 60;
-		initMinute = (fatherFinishTime - 15) % 60;
+		int finishTime = finishHour * 60 + finishMinute;
+		initHour = (finishTime - 15) / 60;
+		initMinute = (finishTime - 15) % 60;
 	}
 
 	/**
@@ -311,10 +313,10 @@ public class ScheduleBlock implements Serializable {
 	 * las limitaciones de tiempo
 	 */
 	public void setMinimumFinishTime() {
-		int giftInitTime = initHour * 60 + initMinute, retHour, retMinute;
+		int initTime = initHour * 60 + initMinute, retHour, retMinute;
 
-		retHour = (giftInitTime + 15) / 60;
-		retMinute = (giftInitTime + 15) % 60;
+		retHour = (initTime + 15) / 60;
+		retMinute = (initTime + 15) % 60;
 
 		finishHour = retHour;
 		finishMinute = retMinute;
@@ -323,11 +325,11 @@ public class ScheduleBlock implements Serializable {
 	public void setValuesFromDB(int instructionID, int block1Init,
 			int block1Finish) {
 		instruction = instructionID;
-		initHour = (int) block1Init / 60;
+		initHour = block1Init / 60;
 		initMinute = block1Init % 60;
 		if (block1Finish == 0)
 			block1Finish = 1440;
-		finishHour = (int) block1Finish / 60;
+		finishHour = block1Finish / 60;
 		finishMinute = block1Finish % 60;
 		isDefined = true;
 	}
