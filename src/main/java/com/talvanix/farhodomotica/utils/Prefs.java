@@ -8,16 +8,12 @@ public final class Prefs {
 	
 	//SharedPreferences - it's like a mini DB based on key values
     public static SharedPreferences get(Context context){
-        return context.getSharedPreferences("ShPrefIDs", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(Constants.SHARED_PREF_GENERAL, Context.MODE_PRIVATE);
     }
 
     //get user id from saved session
  	public static String getIdu(Context context) {
- 		SharedPreferences settings = context.getSharedPreferences("ShPrefIDs", Context.MODE_PRIVATE);
-    	String idU;
-
-    	idU = settings.getString("idU", null);
-
-    	return idU;
+ 		SharedPreferences settings = context.getSharedPreferences(Constants.SHARED_PREF_GENERAL, Context.MODE_PRIVATE);
+    	return settings.getString("idU", null);
 	}
 }
