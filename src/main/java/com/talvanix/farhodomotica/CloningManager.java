@@ -102,7 +102,7 @@ public class CloningManager {
                     if(response.startsWith(ok_resp+","+"OPS"+currentOP)){
                         response=response.substring(ok_resp.length()+ops_code.length()+1);
                         setGeneral(response.split(","));
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 2:
@@ -112,7 +112,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setZones(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 3:
@@ -122,7 +122,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setTempModules(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 4:
@@ -132,7 +132,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setLightModules(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 5:
@@ -142,7 +142,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setBlindModules(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 6:
@@ -152,7 +152,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setZoneLoads(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 7:
@@ -162,7 +162,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setModuleLoads(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 8:
@@ -172,7 +172,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setPresenceModules(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 9:
@@ -182,7 +182,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setFloodModules(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 10:
@@ -192,7 +192,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setFireModules(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 11:
@@ -202,7 +202,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setGasModules(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 12:
@@ -214,7 +214,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setGeneric1(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 13:
@@ -226,7 +226,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setGeneric2(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 14:
@@ -236,7 +236,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setGeneric3(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 15:
@@ -246,7 +246,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setGeneric4(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 16:
@@ -259,7 +259,7 @@ public class CloningManager {
                             setGeneric5(response.split(","));
 
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 17:
@@ -269,7 +269,7 @@ public class CloningManager {
                             response=response.substring(ok_resp.length()+ops_code.length()+2/*1 coma mas*/);
                             setGeneric6(response.split(","));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     }else return ServerRespCode.OPER;
                     break;
                 case 18: //alarmas de presencia
@@ -364,7 +364,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                 	}else return ServerRespCode.OPER;
                     break;
                 case 19: //alarmas de inundacion
@@ -454,7 +454,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -546,7 +546,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -639,7 +639,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -732,7 +732,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -825,7 +825,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -918,7 +918,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -1011,7 +1011,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -1105,7 +1105,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -1198,7 +1198,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -1293,7 +1293,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -1388,7 +1388,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -1483,7 +1483,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -1578,7 +1578,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -1673,7 +1673,7 @@ public class CloningManager {
                     		}else return ServerRespCode.OPER;
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -1768,7 +1768,7 @@ public class CloningManager {
                     		
                     	}
                     	
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -1862,7 +1862,7 @@ public class CloningManager {
                     		}else return ServerRespCode.OPER;
                     		
                     	}
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -1956,7 +1956,7 @@ public class CloningManager {
                     		}else return ServerRespCode.OPER;
                     		
                     	}
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -2050,7 +2050,7 @@ public class CloningManager {
                     		}else return ServerRespCode.OPER;
                     		
                     	}
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -2144,7 +2144,7 @@ public class CloningManager {
                     		}else return ServerRespCode.OPER;
                     		
                     	}
-                    	h.sendEmptyMessage(26);
+                    	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
 
@@ -2190,7 +2190,7 @@ public class CloningManager {
                             }
                     	}
                         
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
                     break;
@@ -2208,7 +2208,7 @@ public class CloningManager {
                         //si no hay una segunda parte se salta la operacion siguiente
                         if(response.split(",").length<=2||response.split(",").length<120){
                         	currentOP++;
-                        	h.sendEmptyMessage(26);
+                        	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                         }
 
                     }else
@@ -2217,7 +2217,7 @@ public class CloningManager {
                     	currentOP+=3;
                     }
                     // Not fatal
-                    h.sendEmptyMessage(26);
+                    h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                     break;
                 case 40:
                     if(response.startsWith(ok_resp+","+"OPS"+currentOP)){
@@ -2227,7 +2227,7 @@ public class CloningManager {
                         	String[] responseArray=response.split(",");
                             ipCameras.addAll(Arrays.asList(responseArray));
                         }
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
                     break;
@@ -2240,10 +2240,10 @@ public class CloningManager {
                         	setCameraZones(new ArrayList<String>(Arrays.asList(responseArray)));
                         } else
                         {
-                        	h.sendEmptyMessage(26);
+                        	h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
                         }
 
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
                     break;
@@ -2321,7 +2321,7 @@ public class CloningManager {
                         }
                         
 
-                        h.sendEmptyMessage(26);
+                        h.sendEmptyMessage(Constants.UPDATE_PROGRESS_BAR);
 
                     }else return ServerRespCode.OPER;
                     break;
@@ -2789,7 +2789,7 @@ public class CloningManager {
 			
         } catch (BindException e) {
             Log.e(LOG_TAG, "Error al crear el socket: "+e.getMessage());
-            h.sendEmptyMessage(32);
+            h.sendEmptyMessage(Constants.SOCKET_BIND_ERROR);
             return null;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2804,7 +2804,7 @@ public class CloningManager {
             serverAddress=getDefaultIP();
 
 			if(serverAddress==null){
-				h.sendEmptyMessage(2);
+				h.sendEmptyMessage(Constants.IMP_CONNECT);
 				return null;
 			}
 
@@ -2824,7 +2824,7 @@ public class CloningManager {
                         if(resp.startsWith("OPOK,OPS1"))break;
                     }catch(SocketTimeoutException e){
                         if(i==3){
-                            h.sendEmptyMessage(2);
+                            h.sendEmptyMessage(Constants.IMP_CONNECT);
                             return null;
                         }
                     }
@@ -2833,32 +2833,32 @@ public class CloningManager {
 
 			} catch (UnknownHostException e1) {
 				e1.printStackTrace();
-                h.sendEmptyMessage(2);
+                h.sendEmptyMessage(Constants.IMP_CONNECT);
 				return null;
 			} catch (SocketException e) {
 				e.printStackTrace();
-                h.sendEmptyMessage(2);
+                h.sendEmptyMessage(Constants.IMP_CONNECT);
                 return null;
 			} catch (IOException e) {
 				e.printStackTrace();
-                h.sendEmptyMessage(2);
+                h.sendEmptyMessage(Constants.IMP_CONNECT);
                 return null;
 			} catch (Exception e) {
 				e.printStackTrace();
-                h.sendEmptyMessage(21);
+                h.sendEmptyMessage(Constants.APP_ERROR);
                 return null;
 			} finally {
 				if (sendSocket != null) sendSocket.close();
 			}
 
 			if (resp==null) {// If nothing is returned...
-                h.sendEmptyMessage(2);
+                h.sendEmptyMessage(Constants.IMP_CONNECT);
                 return null;
             }else if(!resp.startsWith("OPOK,OPS1")){
 				// We send an error message
 				Message m = new Message();
 				m.obj = context.getString(R.string.op_err);
-				m.what=0;
+				m.what=Constants.SHOW_ALERTBOX;
 				h.sendMessage(m);
                 return null;
 			}else{				// If the result is ok
@@ -2871,7 +2871,7 @@ public class CloningManager {
 					// We send an error message
 					Message m = new Message();
 					m.obj = context.getString(R.string.op_err);
-					m.what=0;
+					m.what=Constants.SHOW_ALERTBOX;
 					h.sendMessage(m);
                     return null;
 				}
@@ -2913,7 +2913,7 @@ public class CloningManager {
 				
 			  } catch (Exception e) {
 				e.printStackTrace();
-                h.sendEmptyMessage(21);
+                h.sendEmptyMessage(Constants.APP_ERROR);
 				return null;
 			  }
 		  
