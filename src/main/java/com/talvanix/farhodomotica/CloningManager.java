@@ -2917,7 +2917,7 @@ public class CloningManager {
 				return null;
 			  }
 		  
-		SharedPreferences preferences=context.getSharedPreferences(Constants.SHARED_PREF_GENERAL, Context.MODE_PRIVATE);
+		SharedPreferences preferences=Prefs.get(context);
 		SharedPreferences.Editor mEditor = preferences.edit();			// We get an editor for editing the Shared Preference
 		mEditor.putString("mainUrl", serverAddress);
 		mEditor.putInt("mainPort",6653);

@@ -13,7 +13,6 @@ public final class Prefs {
 
     //get user id from saved session
  	public static String getIdu(Context context) {
- 		SharedPreferences settings = context.getSharedPreferences(Constants.SHARED_PREF_GENERAL, Context.MODE_PRIVATE);
-    	return settings.getString("idU", null);
+ 		return get(context).getString("idU", null);
 	}
 }
